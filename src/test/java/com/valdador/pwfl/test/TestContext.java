@@ -1,0 +1,38 @@
+package com.valdador.pwfl.test;
+
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.upgrade.SystemUpgrader;
+import com.zaxxer.hikari.HikariDataSource;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+/**
+ * The real Spring context on the test database (system property test.database, by default
+ * plusworkflow_test on localhost), started once, as the listener starts it: data source bound,
+ * schema upgraded, then the context.
+ */
+public final class TestContext {
+
+    private static ApplicationContext context;
+
+    private TestContext() {
+    }
+
+    public static synchronized ApplicationContext start() throws Exception {
+        if (context == null) {
+            DataSourceFactory.bindDataSource(dataSource(System.getProperty("test.database", "plusworkflow_test")));
+            new SystemUpgrader().upgradePreInitialize();
+            context = new FileSystemXmlApplicationContext("file:src/main/webapp/WEB-INF/applicationContext.xml");
+        }
+        return context;
+    }
+
+    public static HikariDataSource dataSource(String database) {
+        HikariDataSource dataSource = new HikariDataSource();
+        dataSource.setJdbcUrl("jdbc:postgresql://localhost:5432/" + database);
+        dataSource.setUsername("postgres");
+        dataSource.setMaximumPoolSize(4);
+        return dataSource;
+    }
+}
