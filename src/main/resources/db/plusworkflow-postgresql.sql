@@ -6,3 +6,42 @@ CREATE TABLE IF NOT EXISTS pm_calendar_share (
     shareuserid varchar(255) NOT NULL,
     isgroup varchar(5) NOT NULL
 );
+
+-- Virtual tables (user-defined tables with typed columns, edited in a grid)
+CREATE TABLE IF NOT EXISTS pm_vt_type (
+    id varchar(255) PRIMARY KEY,
+    name varchar(255),
+    description text
+);
+
+CREATE TABLE IF NOT EXISTS pm_vt_table (
+    id varchar(255) PRIMARY KEY,
+    name varchar(255),
+    description text,
+    createdby varchar(255),
+    rows integer NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS pm_vt_column (
+    tableid varchar(255) NOT NULL REFERENCES pm_vt_table (id),
+    id varchar(255) NOT NULL,
+    name varchar(255),
+    description text,
+    modified timestamp,
+    typeid varchar(255) NOT NULL REFERENCES pm_vt_type (id),
+    PRIMARY KEY (tableid, id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_vt_value (
+    tableid varchar(255) NOT NULL,
+    columnid varchar(255) NOT NULL,
+    rowid integer NOT NULL,
+    cellvalue text,
+    userid varchar(255),
+    modified timestamp,
+    PRIMARY KEY (tableid, columnid, rowid),
+    FOREIGN KEY (tableid, columnid) REFERENCES pm_vt_column (tableid, id)
+);
+
+-- the type of new columns added in the grid (ObslugaZmianKolumny)
+INSERT INTO pm_vt_type (id, name, description) VALUES ('java.lang.String', 'String', 'Text') ON CONFLICT DO NOTHING;

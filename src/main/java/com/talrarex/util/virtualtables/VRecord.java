@@ -184,7 +184,7 @@ public class VRecord {
                             // type.
                             Query query =session.createQuery("select v.valuePK.rowId as rowId, v.valuePK.columnId as columnId, v.cellValue as cellValue, "
                                             + "c.type.id as typeId from Value v, Column c "
-                                            + "where v.valuePK.tableId=c.columnPK.tableId and v.valuePK.columnId=c.columnPK.Id "
+                                            + "where v.valuePK.tableId=c.columnPK.tableId and v.valuePK.columnId=c.columnPK.id "
                                             + "and v.valuePK.tableId=:tableId "
                                             + "and v.valuePK.rowId in (" 
                                                 + "select v0.valuePK.rowId from Value v0 where v0.valuePK.tableId=:tableId "
