@@ -45,3 +45,15 @@ CREATE TABLE IF NOT EXISTS pm_vt_value (
 
 -- the type of new columns added in the grid (ObslugaZmianKolumny)
 INSERT INTO pm_vt_type (id, name, description) VALUES ('java.lang.String', 'String', 'Text') ON CONFLICT DO NOTHING;
+-- System parameters and their categories
+CREATE TABLE IF NOT EXISTS pm_category (
+    id bigserial PRIMARY KEY,
+    type varchar(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_system_parameter (
+    id bigserial PRIMARY KEY,
+    parameter_key varchar(255) NOT NULL UNIQUE,
+    parameter_value text,
+    category_id bigint REFERENCES pm_category (id)
+);
