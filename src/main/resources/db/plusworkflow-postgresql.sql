@@ -45,6 +45,7 @@ CREATE TABLE IF NOT EXISTS pm_vt_value (
 
 -- the type of new columns added in the grid (ObslugaZmianKolumny)
 INSERT INTO pm_vt_type (id, name, description) VALUES ('java.lang.String', 'String', 'Text') ON CONFLICT DO NOTHING;
+
 -- System parameters and their categories
 CREATE TABLE IF NOT EXISTS pm_category (
     id bigserial PRIMARY KEY,
