@@ -1,0 +1,15 @@
+// Stand-in for the workflow engine's (Enhydra Shark) XPDL Participant: only what the engine reads.
+package org.enhydra.shark.xpdl.elements;
+
+import org.enhydra.shark.xpdl.XMLCollectionElement;
+import org.w3c.dom.Element;
+
+/**
+ * One participant (role, human, system, ...) that activities name as performer.
+ */
+public class Participant extends XMLCollectionElement {
+
+    Participant(Element element) {
+        super(element);
+    }
+}
