@@ -25,7 +25,7 @@ public class CalendarShareDaoImpl extends HibernateEditableDao<CalendarShareTabl
         DetachedCriteria dc = DetachedCriteria.forClass(CalendarShareTable.class)
                 .add(Restrictions.eq("shareUserId", calendarShareTable.getShareUserId()))
                 .add(Restrictions.eq("ownerId", calendarShareTable.getOwnerId()))
-                .add(Restrictions.eq("IsGroup", calendarShareTable.getIsGroup()));
+                .add(Restrictions.eq("isGroup", calendarShareTable.getIsGroup()));
 
         return countByCriteria(dc) > 0;
     }
