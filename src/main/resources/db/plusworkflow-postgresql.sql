@@ -57,6 +57,7 @@ CREATE TABLE IF NOT EXISTS pm_system_parameter (
     parameter_key varchar(255) NOT NULL UNIQUE,
     parameter_value text,
     category_id bigint REFERENCES pm_category (id)
+);
 
 -- Texts, calendar sharing, LDAP domains (issue 3, part b)
 CREATE TABLE IF NOT EXISTS pm_domain (
