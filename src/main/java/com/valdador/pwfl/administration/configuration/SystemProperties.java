@@ -1,5 +1,6 @@
 package com.valdador.pwfl.administration.configuration;
 
+import com.talrarex.security.DesEncrypter;
 import com.valdador.pwfl.util.FinderFactory;
 
 /**
@@ -23,5 +24,12 @@ public class SystemProperties {
 
     public static Long getLong(DefinedSystemParameter parameter) {
         return Long.valueOf(getString(parameter).trim());
+    }
+
+    /**
+     * A password parameter, stored encrypted; null when none is set.
+     */
+    public static String getPassword(DefinedSystemParameter parameter) {
+        return new DesEncrypter().decrypt(getString(parameter));
     }
 }
