@@ -5,6 +5,7 @@ import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.core.type.ArrayType;
 import com.valdador.pwfl.core.type.Type;
 import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.workflow.variable.VariableTypeResolver;
 
 import java.math.BigDecimal;
@@ -26,7 +27,7 @@ import org.springframework.stereotype.Component;
  * Turns a process variable's value into the text shown to users (reports, e-mails), by the type
  * its XPDL declaration gives it: numbers without grouping, with the DECIMAL_SEPARATOR system
  * parameter and without trailing zeros (1234.5 as "1234,5"); DATETIME as "yyyy-MM-dd HH:mm:ss";
- * dates kept as text (SUBTYPE=DATE) as "yyyy-MM-dd"; booleans as "Tak"/"Nie"; arrays element by
+ * dates kept as text (SUBTYPE=DATE) as "yyyy-MM-dd"; booleans as the texts of "Tak"/"Nie"; arrays element by
  * element, joined with "; ". Text that cannot be read as the type is shown as it is; null is "".
  */
 @Component
@@ -103,10 +104,10 @@ public class DisplayValueBuilder {
     private static String formatBoolean(Object value) {
         String text = value.toString();
         if (text.equalsIgnoreCase("true")) {
-            return "Tak";
+            return MessageHelper.getMessage("Tak");
         }
         if (text.equalsIgnoreCase("false")) {
-            return "Nie";
+            return MessageHelper.getMessage("Nie");
         }
         return text;
     }

@@ -13,13 +13,16 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.i18n.LocaleContextHolder;
 
 class DisplayValueBuilderTest {
 
@@ -51,8 +54,14 @@ class DisplayValueBuilderTest {
                 .getWorkflowProcess("order");
     }
 
+    @AfterEach
+    void resetLocale() {
+        LocaleContextHolder.resetLocaleContext();
+    }
+
     @Test
     void formatsValuesByTheirXpdlType() throws Exception {
+        LocaleContextHolder.setLocale(new Locale("pl"));
         TestContext.start();
         WorkflowProcess process = process();
         DisplayValueBuilder builder = SpringContext.getBean(DisplayValueBuilder.class);
