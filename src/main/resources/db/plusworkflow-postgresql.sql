@@ -82,3 +82,88 @@ CREATE TABLE IF NOT EXISTS pm_domain (
     ldapoverssl boolean,
     starttls boolean
 );
+
+-- Users, organisational structure, user settings, substitutions (issue 5, part i). Users and groups are the engine's own
+-- rows (usertable, grouptable, usergrouptable, as the engine creates them), with the user columns the application adds.
+CREATE SEQUENCE IF NOT EXISTS shark_oid_seq;
+
+CREATE TABLE IF NOT EXISTS usertable (
+    oid numeric(19,0) PRIMARY KEY DEFAULT nextval('shark_oid_seq'),
+    userid varchar(100) NOT NULL UNIQUE,
+    firstname varchar(100),
+    lastname varchar(100),
+    email varchar(254)
+);
+
+ALTER TABLE usertable ADD COLUMN IF NOT EXISTS number varchar(100);
+ALTER TABLE usertable ADD COLUMN IF NOT EXISTS active boolean NOT NULL DEFAULT true;
+
+CREATE TABLE IF NOT EXISTS grouptable (
+    oid numeric(19,0) PRIMARY KEY DEFAULT nextval('shark_oid_seq'),
+    groupid varchar(100) NOT NULL UNIQUE,
+    description varchar(254)
+);
+
+CREATE TABLE IF NOT EXISTS usergrouptable (
+    oid numeric(19,0) PRIMARY KEY DEFAULT nextval('shark_oid_seq'),
+    userid numeric(19,0) NOT NULL,
+    groupid numeric(19,0) NOT NULL,
+    UNIQUE (userid, groupid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_user_setting (
+    user_id numeric(19,0) NOT NULL REFERENCES usertable (oid) ON DELETE CASCADE,
+    name varchar(255) NOT NULL,
+    value varchar(4000),
+    PRIMARY KEY (user_id, name)
+);
+
+CREATE TABLE IF NOT EXISTS pm_organizational_unit (
+    id bigserial PRIMARY KEY,
+    symbol varchar(255) NOT NULL UNIQUE,
+    name varchar(255) NOT NULL,
+    parent_id bigint REFERENCES pm_organizational_unit (id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_role (
+    id bigserial PRIMARY KEY,
+    roleid varchar(255) NOT NULL,
+    rolename varchar(255),
+    packageid varchar(255) NOT NULL,
+    processdefid varchar(255) NOT NULL,
+    UNIQUE (packageid, processdefid, roleid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_position (
+    id bigserial PRIMARY KEY,
+    symbol varchar(255) NOT NULL UNIQUE,
+    name varchar(255) NOT NULL,
+    user_id numeric(19,0) REFERENCES usertable (oid),
+    higher_position_id bigint REFERENCES pm_position (id),
+    organizational_unit_id bigint REFERENCES pm_organizational_unit (id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_position_role (
+    position_id bigint NOT NULL REFERENCES pm_position (id) ON DELETE CASCADE,
+    role_id bigint NOT NULL REFERENCES pm_role (id),
+    PRIMARY KEY (position_id, role_id)
+);
+
+-- substitute and substituted hold user names; dates are milliseconds since the epoch, no finish date means open-ended
+CREATE TABLE IF NOT EXISTS pm_substitution (
+    id bigserial PRIMARY KEY,
+    substitute varchar(100) NOT NULL,
+    substituted varchar(100) NOT NULL,
+    processdefid varchar(255),
+    role_id bigint REFERENCES pm_role (id),
+    startdate bigint NOT NULL,
+    finishdate bigint
+);
+
+-- tasks handed from one user (userid) to another (delegateduserid)
+CREATE TABLE IF NOT EXISTS pm_delegated_activities (
+    id bigserial PRIMARY KEY,
+    activityid varchar(100) NOT NULL,
+    userid varchar(100) NOT NULL,
+    delegateduserid varchar(100) NOT NULL
+);

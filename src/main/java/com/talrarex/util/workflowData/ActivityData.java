@@ -229,7 +229,7 @@ public class ActivityData {
                 Role role = rs.getRole(pack.getId(), procDefId, activity.getPerformer());	            
                 List<User> allUsersForRole = uf.findByRoleId(role.getId());
             	// sprawdz czy uzytkownik z sesji, ma dostep do zadania!
-            	if(userName!=null && !allUsersForRole.contains(userName) && userName.compareToIgnoreCase("admin")!=0 )
+            	if(userName!=null && allUsersForRole.stream().noneMatch(user -> user.getUserName().equals(userName)) && userName.compareToIgnoreCase("admin")!=0 )
             	{
             		throw new Exception("Uzytkownik: " + userName + " nie moze pobrac atrybutow rozszerzonych zadania o defId: " + actDefId);
             	}

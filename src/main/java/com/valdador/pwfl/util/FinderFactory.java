@@ -1,6 +1,11 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.configuration.SystemParameterFinder;
+import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.structure.RoleFinder;
+import com.valdador.pwfl.administration.substitution.SubstitutionFinder;
+import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 
 /**
@@ -15,4 +20,14 @@ public class FinderFactory {
     public static SQLFinder getSQLFinder() {
         return SpringContext.getBean(SQLFinder.class);
     }
+
+    public static UserFinder getUserFinder() { return SpringContext.getBean(UserFinder.class); }
+
+    public static PositionFinder getPositionFinder() { return SpringContext.getBean(PositionFinder.class); }
+
+    public static OrganizationalUnitFinder getOrganizationalUnitFinder() { return SpringContext.getBean(OrganizationalUnitFinder.class); }
+
+    public static RoleFinder getRoleFinder() { return SpringContext.getBean(RoleFinder.class); }
+
+    public static SubstitutionFinder getSubstitutionFinder() { return SpringContext.getBean(SubstitutionFinder.class); }
 }

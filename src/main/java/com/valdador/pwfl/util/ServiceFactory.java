@@ -1,5 +1,9 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.RoleService;
+import com.valdador.pwfl.administration.substitution.SubstitutionService;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
 
@@ -20,4 +24,12 @@ public class ServiceFactory {
     public static <T, K extends Serializable> CustomService<T, K> getCustomService(Class<T> entityClass, Class<K> idClass) {
         return new CustomService<>(entityClass);
     }
+
+    public static UserService getUserService() { return SpringContext.getBean(UserService.class); }
+
+    public static UserSettingsService getUserSettingsService() { return SpringContext.getBean(UserSettingsService.class); }
+
+    public static RoleService getRoleService() { return SpringContext.getBean(RoleService.class); }
+
+    public static SubstitutionService getSubstitutionService() { return SpringContext.getBean(SubstitutionService.class); }
 }
