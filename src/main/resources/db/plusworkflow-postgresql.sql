@@ -82,3 +82,38 @@ CREATE TABLE IF NOT EXISTS pm_domain (
     ldapoverssl boolean,
     starttls boolean
 );
+
+-- Audit, rights, custom translations (issue 5, part k)
+CREATE TABLE IF NOT EXISTS pm_audit (
+    id bigserial PRIMARY KEY,
+    type varchar(100) NOT NULL,
+    username varchar(255),
+    started timestamp NOT NULL,
+    stopped timestamp NOT NULL,
+    success boolean NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_audit_param (
+    audit_id bigint NOT NULL REFERENCES pm_audit (id) ON DELETE CASCADE,
+    name varchar(255) NOT NULL,
+    value text,
+    PRIMARY KEY (audit_id, name)
+);
+
+-- resource_id is a user name, or a group id when is_group is set
+CREATE TABLE IF NOT EXISTS pm_right (
+    id bigserial PRIMARY KEY,
+    resource_id varchar(255) NOT NULL,
+    is_group boolean NOT NULL,
+    right_name varchar(1024) NOT NULL
+);
+
+CREATE INDEX IF NOT EXISTS pm_right_resource ON pm_right (resource_id, is_group);
+
+CREATE TABLE IF NOT EXISTS pm_custom_translation (
+    id bigserial PRIMARY KEY,
+    translation_key varchar(1024) NOT NULL,
+    locale varchar(20) NOT NULL,
+    translation_value text,
+    UNIQUE (translation_key, locale)
+);

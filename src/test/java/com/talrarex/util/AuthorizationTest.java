@@ -1,0 +1,104 @@
+package com.talrarex.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.database.authorization.RightTreeBuilder;
+import com.talrarex.database.authorization.RightsManager;
+import com.valdador.pwfl.test.TestContext;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.enhydra.shark.Shark;
+import org.junit.jupiter.api.Test;
+
+class AuthorizationTest {
+
+    /** Changes of rights heard, as "resource/isGroup". */
+    static final List<String> CHANGES = new CopyOnWriteArrayList<>();
+
+    /** Found by RightsManager like every ChangeRightListener of the application's packages. */
+    public static class RecordingListener implements ChangeRightListener {
+        @Override
+        public void rightChanged(String resourceId, boolean isGroup) {
+            CHANGES.add(resourceId + "/" + isGroup);
+        }
+    }
+
+    @Test
+    void checksRightsOfUsersAndTheirGroups() throws Exception {
+        TestContext.start();
+        configureEngine();
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        String member = "member-" + run, outsider = "outsider-" + run, group = "group-" + run, process = "proc-" + run;
+        String create = RightTreeBuilder.builder().system().workflow().processes().create().build();
+        String createProcess = RightTreeBuilder.builder().system().workflow().processes().create().custom(process).build();
+        String reports = RightTreeBuilder.builder().system().reports().build();
+        assertEquals("System.Workflow.Processes.create." + process, createProcess);
+        try {
+            sql("insert into usertable (userid) values (?), (?)", member, outsider);
+            sql("insert into grouptable (groupid) values (?)", group);
+            sql("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable u, grouptable g"
+                    + " where u.userid = ? and g.groupid = ?", member, group);
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+                RightsManager.addRight(session, outsider, false, createProcess);
+                RightsManager.addRight(session, group, true, reports);
+            });
+            assertEquals(Arrays.asList(outsider + "/false", group + "/true"), changesOf(run));
+
+            // granted on the path itself, only below it, not at all
+            assertEquals(0, Authorization.CheckRight(createProcess, outsider, false));
+            assertEquals(1, Authorization.CheckRight(create, outsider, false));
+            assertEquals(-1, Authorization.CheckRight(reports, outsider, false));
+            // through the group, and on a path below the granted one
+            assertEquals(Arrays.asList(group), TransactionWrapper.get().doInJdbcConnection(
+                    connection -> Authorization.GetGroups(connection, member)));
+            assertEquals(0, Authorization.CheckRight(reports + ".42", member, false));
+            assertEquals(-1, Authorization.CheckRight(createProcess, member, false));
+            assertEquals(0, Authorization.checkRight(reports, member, false, true));
+            assertEquals(-1, Authorization.checkRight(reports + ".42", member, false, true));
+
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session ->
+                    assertTrue(RightsManager.deleteRight(session, group, true, reports)));
+            assertEquals(-1, Authorization.CheckRight(reports, member, false));
+            assertEquals(Arrays.asList(outsider + "/false", group + "/true", group + "/true"), changesOf(run));
+        } finally {
+            sql("delete from pm_right where resource_id in (?, ?)", outsider, group);
+            sql("delete from usergrouptable where groupid in (select oid from grouptable where groupid = ?)", group);
+            sql("delete from grouptable where groupid = ?", group);
+            sql("delete from usertable where userid in (?, ?)", member, outsider);
+        }
+    }
+
+    private static List<String> changesOf(String run) {
+        return Arrays.asList(CHANGES.stream().filter(change -> change.contains(run)).toArray(String[]::new));
+    }
+
+    private static void sql(String sql, Object... parameters) {
+        TransactionWrapper.get().doInJdbcConnection(connection -> {
+            try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 0; i < parameters.length; i++) {
+                    statement.setObject(i + 1, parameters[i]);
+                }
+                return statement.executeUpdate();
+            }
+        });
+    }
+
+    /** The engine, for its user and group tables. */
+    private static void configureEngine() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.Url",
+                "jdbc:postgresql://localhost:5432/" + System.getProperty("test.database", "plusworkflow_test"));
+        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.User", "postgres");
+        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.Password", "");
+        properties.setProperty("XPDLRepositoryPath", Files.createTempDirectory("xpdl").toString());
+        Shark.configure(properties);
+    }
+}
