@@ -166,6 +166,7 @@ CREATE TABLE IF NOT EXISTS pm_delegated_activities (
     activityid varchar(100) NOT NULL,
     userid varchar(100) NOT NULL,
     delegateduserid varchar(100) NOT NULL
+);
 
 -- Audit, rights, custom translations (issue 5, part k)
 CREATE TABLE IF NOT EXISTS pm_audit (
