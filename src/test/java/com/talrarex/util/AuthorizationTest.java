@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.authorization.RightTreeBuilder;
 import com.talrarex.database.authorization.RightsManager;
+import com.talrarex.util.menuitem.MenuTabCache;
 import com.valdador.pwfl.test.TestContext;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
@@ -46,11 +47,14 @@ class AuthorizationTest {
             sql("insert into grouptable (groupid) values (?)", group);
             sql("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable u, grouptable g"
                     + " where u.userid = ? and g.groupid = ?", member, group);
+            MenuTabCache.get(member, user -> Arrays.asList("menu before"));
             TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
                 RightsManager.addRight(session, outsider, false, createProcess);
                 RightsManager.addRight(session, group, true, reports);
             });
             assertEquals(Arrays.asList(outsider + "/false", group + "/true"), changesOf(run));
+            // the group's change cleared its member's menu (MenuTabCacheListener)
+            assertEquals(Arrays.asList("menu after"), MenuTabCache.get(member, user -> Arrays.asList("menu after")));
 
             // granted on the path itself, only below it, not at all
             assertEquals(0, Authorization.CheckRight(createProcess, outsider, false));

@@ -2,11 +2,12 @@ package com.valdador.pwfl.audit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableMap;
 import com.talrarex.email.AuditEmail;
+import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.administration.user.UserInfo;
 import com.valdador.pwfl.audit.builder.AuditBuilder;
 import com.valdador.pwfl.audit.util.AuditTypes;
 import com.valdador.pwfl.test.TestContext;
@@ -51,7 +52,9 @@ class AuditTest {
 
             // the automatic builder times the action from getInstance() to its build
             Date beforeStart = new Date();
+            UserContext.activate(UserInfo.anonymous(user));
             AuditBuilder builder = AuditBuilder.getInstance().type(AuditTypes.AUDIT_SYSTEM_STARTED);
+            UserContext.deactivate();
             builder.params(ImmutableMap.<String, Object>of("attempt", 2, "user", user));
             automaticId = builder.buildSuccess().log();
             Date afterStop = new Date();
@@ -65,7 +68,7 @@ class AuditTest {
                     });
             assertEquals(AuditTypes.AUDIT_SYSTEM_STARTED, automatic.getType());
             assertTrue(automatic.isSuccess());
-            assertNull(automatic.getUsername());
+            assertEquals(user, automatic.getUsername());
             assertFalse(automatic.getStarted().before(beforeStart));
             assertFalse(automatic.getStopped().before(automatic.getStarted()));
             assertFalse(automatic.getStopped().after(afterStop));

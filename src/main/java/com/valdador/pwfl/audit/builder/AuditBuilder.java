@@ -1,5 +1,6 @@
 package com.valdador.pwfl.audit.builder;
 
+import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.audit.Audit;
 import com.valdador.pwfl.audit.AuditWrapper;
 import com.valdador.pwfl.audit.util.AuditTypes;
@@ -8,8 +9,9 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Builds an audit entry of an action that runs now: the entry starts when the builder is taken
- * with {@link #getInstance()} and stops when it is built, as a success or as a failure.
+ * Builds an audit entry of an action that the current user (if any) runs now: the entry starts
+ * when the builder is taken with {@link #getInstance()} and stops when it is built, as a success or
+ * as a failure.
  */
 public class AuditBuilder {
 
@@ -17,6 +19,11 @@ public class AuditBuilder {
 
     private AuditBuilder() {
         audit.setStarted(new Date());
+        try {
+            audit.setUsername(UserContext.current().getUser().getUserName());
+        } catch (IllegalStateException noUserContext) {
+            // an action of the system itself, not of a user
+        }
     }
 
     public static AuditBuilder getInstance() {
