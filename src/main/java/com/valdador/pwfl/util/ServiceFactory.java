@@ -1,6 +1,7 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.structure.RoleService;
+import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.substitution.SubstitutionService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
@@ -32,4 +33,6 @@ public class ServiceFactory {
     public static RoleService getRoleService() { return SpringContext.getBean(RoleService.class); }
 
     public static SubstitutionService getSubstitutionService() { return SpringContext.getBean(SubstitutionService.class); }
+
+    public static StructureService getStructureService() { return SpringContext.getBean(StructureService.class); }
 }

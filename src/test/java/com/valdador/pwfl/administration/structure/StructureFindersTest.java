@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.talrarex.util.PositionInfo;
 import com.valdador.pwfl.administration.structure.exception.OrganizationalUnitNotFoundException;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
@@ -64,6 +65,12 @@ class StructureFindersTest {
             List<Position> alicePositions = FinderFactory.getPositionFinder()
                     .findByUserName(tag + "Alice", "higherPosition", "higherPosition.user");
             assertEquals(tag + "boss", alicePositions.get(0).getHigherPosition().getUser().getUserName());
+            PositionInfo aliceInfo = PositionInfo.convertFromPosition(FinderFactory.getPositionFinder().getPosition(
+                    alicePositions.get(0).getId(), new String[]{"higherPosition", "organizationalUnit", "roles", "user"}), false);
+            assertEquals(tag + "P1 - Position " + tag + "P1", aliceInfo.getM_sPositionHigherPositionName());
+            assertEquals(tag + "B - Unit " + tag + "B", aliceInfo.getM_sPositionOrganizationalUnitName());
+            assertEquals("clerk", aliceInfo.getM_sPositionRoleIds());
+            assertEquals(tag + "Alice", aliceInfo.getUserName());
             assertEquals(Collections.singletonList(tag + "B"), FinderFactory.getOrganizationalUnitFinder()
                     .findByUserName(tag + "Alice").stream().map(OrganizationalUnit::getSymbol).collect(Collectors.toList()));
 
