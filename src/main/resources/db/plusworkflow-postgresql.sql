@@ -118,11 +118,11 @@ CREATE TABLE IF NOT EXISTS pm_user_setting (
     PRIMARY KEY (user_id, name)
 );
 
-CREATE TABLE IF NOT EXISTS pm_organizational_unit (
+CREATE TABLE IF NOT EXISTS pm_organizationalunits (
     id bigserial PRIMARY KEY,
-    symbol varchar(255) NOT NULL UNIQUE,
-    name varchar(255) NOT NULL,
-    parent_id bigint REFERENCES pm_organizational_unit (id)
+    organizationalunitsymbol varchar(255) NOT NULL UNIQUE,
+    organizationalunitname varchar(255) NOT NULL,
+    parent_id bigint REFERENCES pm_organizationalunits (id)
 );
 
 CREATE TABLE IF NOT EXISTS pm_role (
@@ -134,17 +134,17 @@ CREATE TABLE IF NOT EXISTS pm_role (
     UNIQUE (packageid, processdefid, roleid)
 );
 
-CREATE TABLE IF NOT EXISTS pm_position (
+CREATE TABLE IF NOT EXISTS pm_positions (
     id bigserial PRIMARY KEY,
-    symbol varchar(255) NOT NULL UNIQUE,
-    name varchar(255) NOT NULL,
+    positionsymbol varchar(255) NOT NULL UNIQUE,
+    positionname varchar(255) NOT NULL,
     user_id numeric(19,0) REFERENCES usertable (oid),
-    higher_position_id bigint REFERENCES pm_position (id),
-    organizational_unit_id bigint REFERENCES pm_organizational_unit (id)
+    higherpositionid bigint REFERENCES pm_positions (id),
+    organizationalunitid bigint REFERENCES pm_organizationalunits (id)
 );
 
 CREATE TABLE IF NOT EXISTS pm_position_role (
-    position_id bigint NOT NULL REFERENCES pm_position (id) ON DELETE CASCADE,
+    position_id bigint NOT NULL REFERENCES pm_positions (id) ON DELETE CASCADE,
     role_id bigint NOT NULL REFERENCES pm_role (id),
     PRIMARY KEY (position_id, role_id)
 );

@@ -103,12 +103,12 @@ class StructureFindersTest {
     static void deleteTagged(String tag) {
         TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
             for (String sql : new String[]{
-                    "update pm_position set higher_position_id = null where symbol like :tag",
-                    "delete from pm_position where symbol like :tag",
+                    "update pm_positions set higherpositionid = null where positionsymbol like :tag",
+                    "delete from pm_positions where positionsymbol like :tag",
                     "delete from pm_role where packageid like :tag",
                     "delete from usertable where userid like :tag",
-                    "update pm_organizational_unit set parent_id = null where symbol like :tag",
-                    "delete from pm_organizational_unit where symbol like :tag"}) {
+                    "update pm_organizationalunits set parent_id = null where organizationalunitsymbol like :tag",
+                    "delete from pm_organizationalunits where organizationalunitsymbol like :tag"}) {
                 session.createSQLQuery(sql).setString("tag", tag + "%").executeUpdate();
             }
         });
