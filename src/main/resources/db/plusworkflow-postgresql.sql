@@ -202,3 +202,52 @@ CREATE TABLE IF NOT EXISTS pm_custom_translation (
     translation_value text,
     UNIQUE (translation_key, locale)
 );
+
+-- Notification definitions, their bindings and recipients, pending notifications, e-mail subscriptions (issue 6, part m)
+-- conditiontype: create, start, end or deadline; conditionval: a number of days
+CREATE TABLE IF NOT EXISTS pm_notification_def (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    conditiontype varchar(20),
+    conditionval varchar(255),
+    subject varchar(1024),
+    templatepath varchar(1024),
+    recipientperformer boolean,
+    dontsendonweekends boolean,
+    dontsendonholidaysanddaysoff boolean
+);
+
+-- activitydefid null or empty: the notification is of the process itself
+CREATE TABLE IF NOT EXISTS pm_notification_proc_act (
+    id bigserial PRIMARY KEY,
+    notificationdefid bigint NOT NULL REFERENCES pm_notification_def (id),
+    processdefid varchar(255) NOT NULL,
+    activitydefid varchar(255)
+);
+
+-- recipientexcluded: 'true' or 'false'
+CREATE TABLE IF NOT EXISTS pm_notification_recipient (
+    id bigserial PRIMARY KEY,
+    notificationdefid bigint NOT NULL REFERENCES pm_notification_def (id),
+    recipienttype varchar(50) NOT NULL,
+    recipientval varchar(255),
+    recipientexcluded varchar(5)
+);
+
+-- activityid empty: a process-level notification; recipientuserids: user names joined with ';'
+CREATE TABLE IF NOT EXISTS pm_notifications (
+    id bigserial PRIMARY KEY,
+    notificationdefid bigint NOT NULL REFERENCES pm_notification_def (id),
+    processid varchar(100) NOT NULL,
+    activityid varchar(100),
+    recipientuserids text
+);
+
+-- susername: a user, a group or '*'; staskname empty: the process itself
+CREATE TABLE IF NOT EXISTS pm_email_notification (
+    id bigserial PRIMARY KEY,
+    sprocesstypename varchar(255) NOT NULL,
+    staskname varchar(255) NOT NULL,
+    susername varchar(255) NOT NULL,
+    snotificationtype varchar(20) NOT NULL
+);
