@@ -202,3 +202,58 @@ CREATE TABLE IF NOT EXISTS pm_custom_translation (
     translation_value text,
     UNIQUE (translation_key, locale)
 );
+
+-- E-mail accounts, their OAuth 2 connections, in-app notices (issue 6, part l)
+CREATE TABLE IF NOT EXISTS pm_oauth2_connection (
+    id bigserial PRIMARY KEY,
+    token_endpoint varchar(2048),
+    client_id varchar(255),
+    client_secret text,
+    refresh_token text,
+    access_token text,
+    access_token_expiration timestamp
+);
+
+-- times in milliseconds; send_copy_recipients separated by semicolons
+CREATE TABLE IF NOT EXISTS pm_email_configuration (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    is_default boolean NOT NULL DEFAULT false,
+    email varchar(255) NOT NULL,
+    source_address varchar(255),
+    mail_user varchar(255),
+    mail_server varchar(255),
+    smtp_mail_server varchar(255),
+    smtp_port integer NOT NULL,
+    smtp_user varchar(255),
+    user_password text,
+    authentication_method varchar(20) NOT NULL DEFAULT 'NONE',
+    oauth2_connection_id bigint REFERENCES pm_oauth2_connection (id),
+    use_ssl boolean NOT NULL DEFAULT false,
+    use_starttls boolean NOT NULL DEFAULT false,
+    debug boolean NOT NULL DEFAULT false,
+    timeout integer,
+    send_copy boolean NOT NULL DEFAULT false,
+    send_copy_recipients text,
+    send_copy_recipients_type varchar(20),
+    buffered_sender boolean NOT NULL DEFAULT false,
+    period bigint NOT NULL DEFAULT 60000,
+    max_attempts integer NOT NULL DEFAULT 3,
+    try_after bigint NOT NULL DEFAULT 60000
+);
+
+-- at most one default account
+CREATE UNIQUE INDEX IF NOT EXISTS pm_email_configuration_default ON pm_email_configuration (is_default) WHERE is_default;
+
+-- receiver is a user name for receiver_type USER
+CREATE TABLE IF NOT EXISTS pm_notification (
+    id bigserial PRIMARY KEY,
+    sender varchar(255),
+    message text,
+    failure boolean NOT NULL,
+    receiver_type varchar(20) NOT NULL,
+    receiver varchar(255) NOT NULL,
+    created timestamp NOT NULL
+);
+
+CREATE INDEX IF NOT EXISTS pm_notification_receiver ON pm_notification (receiver_type, receiver);

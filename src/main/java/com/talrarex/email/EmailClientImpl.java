@@ -31,9 +31,7 @@ public class EmailClientImpl implements com.valdador.pwfl.administration.email.E
     @Override
     public void sendMessage(String to, String subject, String content, String[] asFilePaths, String[] asFileNames, boolean isHtml) {
         try {
-            // The isHtml flag is not forwarded here; this overload calls the same method as the
-            // one without the flag.
-            mailClient.sendMessage(to, subject, content, asFilePaths, asFileNames);
+            mailClient.sendMessage(to, subject, content, asFilePaths, asFileNames, isHtml);
         } catch (MessagingException e) {
             throw new EmailSendingException("Błąd podczas wysyłania maila", e);
         }

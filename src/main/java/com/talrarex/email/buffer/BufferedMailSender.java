@@ -152,7 +152,9 @@ public class BufferedMailSender {
             // Only the messages reported as failed are returned to the buffer. addMessages drops
             // any whose attempts are used up.
             MailBuffer.getInstance().addMessages(failed);
-            createMailAudit(bufferedMessages, false, e.getMessage());
+            createMailAudit(failed, false, e.getMessage());
+            bufferedMessages.removeAll(failed);
+            createMailAudit(bufferedMessages, true, "");
         } catch (MailException e) {
             logger.error("General mail exception occurred. Returning all mail messages to buffer", e);
             // With a general failure it is unknown what was delivered, so the whole batch is
