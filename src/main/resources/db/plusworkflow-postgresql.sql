@@ -58,3 +58,12 @@ CREATE TABLE IF NOT EXISTS pm_system_parameter (
     parameter_value text,
     category_id bigint REFERENCES pm_category (id)
 );
+
+-- Workflow engine facade: processing status of tasks (status_type 1 processing, 2 failed)
+CREATE TABLE IF NOT EXISTS pm_activity_status (
+    id bigserial PRIMARY KEY,
+    process_id varchar(100) NOT NULL,
+    activity_id varchar(100) NOT NULL,
+    status_type integer NOT NULL,
+    status_is_newest boolean NOT NULL
+);
