@@ -6,17 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrarex.database.authorization.RightTreeBuilder;
 import com.talrarex.database.authorization.RightsManager;
 import com.talrarex.util.menuitem.MenuTabCache;
-import com.valdador.pwfl.test.TestContext;
+import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.enhydra.shark.Shark;
 import org.junit.jupiter.api.Test;
 
 class AuthorizationTest {
@@ -34,8 +31,7 @@ class AuthorizationTest {
 
     @Test
     void checksRightsOfUsersAndTheirGroups() throws Exception {
-        TestContext.start();
-        configureEngine();
+        TestEngine.start();
         String run = UUID.randomUUID().toString().substring(0, 8);
         String member = "member-" + run, outsider = "outsider-" + run, group = "group-" + run, process = "proc-" + run;
         String create = RightTreeBuilder.builder().system().workflow().processes().create().build();
@@ -95,14 +91,4 @@ class AuthorizationTest {
         });
     }
 
-    /** The engine, for its user and group tables. */
-    private static void configureEngine() throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.Url",
-                "jdbc:postgresql://localhost:5432/" + System.getProperty("test.database", "plusworkflow_test"));
-        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.User", "postgres");
-        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.Password", "");
-        properties.setProperty("XPDLRepositoryPath", Files.createTempDirectory("xpdl").toString());
-        Shark.configure(properties);
-    }
 }

@@ -2,6 +2,7 @@ package com.valdador.pwfl.test;
 
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.upgrade.SystemUpgrader;
+import com.valdador.pwfl.xpdl.SharkOverwriteUtil;
 import com.zaxxer.hikari.HikariDataSource;
 
 import org.springframework.context.ApplicationContext;
@@ -10,7 +11,7 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 /**
  * The real Spring context on the test database (system property test.database, by default
  * plusworkflow_test on localhost), started once, as the listener starts it: data source bound,
- * schema upgraded, then the context.
+ * schema upgraded, engine classes patched, then the context.
  */
 public final class TestContext {
 
@@ -23,6 +24,11 @@ public final class TestContext {
         if (context == null) {
             DataSourceFactory.bindDataSource(dataSource(System.getProperty("test.database", "plusworkflow_test")));
             new SystemUpgrader().upgradePreInitialize();
+            // the engine classes are patched before anything loads them, as the listener does
+            SharkOverwriteUtil.overwriteXmlInterfaceConstructor(TestContext.class);
+            SharkOverwriteUtil.overwriteSharkEngineManagerInit(TestContext.class);
+            SharkOverwriteUtil.overwriteSharkUtilities(TestContext.class);
+            SharkOverwriteUtil.overwriteGetDriverPropertyMethod(TestContext.class);
             context = new FileSystemXmlApplicationContext("file:src/main/webapp/WEB-INF/applicationContext.xml");
         }
         return context;

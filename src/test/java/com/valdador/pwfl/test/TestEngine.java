@@ -1,7 +1,6 @@
 package com.valdador.pwfl.test;
 
 import com.talrarex.util.XpdlPackageManager;
-import com.valdador.pwfl.xpdl.SharkOverwriteUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,8 +11,8 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.xpdl.elements.Package;
 
 /**
- * The workflow engine on the test database, configured once as the listener configures it: the
- * engine classes patched by SharkOverwriteUtil, then Shark.configure, with an empty package
+ * The workflow engine on the test database, configured once as the listener configures it (the
+ * engine classes are patched by TestContext), with an empty package
  * repository of its own in a temporary directory. The Spring context is started first.
  */
 public final class TestEngine {
@@ -28,10 +27,6 @@ public final class TestEngine {
             return;
         }
         TestContext.start();
-        SharkOverwriteUtil.overwriteXmlInterfaceConstructor(TestEngine.class);
-        SharkOverwriteUtil.overwriteSharkEngineManagerInit(TestEngine.class);
-        SharkOverwriteUtil.overwriteSharkUtilities(TestEngine.class);
-        SharkOverwriteUtil.overwriteGetDriverPropertyMethod(TestEngine.class);
         Properties properties = new Properties();
         String database = "DatabaseManager.DB.sharkdb.";
         properties.setProperty(database + "JdbcDriver", "org.postgresql.Driver");

@@ -5,20 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
-import com.valdador.pwfl.test.TestContext;
+import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import org.enhydra.shark.Shark;
 import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 
@@ -28,8 +25,7 @@ class SubstitutionServiceTest {
 
     @Test
     void findsSubstitutesForProcessOnlyInPeriodAndKeepsChanges() throws Exception {
-        TestContext.start();
-        configureEngine();
+        TestEngine.start();
         String tag = "t" + UUID.randomUUID().toString().substring(0, 8);
         String processId = tag + "_process";
         SubstitutionService service = ServiceFactory.getSubstitutionService();
@@ -112,13 +108,4 @@ class SubstitutionServiceTest {
         session.createSQLQuery(sql).setString("tag", tag + "%").executeUpdate();
     }
 
-    /** The engine on the test database, so its tables exist. */
-    private static void configureEngine() throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.Url",
-                "jdbc:postgresql://localhost:5432/" + System.getProperty("test.database", "plusworkflow_test"));
-        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.User", "postgres");
-        properties.setProperty("XPDLRepositoryPath", Files.createTempDirectory("xpdl").toString());
-        Shark.configure(properties);
-    }
 }
