@@ -43,13 +43,13 @@ public class CustomPdfView extends PdfView {
 
 			// Boolean.valueOf gives false when the property is missing, so the extra header and
 			// footer are added only when it is set to "true".
-			boolean includeHeader = Boolean.valueOf(this.model.getProperties().getProperty("export.pdf.includeHeader")).booleanValue();
+			boolean includeHeader = Boolean.valueOf(this.getProperty("export.pdf.includeHeader")).booleanValue();
 			/**
 			 * If user wants to include report header/footer add it and set properties
 			 */
 			if (includeHeader) {
-				String description = model.getProperties().getProperty("export.pdf.description");
-				String userName = model.getProperties().getProperty("export.pdf.user");
+				String description = getProperty("export.pdf.description");
+				String userName = getProperty("export.pdf.user");
 				String fullUserName =  getFullUserName(userName);
 				// The page event must be registered before document.open() so that it also applies
 				// to the first page.
