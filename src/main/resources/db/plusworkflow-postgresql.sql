@@ -306,3 +306,43 @@ CREATE TABLE IF NOT EXISTS pm_notification (
 );
 
 CREATE INDEX IF NOT EXISTS pm_notification_receiver ON pm_notification (receiver_type, receiver);
+
+-- Advanced process search and operation panel (issue 7, part o)
+CREATE TABLE IF NOT EXISTS pm_advancesearchvariable (
+    id bigserial PRIMARY KEY,
+    viewid bigint NOT NULL,
+    name varchar(255) NOT NULL,
+    viewname varchar(255),
+    value varchar(4000),
+    value2 varchar(4000),
+    active varchar(10),
+    uppercase varchar(10),
+    sorttype varchar(10),
+    position varchar(10)
+);
+
+CREATE INDEX IF NOT EXISTS pm_advancesearchvariable_viewid ON pm_advancesearchvariable (viewid);
+
+CREATE TABLE IF NOT EXISTS pm_processtypes (
+    id bigserial PRIMARY KEY,
+    sprocesstypename varchar(255) NOT NULL UNIQUE
+);
+
+CREATE TABLE IF NOT EXISTS pm_operation_panel (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    description varchar(1024),
+    user_id varchar(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_operation_panel_parameters (
+    id bigserial PRIMARY KEY,
+    operation_panel_id bigint NOT NULL REFERENCES pm_operation_panel (id),
+    name varchar(255),
+    type varchar(50) NOT NULL,
+    params varchar(255),
+    is_count boolean,
+    position bigint
+);
+
+CREATE INDEX IF NOT EXISTS pm_operation_panel_parameters_panel ON pm_operation_panel_parameters (operation_panel_id);
