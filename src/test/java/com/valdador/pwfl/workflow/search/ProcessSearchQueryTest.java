@@ -7,29 +7,25 @@ import com.talrarex.database.authorization.RightsManager;
 import com.talrarex.database.hibernate.query.SimpleQuery;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
-import com.valdador.pwfl.test.TestContext;
+import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.workflow.search.ActivitySearchQuery.ActivityField;
 import com.valdador.pwfl.workflow.search.ProcessSearchQuery.ProcessField;
 import com.valdador.pwfl.workflow.view.AdvanceProcessSearcherContractorsFeature;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
-import org.enhydra.shark.Shark;
 import org.junit.jupiter.api.Test;
 
 class ProcessSearchQueryTest {
 
     @Test
     void findsProcessesAndTasksByTheirFieldsAndVariables() throws Exception {
-        TestContext.start();
-        configureEngine();
+        TestEngine.start();
         String run = UUID.randomUUID().toString().substring(0, 8);
         String def = "srch_" + run, table = "pm_idx_" + def, anna = "anna-" + run;
         try {
@@ -156,14 +152,4 @@ class ProcessSearchQueryTest {
         });
     }
 
-    /** The engine, for its tables. */
-    private static void configureEngine() throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.Url",
-                "jdbc:postgresql://localhost:5432/" + System.getProperty("test.database", "plusworkflow_test"));
-        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.User", "postgres");
-        properties.setProperty("DatabaseManager.DB.sharkdb.Connection.Password", "");
-        properties.setProperty("XPDLRepositoryPath", Files.createTempDirectory("xpdl").toString());
-        Shark.configure(properties);
-    }
 }
