@@ -306,3 +306,74 @@ CREATE TABLE IF NOT EXISTS pm_notification (
 );
 
 CREATE INDEX IF NOT EXISTS pm_notification_receiver ON pm_notification (receiver_type, receiver);
+
+-- Reports and saved views (issue 7, part n). Flags are 'on' when set; isgroup 'true' for a share with a group;
+-- report variables name their report by its id as text (reportid).
+CREATE TABLE IF NOT EXISTS pm_user_search_view (
+    id bigserial PRIMARY KEY,
+    viewname varchar(255),
+    viewdescr text,
+    accesslevel varchar(20),
+    source varchar(255),
+    username varchar(255),
+    viewvalues text
+);
+
+CREATE TABLE IF NOT EXISTS pm_user_search_view_protection (
+    id bigserial PRIMARY KEY,
+    viewid bigint NOT NULL,
+    shareuserid varchar(255) NOT NULL,
+    isgroup varchar(5)
+);
+
+-- reporttype: sql, view or jasper; accesslevel: private or public
+CREATE TABLE IF NOT EXISTS pm_reports (
+    id bigserial PRIMARY KEY,
+    viewid bigint,
+    reportname varchar(255),
+    reportdescr text,
+    accesslevel varchar(20),
+    username varchar(255),
+    showformonresult varchar(5),
+    canfilterresult varchar(5),
+    reporttype varchar(20),
+    reportdefinitionpath varchar(1024)
+);
+
+CREATE TABLE IF NOT EXISTS pm_reports_protection (
+    id bigserial PRIMARY KEY,
+    reportid varchar(255) NOT NULL,
+    shareuserid varchar(255) NOT NULL,
+    isgroup varchar(5)
+);
+
+-- locale: a language tag; translated_field_type: NAME or DESCRIPTION
+CREATE TABLE IF NOT EXISTS pm_reports_translations (
+    id bigserial PRIMARY KEY,
+    locale varchar(35),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_reports (id) ON DELETE CASCADE,
+    translated_field_type varchar(20) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_report_variable (
+    id bigserial PRIMARY KEY,
+    reportid varchar(255) NOT NULL,
+    name varchar(255),
+    viewname varchar(255),
+    sorttype varchar(10),
+    position varchar(10),
+    active varchar(5),
+    grouped varchar(5),
+    sum varchar(5),
+    avg varchar(5),
+    min varchar(5),
+    max varchar(5),
+    count varchar(5)
+);
+
+CREATE TABLE IF NOT EXISTS pm_report_list_variable_value (
+    id bigserial PRIMARY KEY,
+    variableid bigint NOT NULL,
+    value varchar(1024)
+);

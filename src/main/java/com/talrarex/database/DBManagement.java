@@ -3897,7 +3897,7 @@ public class DBManagement
 
             session = HibernateUtil.getSession();
             tx = session.beginTransaction();
-            List<ReportsTable> records = (List<ReportsTable>) session.createQuery(sQuerry).setString("id", id).list();
+            List<ReportsTable> records = (List<ReportsTable>) session.createQuery(sQuerry).setLong("id", Long.parseLong(id)).list();
             for (ReportsTable table : records) {
                 if (table.getViewId() != null) {
                     // delete UserSearchViewTable data
@@ -3949,7 +3949,7 @@ public class DBManagement
 
             session = HibernateUtil.getSession();
             tx = session.beginTransaction();
-            List<ReportsTable> records = (List<ReportsTable>) session.createQuery(sQuerry).setString("id", reportid).list();
+            List<ReportsTable> records = (List<ReportsTable>) session.createQuery(sQuerry).setLong("id", Long.parseLong(reportid)).list();
             for (ReportsTable table : records) {
                 // skasowanie powiazanych zmiennych
                 Query qVar = session.createQuery("select z from ReportVariableTable as z where reportid = '" + table.getId().toString() + "'");
@@ -4318,7 +4318,7 @@ public class DBManagement
 
             session = HibernateUtil.getSession();
             tx = session.beginTransaction();
-            List<ReportsProtectionTable> records = (List<ReportsProtectionTable>) session.createQuery(sQuerry).setString("id", id).list();
+            List<ReportsProtectionTable> records = (List<ReportsProtectionTable>) session.createQuery(sQuerry).setLong("id", Long.parseLong(id)).list();
             for (ReportsProtectionTable reportsProtectionTable : records) {
                 session.delete(reportsProtectionTable);
             }

@@ -332,7 +332,7 @@ public class _DynaReport implements Report {
 
 	}
 	private static boolean on(String par) {
-		return par != null && par.compareToIgnoreCase(par) == 0;
+		return par != null && par.compareToIgnoreCase("on") == 0;
 	}
 
 	/**
