@@ -426,3 +426,13 @@ CREATE TABLE IF NOT EXISTS pm_report_list_variable_value (
     variableid bigint NOT NULL,
     value varchar(1024)
 );
+
+-- Issue 8 helpers: values of a task's dynamic table (variable set) while the task is open
+CREATE TABLE IF NOT EXISTS pm_variableset (
+    id bigserial PRIMARY KEY,
+    processid varchar(100) NOT NULL,
+    activityid varchar(100) NOT NULL,
+    variableid varchar(100) NOT NULL,
+    value text,
+    UNIQUE (processid, activityid, variableid)
+);
