@@ -315,3 +315,13 @@ CREATE TABLE IF NOT EXISTS pm_activity_status (
     status_type integer NOT NULL,
     status_is_newest boolean NOT NULL
 );
+
+-- Workflow services (issue 4, part h): named settings of process definitions (task_type_name '' for the process itself)
+CREATE TABLE IF NOT EXISTS pm_process_data (
+    id bigserial PRIMARY KEY,
+    process_type_name varchar(100) NOT NULL,
+    task_type_name varchar(100) NOT NULL,
+    field_name varchar(255) NOT NULL,
+    field_value text,
+    UNIQUE (process_type_name, task_type_name, field_name)
+);

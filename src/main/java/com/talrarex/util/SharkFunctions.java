@@ -60,6 +60,12 @@ public class SharkFunctions {
         process.set_process_context(transaction, context);
     }
 
+    /** Sets the activity's result: writes the given variables into its context. */
+    public static void SetActivityResult(SharkTransaction transaction, WfActivity activity, Map result)
+            throws BaseException {
+        activity.set_result(transaction, result);
+    }
+
     /** The activity's context (its variables) by id. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getActivityContext(String procId, String actId) {

@@ -7,6 +7,7 @@ import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.substitution.SubstitutionFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
 
 /**
  * Static access to the finders of the Spring context, for code that is not itself a bean.
@@ -30,4 +31,6 @@ public class FinderFactory {
     public static RoleFinder getRoleFinder() { return SpringContext.getBean(RoleFinder.class); }
 
     public static SubstitutionFinder getSubstitutionFinder() { return SpringContext.getBean(SubstitutionFinder.class); }
+
+    public static ActivityFinder getActivityFinder() { return SpringContext.getBean(ActivityFinder.class); }
 }

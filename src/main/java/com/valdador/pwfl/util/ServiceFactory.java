@@ -7,6 +7,8 @@ import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.io.Serializable;
 
@@ -35,4 +37,8 @@ public class ServiceFactory {
     public static SubstitutionService getSubstitutionService() { return SpringContext.getBean(SubstitutionService.class); }
 
     public static StructureService getStructureService() { return SpringContext.getBean(StructureService.class); }
+
+    public static ActivityService getActivityService() { return SpringContext.getBean(ActivityService.class); }
+
+    public static ProcessService getProcessService() { return SpringContext.getBean(ProcessService.class); }
 }

@@ -2,6 +2,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +39,25 @@ public class WfActivity {
             column(t, "a.id");
             return EngineTables.variables(t, EngineTables.Variables.ACTIVITY, id);
         });
+    }
+
+    /**
+     * Sets the activity's result: writes the given variables into its context; the others keep
+     * their values. Every key must be a variable of the process's definition, else nothing is
+     * written.
+     */
+    public void set_result(SharkTransaction t, Map result) throws BaseException {
+        column(t, "a.id");
+        Map<String, ?> variables = EngineTables.processDefinition(t, processId).getAllVariables();
+        Map<?, ?> values = new HashMap<Object, Object>(result);
+        for (Object variableId : values.keySet()) {
+            if (!variables.containsKey(variableId)) {
+                throw new BaseException("Process " + processId + " has no variable " + variableId);
+            }
+        }
+        for (Map.Entry<?, ?> value : values.entrySet()) {
+            EngineTables.putVariable(t, EngineTables.Variables.ACTIVITY, id, (String) value.getKey(), value.getValue());
+        }
     }
 
     /** The process the activity belongs to. */
