@@ -426,3 +426,118 @@ CREATE TABLE IF NOT EXISTS pm_report_list_variable_value (
     variableid bigint NOT NULL,
     value varchar(1024)
 );
+
+-- Document archive: classes, their indexes, actions, templates, protections, files, devices, links, comments
+CREATE TABLE IF NOT EXISTS pm_devices (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    devicepath varchar(1024) NOT NULL
+);
+
+-- each class keeps its documents in pm_idx000<id> (made by DBManagement through NativeDatabase)
+CREATE TABLE IF NOT EXISTS pm_docclasses (
+    id bigserial PRIMARY KEY,
+    docclassname varchar(255) NOT NULL,
+    docclassdescription varchar(1024),
+    docclassdirectoryid bigint,
+    docclassorderid bigint,
+    docclassindexpath varchar(1024),
+    cipheralgorithm varchar(64),
+    keylength bigint,
+    deviceid bigint REFERENCES pm_devices (id)
+);
+
+-- indextype: string, list, integer, float, date, dateTime or boolean
+CREATE TABLE IF NOT EXISTS pm_indextable (
+    id bigserial PRIMARY KEY,
+    indexname varchar(255) NOT NULL,
+    indextype varchar(20) NOT NULL,
+    indexorderid bigint,
+    docclassid bigint NOT NULL REFERENCES pm_docclasses (id) ON DELETE CASCADE
+);
+
+CREATE TABLE IF NOT EXISTS pm_displayed_index (
+    id bigserial PRIMARY KEY,
+    indexid bigint NOT NULL REFERENCES pm_indextable (id) ON DELETE CASCADE
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclass_index_translations (
+    id bigserial PRIMARY KEY,
+    locale varchar(35),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_indextable (id) ON DELETE CASCADE,
+    translated_field_type varchar(20) NOT NULL
+);
+
+-- actionsource: process or expired (see ActionTable.getSourceName)
+CREATE TABLE IF NOT EXISTS pm_actions (
+    id bigserial PRIMARY KEY,
+    docclassid bigint NOT NULL REFERENCES pm_docclasses (id) ON DELETE CASCADE,
+    actionsource varchar(30) NOT NULL,
+    actiontype varchar(64) NOT NULL,
+    actionvalue varchar(1024),
+    actionvalue2 varchar(4000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_document_protection (
+    id bigserial PRIMARY KEY,
+    docclassid bigint NOT NULL REFERENCES pm_docclasses (id) ON DELETE CASCADE,
+    userid varchar(255) NOT NULL,
+    isgroup boolean NOT NULL,
+    protector varchar(255),
+    condition_value varchar(1024),
+    condition_type varchar(64)
+);
+
+CREATE TABLE IF NOT EXISTS pm_document_templates (
+    id bigserial PRIMARY KEY,
+    templatename varchar(255) NOT NULL,
+    templatepath varchar(1024),
+    processid varchar(255)
+);
+
+-- a file's content lies at path || name
+CREATE TABLE IF NOT EXISTS pm_files (
+    id bigserial PRIMARY KEY,
+    filename varchar(1024),
+    description varchar(1024),
+    username varchar(255),
+    file_date timestamp,
+    path varchar(1024) NOT NULL,
+    name varchar(255) NOT NULL,
+    cipher_algorithm varchar(64),
+    cipherkey text
+);
+
+CREATE TABLE IF NOT EXISTS pm_file_versions (
+    id bigserial PRIMARY KEY,
+    fileid bigint NOT NULL UNIQUE,
+    newest_fileid bigint NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_links (
+    id bigserial PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    description varchar(1024)
+);
+
+CREATE TABLE IF NOT EXISTS pm_link_connections (
+    id bigserial PRIMARY KEY,
+    linkindexid bigint NOT NULL,
+    docclassid bigint NOT NULL REFERENCES pm_docclasses (id) ON DELETE CASCADE,
+    indexid bigint NOT NULL REFERENCES pm_indextable (id) ON DELETE CASCADE
+);
+
+CREATE TABLE IF NOT EXISTS pm_comments (
+    id bigserial PRIMARY KEY,
+    processid varchar(255) NOT NULL,
+    username varchar(255),
+    comment_time bigint,
+    comment text
+);
+
+CREATE TABLE IF NOT EXISTS pm_activated_time (
+    id bigserial PRIMARY KEY,
+    activityid varchar(255) NOT NULL,
+    activated_time bigint
+);

@@ -30,4 +30,6 @@ public class FinderFactory {
     public static RoleFinder getRoleFinder() { return SpringContext.getBean(RoleFinder.class); }
 
     public static SubstitutionFinder getSubstitutionFinder() { return SpringContext.getBean(SubstitutionFinder.class); }
+
+    public static com.valdador.pwfl.archive.DocumentFinder getDocumentFinder() { return SpringContext.getBean(com.valdador.pwfl.archive.DocumentFinder.class); }
 }

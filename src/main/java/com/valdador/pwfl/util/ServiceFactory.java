@@ -35,4 +35,12 @@ public class ServiceFactory {
     public static SubstitutionService getSubstitutionService() { return SpringContext.getBean(SubstitutionService.class); }
 
     public static StructureService getStructureService() { return SpringContext.getBean(StructureService.class); }
+
+    public static com.valdador.pwfl.archive.DocumentClassService getDocumentClassService() { return SpringContext.getBean(com.valdador.pwfl.archive.DocumentClassService.class); }
+
+    public static com.valdador.pwfl.archive.DocumentService getDocumentService() { return SpringContext.getBean(com.valdador.pwfl.archive.DocumentService.class); }
+
+    public static com.valdador.pwfl.archive.ArchiveStorageService getArchiveStorageService() { return SpringContext.getBean(com.valdador.pwfl.archive.ArchiveStorageService.class); }
+
+    public static com.valdador.pwfl.archive.DocumentClassActionService getDocumentClassActionService() { return SpringContext.getBean(com.valdador.pwfl.archive.DocumentClassActionService.class); }
 }
