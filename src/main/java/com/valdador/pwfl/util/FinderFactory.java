@@ -6,6 +6,7 @@ import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.substitution.SubstitutionFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 
@@ -33,4 +34,6 @@ public class FinderFactory {
     public static SubstitutionFinder getSubstitutionFinder() { return SpringContext.getBean(SubstitutionFinder.class); }
 
     public static ActivityFinder getActivityFinder() { return SpringContext.getBean(ActivityFinder.class); }
+
+    public static DocumentFinder getDocumentFinder() { return SpringContext.getBean(DocumentFinder.class); }
 }

@@ -5,11 +5,14 @@ import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.substitution.SubstitutionService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.DocumentClassActionService;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.ProcessService;
-
 import java.io.Serializable;
 
 /**
@@ -41,4 +44,12 @@ public class ServiceFactory {
     public static ActivityService getActivityService() { return SpringContext.getBean(ActivityService.class); }
 
     public static ProcessService getProcessService() { return SpringContext.getBean(ProcessService.class); }
+
+    public static DocumentClassService getDocumentClassService() { return SpringContext.getBean(DocumentClassService.class); }
+
+    public static DocumentService getDocumentService() { return SpringContext.getBean(DocumentService.class); }
+
+    public static ArchiveStorageService getArchiveStorageService() { return SpringContext.getBean(ArchiveStorageService.class); }
+
+    public static DocumentClassActionService getDocumentClassActionService() { return SpringContext.getBean(DocumentClassActionService.class); }
 }
