@@ -1,0 +1,29 @@
+package com.valdador.pwfl.indexer.workflow.process.scheduler.service;
+
+import com.valdador.pwfl.indexer.client.ElasticClient;
+
+import java.io.IOException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Keeps the Elasticsearch index of processes in step with changes made outside the indexing of
+ * single processes.
+ */
+@Service
+public class ProcessSyncIndexingService {
+
+    static final String INDEX = "processes";
+
+    @Autowired
+    private ElasticClient elasticClient;
+
+    /**
+     * Starts replacing a renamed user's login in the process index; answers the server's task id,
+     * to be followed with {@link ElasticClient#checkTaskResult(String)}.
+     */
+    public String updateLogin(String oldLogin, String newLogin) throws IOException {
+        return elasticClient.updateLogin(elasticClient.indexName(INDEX), oldLogin, newLogin);
+    }
+}
