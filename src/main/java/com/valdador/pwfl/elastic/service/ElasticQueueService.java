@@ -3,8 +3,6 @@ package com.valdador.pwfl.elastic.service;
 import com.valdador.pwfl.experimental.Experimental;
 import com.valdador.pwfl.experimental.ExperimentalFeature;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -14,9 +12,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * The queue of Elasticsearch indexing work, run one piece after another by one thread. Work given
- * before the system is configured waits until {@link #onSystemConfigured()}; while the experimental
- * feature ELASTIC is off the queue stays idle and takes nothing.
+ * The queue of Elasticsearch indexing work, run one piece after another by one thread started by
+ * {@link #onSystemConfigured()}; while the experimental feature ELASTIC is off the queue stays idle.
  */
 @Service
 public class ElasticQueueService {
@@ -28,11 +25,10 @@ public class ElasticQueueService {
     @Autowired
     private Experimental experimental;
 
-    private final List<Runnable> waiting = new ArrayList<Runnable>();
     private ExecutorService executor;
 
     /**
-     * Starts the queue's thread and hands it the work that waited.
+     * Starts the queue's thread.
      */
     public synchronized void onSystemConfigured() {
         if (!experimental.hasFeature(ExperimentalFeature.ELASTIC)) {
@@ -45,25 +41,7 @@ public class ElasticQueueService {
                 thread.setDaemon(true);
                 return thread;
             });
-            for (Runnable work : waiting) {
-                executor.execute(work);
-            }
-            waiting.clear();
             log.info("Elasticsearch indexing queue started");
-        }
-    }
-
-    /**
-     * Puts indexing work on the queue; ignored while ELASTIC is off.
-     */
-    public synchronized void enqueue(Runnable work) {
-        if (!experimental.hasFeature(ExperimentalFeature.ELASTIC)) {
-            return;
-        }
-        if (executor == null) {
-            waiting.add(work);
-        } else {
-            executor.execute(work);
         }
     }
 
@@ -76,7 +54,6 @@ public class ElasticQueueService {
         synchronized (this) {
             stopping = executor;
             executor = null;
-            waiting.clear();
         }
         if (stopping == null) {
             return;
