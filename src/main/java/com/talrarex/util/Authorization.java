@@ -3,21 +3,28 @@ package com.talrarex.util;
 import com.talrarex.database.authorization.Right;
 import com.talrarex.database.authorization.RightsManager;
 import com.talrarex.database.dbspecific.NativeDatabase;
+import com.valdador.pwfl.archive.DocumentProtection;
+import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.util.SpringContext;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
 
@@ -41,6 +48,13 @@ public class Authorization {
     public static final int NOT_GRANTED = -1;
 
     private static final String SEPARATOR = ".";
+
+    /** The prefix of the index columns of a document class's index table. */
+    private static final String INDEX_COLUMN_PREFIX = "idx000";
+    /** Comparisons a document protection may use (conditionType). */
+    private static final List<String> CONDITION_OPERATORS = Arrays.asList("=", "<>", "<", "<=", ">", ">=", "LIKE");
+    /** Separates the values a protection allows. */
+    private static final String CONDITION_VALUES_SEPARATOR = ";";
 
     /**
      * The check on a connection of its own; an error is logged and answered as {@link #NOT_GRANTED}.
@@ -154,6 +168,57 @@ public class Authorization {
             }
         });
         return result;
+    }
+
+    /**
+     * Adds to a document search query (its FROM ... WHERE part, over the class's index columns
+     * idx000&lt;index id&gt;) the condition protections of the document class that apply to the user
+     * and the groups the user belongs to. Each protection tests one index (protector: the index
+     * id) against its condition with its conditionType ("=", "&lt;&gt;", "&lt;", "&lt;=", "&gt;", "&gt;=" or
+     * "LIKE"; "=" when empty); the condition's values separated by ";" are alternatives. A
+     * document must pass all protections of one holder (the user, or one group), and passing
+     * those of any holder is enough. With no protection the query is returned as it is.
+     */
+    public static String GetDocClassConditionProtection(String query, String user, String docClassId) {
+        List<String> groups = TransactionWrapper.get().doInJdbcConnection(connection -> GetGroups(connection, user));
+        DocumentProtectionService service = SpringContext.getBean(DocumentProtectionService.class);
+        Map<String, List<DocumentProtection>> byHolder = new LinkedHashMap<>();
+        byHolder.put(user, service.getDocumentProtectionForUser(user, false, Long.valueOf(docClassId)));
+        for (String group : groups) {
+            byHolder.put("group " + group, service.getDocumentProtectionForUser(group, true, Long.valueOf(docClassId)));
+        }
+        List<String> alternatives = new ArrayList<>();
+        for (List<DocumentProtection> protections : byHolder.values()) {
+            if (protections.isEmpty()) {
+                continue;
+            }
+            List<String> conditions = new ArrayList<>();
+            for (DocumentProtection protection : protections) {
+                conditions.add(condition(protection));
+            }
+            alternatives.add("(" + StringUtils.join(conditions, " AND ") + ")");
+        }
+        if (alternatives.isEmpty()) {
+            return query;
+        }
+        return query + " and (" + StringUtils.join(alternatives, " OR ") + ") ";
+    }
+
+    private static String condition(DocumentProtection protection) {
+        String indexId = StringUtils.trimToEmpty(protection.getProtector());
+        if (!indexId.matches("\\d+")) {
+            throw new IllegalArgumentException("Not an index id in document protection " + protection.getId() + ": " + indexId);
+        }
+        String operator = StringUtils.defaultIfEmpty(StringUtils.trimToEmpty(protection.getConditionType()), "=")
+                .toUpperCase(Locale.ROOT);
+        if (!CONDITION_OPERATORS.contains(operator)) {
+            throw new IllegalArgumentException("Not a comparison in document protection " + protection.getId() + ": " + operator);
+        }
+        List<String> tests = new ArrayList<>();
+        for (String value : StringUtils.defaultString(protection.getCondition()).split(CONDITION_VALUES_SEPARATOR, -1)) {
+            tests.add(INDEX_COLUMN_PREFIX + indexId + " " + operator + " '" + value.replace("'", "''") + "'");
+        }
+        return "(" + StringUtils.join(tests, " OR ") + ")";
     }
 
     private static int answer(Collection<String> rightNames, String right, boolean exact) {

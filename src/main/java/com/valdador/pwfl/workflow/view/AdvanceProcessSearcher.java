@@ -112,6 +112,17 @@ public class AdvanceProcessSearcher {
         return read(query, sQuery, limit, offset);
     }
 
+    /**
+     * The query of the search fields as the rows of a report view, not ordered: the process id,
+     * its definition id (and the task id when tasks are joined), each field shown under its name
+     * in lower case, and the process name unless a shown field is named so. The shown fields'
+     * names (lower case) with their shown names are put into columns, in their order.
+     */
+    public static String viewQuery(AdvanceVariableForm[] searchVariable, String userName, boolean checkRights,
+            Map<String, String> columns) {
+        return buildQuery(searchVariable, userName, checkRights).toViewSql(columns);
+    }
+
     @SuppressWarnings("unchecked")
     protected static void addQueries(Vector vQuery, String countQuery, String query) {
         vQuery.add(countQuery);
@@ -456,6 +467,24 @@ public class AdvanceProcessSearcher {
                 select.append(" WHERE 1 = 1").append(where);
             }
             return select.toString();
+        }
+
+        String toViewSql(Map<String, String> columns) {
+            StringBuilder select = new StringBuilder("SELECT ").append(PROCESS_ID).append(", ").append(PROCESS_DEF_ID);
+            if (tasks) {
+                select.append(", ").append(ACTIVITY_ID);
+            }
+            for (int i = 0; i < shownFields.size(); i++) {
+                String name = shownFields.get(i).getName().toLowerCase();
+                if (!columns.containsKey(name)) {
+                    columns.put(name, shownFields.get(i).getViewname());
+                    select.append(", ").append(alias(i)).append(" AS ").append(name);
+                }
+            }
+            if (!columns.containsKey(PROCESS_NAME)) {
+                select.append(", ").append(PROCESS_NAME);
+            }
+            return select.append(" FROM (").append(toSql()).append(") found").toString();
         }
 
         String countSql() {
