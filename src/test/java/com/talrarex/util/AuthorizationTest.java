@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrarex.database.authorization.RightTreeBuilder;
 import com.talrarex.database.authorization.RightsManager;
 import com.talrarex.util.menuitem.MenuTabCache;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentProtection;
+import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.util.SpringContext;
 
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +78,67 @@ class AuthorizationTest {
             sql("delete from grouptable where groupid = ?", group);
             sql("delete from usertable where userid in (?, ?)", member, outsider);
         }
+    }
+
+    @Test
+    void documentQueryKeepsOnlyWhatTheProtectionsOfUserOrGroupAllow() throws Exception {
+        TestEngine.start();
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        String member = "reader-" + run, outsider = "free-" + run, group = "readers-" + run;
+        DocumentClass documentClass = new DocumentClass();
+        documentClass.setName("protected-" + run);
+        long classId = TransactionWrapper.get().doInHibernateTransaction(
+                (TransactionWrapper.HibernateCallable<Long>) session -> (Long) session.save(documentClass));
+        String table = "pm_idx000" + classId;
+        try {
+            sql("create table " + table + " (id bigserial primary key, fileid bigint, idx0001 varchar(20), idx0002 varchar(20))");
+            sql("insert into " + table + " (fileid, idx0001, idx0002) values (1, 'A', 'y'), (2, 'B', 'x'), (3, 'C', 'y'), (4, 'D''s', 'y')");
+            sql("insert into usertable (userid) values (?), (?)", member, outsider);
+            sql("insert into grouptable (groupid) values (?)", group);
+            sql("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable u, grouptable g"
+                    + " where u.userid = ? and g.groupid = ?", member, group);
+            DocumentProtectionService protections = SpringContext.getBean(DocumentProtectionService.class);
+            // the member: index 1 is A or B, and index 2 is not x; the group: index 1 is C
+            protections.createDocumentProtection(protection(classId, member, false, "1", "A;B", "="));
+            protections.createDocumentProtection(protection(classId, member, false, "2", "x", "<>"));
+            protections.createDocumentProtection(protection(classId, group, true, "1", "C", null));
+
+            String query = " FROM " + table + " itab WHERE 1 = 1";
+            assertEquals(Arrays.asList(1L, 3L), fileIds(Authorization.GetDocClassConditionProtection(query, member, String.valueOf(classId))));
+            assertEquals(query, Authorization.GetDocClassConditionProtection(query, outsider, String.valueOf(classId)));
+        } finally {
+            sql("delete from pm_document_protection where docclassid = ?", classId);
+            sql("drop table if exists " + table);
+            sql("delete from pm_docclasses where id = ?", classId);
+            sql("delete from usergrouptable where groupid in (select oid from grouptable where groupid = ?)", group);
+            sql("delete from grouptable where groupid = ?", group);
+            sql("delete from usertable where userid in (?, ?)", member, outsider);
+        }
+    }
+
+    private static DocumentProtection protection(long classId, String holder, boolean isGroup, String indexId,
+            String condition, String conditionType) {
+        DocumentProtection protection = new DocumentProtection();
+        protection.setDocumentClass(new DocumentClass(classId));
+        protection.setUserId(holder);
+        protection.setIsGroup(isGroup);
+        protection.setProtector(indexId);
+        protection.setCondition(condition);
+        protection.setConditionType(conditionType);
+        return protection;
+    }
+
+    private static List<Long> fileIds(String query) {
+        return TransactionWrapper.get().doInJdbcConnection(connection -> {
+            List<Long> ids = new java.util.ArrayList<>();
+            try (java.sql.Statement statement = connection.createStatement();
+                    java.sql.ResultSet rs = statement.executeQuery("SELECT fileid" + query + " ORDER BY fileid")) {
+                while (rs.next()) {
+                    ids.add(rs.getLong(1));
+                }
+            }
+            return ids;
+        });
     }
 
     private static List<String> changesOf(String run) {
