@@ -1,16 +1,27 @@
 package com.valdador.pwfl.database;
 
+import com.talrarex.database.dbspecific.NativeDatabase;
 import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
+import org.enhydra.shark.xpdl.XMLCollectionElement;
+import org.enhydra.shark.xpdl.elements.DataField;
+import org.enhydra.shark.xpdl.elements.DataType;
+import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.hibernate.dialect.Dialect;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,6 +43,7 @@ public class DBUtils {
     private static final String QUOTE = "\"";
     private static final Pattern DATE_ONLY = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
     private static final String END_OF_DAY = " 23:59:59";
+    private static final Pattern SQL_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     public static Connection connectToDB() {
         try {
@@ -62,6 +74,55 @@ public class DBUtils {
      */
     public static String getProcessTypesTable(String processDefId) {
         return PROCESS_INDEX_TABLE_PREFIX + processDefId;
+    }
+
+    /**
+     * Makes the index table of a process definition: the column processid and one column per
+     * variable of the process (named by its id; ids that are no plain SQL names are left out),
+     * typed by the variable's basic type (INTEGER, FLOAT, BOOLEAN, DATETIME; text otherwise).
+     *
+     * @return whether the table was made
+     */
+    public static boolean createIndecesTable(Package pack, String processDefId, String sIndecesTable) {
+        WorkflowProcess wp = pack == null ? null : pack.getWorkflowProcess(processDefId);
+        if (wp == null) {
+            log.error("No process definition {} to make the table {} for", processDefId, sIndecesTable);
+            return false;
+        }
+        Dialect dialect = HibernateUtil.getDialect();
+        String text = dialect.getTypeName(Types.VARCHAR, NativeDatabase.getImplementation().getVarcharLength(), 0, 0);
+        StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(sIndecesTable)
+                .append(" (processid ").append(dialect.getTypeName(Types.VARCHAR, 100, 0, 0)).append(" PRIMARY KEY");
+        for (Map.Entry<String, XMLCollectionElement> variable : wp.getAllVariables().entrySet()) {
+            if (!SQL_NAME.matcher(variable.getKey()).matches() || "processid".equalsIgnoreCase(variable.getKey())) {
+                continue;
+            }
+            String type = null;
+            if (variable.getValue() instanceof DataField) {
+                DataType dataType = ((DataField) variable.getValue()).getDataType();
+                if (dataType != null && dataType.getDataTypes() != null && dataType.getDataTypes().getBasicType() != null) {
+                    type = dataType.getDataTypes().getBasicType().getType();
+                }
+            }
+            String columnType = "INTEGER".equalsIgnoreCase(type) ? dialect.getTypeName(Types.BIGINT)
+                    : "FLOAT".equalsIgnoreCase(type) ? dialect.getTypeName(Types.DOUBLE)
+                    : "BOOLEAN".equalsIgnoreCase(type) ? dialect.getTypeName(Types.BOOLEAN)
+                    : "DATETIME".equalsIgnoreCase(type) ? dialect.getTypeName(Types.TIMESTAMP)
+                    : text;
+            ddl.append(", ").append(variable.getKey()).append(' ').append(columnType);
+        }
+        ddl.append(')');
+        try {
+            TransactionWrapper.get().doInJdbcConnection(connection -> {
+                try (Statement st = connection.createStatement()) {
+                    return st.executeUpdate(ddl.toString());
+                }
+            });
+            return true;
+        } catch (RuntimeException e) {
+            log.error(e.getMessage(), e);
+            return false;
+        }
     }
 
     public static String CreatWhereStatement(String sQuerry, String sFieldName, String sValue, boolean bUpperCase, boolean exactSearch) {
