@@ -1,8 +1,11 @@
 package com.valdador.pwfl.search;
 
+import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
+import com.valdador.pwfl.view.exception.ViewDoesNotExistException;
 
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -26,4 +29,11 @@ public interface AdvanceProcessSearchDBHelper {
     Stream<AdvanceSearchResult> streamSearch(AdvanceVariableForm[] searchVariables, String userName, int limit,
             int start, int orderType, String sortBy, boolean checkRights, Long viewId, boolean isExport,
             boolean exportArrayResultsInOneRow);
+
+    /**
+     * The search fields of the saved view.
+     *
+     * @throws ViewDoesNotExistException when there is no such view
+     */
+    List<AdvanceSearchVariableTable> getSearchVariablesForView(Long viewId) throws ViewDoesNotExistException;
 }
