@@ -2,6 +2,7 @@ package com.valdador.pwfl.database;
 
 import com.talrarex.database.dbspecific.NativeDatabase;
 import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.struts.form.VariableListForm;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
 import java.math.BigDecimal;
@@ -279,6 +280,28 @@ public class DBUtils {
             return "UPPER(" + fieldName + ")" + operator + "UPPER(" + literal(value) + ")";
         }
         return fieldName + operator + literal(value);
+    }
+
+    /**
+     * The condition on a document class index column for a search field: text and list indexes
+     * as {@link #createWhereStatement} (upper case); integer, float, date and boolean indexes
+     * between the field's two values (an empty value leaves its bound out). Empty when the field
+     * has no value of its own.
+     */
+    public static String createWhereClauseForIndex(VariableListForm variable, String columnName) {
+        String type = StringUtils.defaultString(variable.getVarType());
+        String value = variable.getVarValue();
+        String value2 = variable.getVarValue2();
+        if (type.equalsIgnoreCase("string") || type.equalsIgnoreCase("list")) {
+            return createWhereStatement("", columnName, value, true, false, false);
+        } else if (type.equalsIgnoreCase("integer") || type.equalsIgnoreCase("float")) {
+            return creatWhere2NumericValuesStatement("", columnName, value, value2);
+        } else if (type.equalsIgnoreCase("date") || type.equalsIgnoreCase("dateTime")) {
+            return creatWhere2DateValuesStatement("", columnName, value, value2);
+        } else if (type.equalsIgnoreCase("boolean")) {
+            return createWhere2BooleanValuesStatement("", columnName, value, value2);
+        }
+        return "";
     }
 
     private static String range(String sQuerry, String fieldName, String lowerOperator, String lower, String upperOperator, String upper) {

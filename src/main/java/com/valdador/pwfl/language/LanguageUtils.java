@@ -1,6 +1,9 @@
 package com.valdador.pwfl.language;
 
 import com.talrarex.i18n.I18N;
+import com.talrarex.i18n.I18Nxpdl;
+import com.talrarex.parser.wrapper.XpdlKey;
+import com.talrarex.util.XpdlPackageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,6 +65,29 @@ public final class LanguageUtils {
                 : StringUtils.lowerCase(sState);
         String key = (bIsProcess ? PROCESS_STATES : ACTIVITY_STATES).get(state);
         return key != null ? new I18N().getString(key) : sState;
+    }
+
+    /**
+     * The process's name in the current request's language (see
+     * {@link #getProcessName(I18Nxpdl, String, String)}).
+     */
+    public static String getProcessName(String procName, String processDefId) {
+        return getProcessName(new I18Nxpdl(), procName, processDefId);
+    }
+
+    /**
+     * @param procName the process's name in the engine
+     * @return the XPDL translation of the process definition, keyed by its package and id; the
+     *         name given when there is none or the name is empty
+     */
+    public static String getProcessName(I18Nxpdl xpdl, String procName, String processDefId) {
+        if (StringUtils.isEmpty(procName)) {
+            return procName;
+        }
+        String packageId = XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(processDefId);
+        String key = XpdlKey.forPackage(packageId).forProcess(processDefId).getKey();
+        String text = xpdl.getString(key);
+        return text == null || text.equals(key) ? procName : text;
     }
 
     private static String stateOf(int id, boolean isProcess) {

@@ -53,4 +53,13 @@ public class JdbcSharkTransaction implements SharkTransaction, UserTransaction {
             throw new TransactionException(e);
         }
     }
+
+    @Override
+    public void setReadOnly(boolean readOnly) throws TransactionException {
+        try {
+            connection.setReadOnly(readOnly);
+        } catch (SQLException e) {
+            throw new TransactionException(e);
+        }
+    }
 }

@@ -11,4 +11,7 @@ public interface SharkTransaction {
     void rollback() throws TransactionException;
 
     void release() throws TransactionException;
+
+    /** A read-only transaction may only read the engine's data. */
+    void setReadOnly(boolean readOnly) throws TransactionException;
 }
