@@ -1,14 +1,13 @@
 package com.valdador.pwfl.util;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
 /**
- * The application's shared thread pool for background work, created at first use and shut down
- * with the system.
+ * The application's shared thread pool for background work (the work that uses it is not part of
+ * this tree), shut down with the system.
  */
 public final class ThreadPoolExecutor {
 
@@ -21,16 +20,8 @@ public final class ThreadPoolExecutor {
     private ThreadPoolExecutor() {
     }
 
-    public static synchronized void execute(Runnable task) {
-        if (executor == null) {
-            executor = Executors.newCachedThreadPool();
-        }
-        executor.execute(task);
-    }
-
     /**
-     * Lets running tasks finish (up to 30 seconds), then interrupts them. A later task starts a
-     * new pool.
+     * Lets running tasks finish (up to 30 seconds), then interrupts them.
      */
     public static void shutdown() {
         ExecutorService pool;
