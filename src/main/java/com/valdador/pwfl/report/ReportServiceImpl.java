@@ -162,7 +162,6 @@ public class ReportServiceImpl implements ReportService {
     }
 
     @Override
-    @Transactional
     public ReportsTableWrapper getReport(String id) {
         DBManagement dbManagement = new DBManagement();
         ReportsTable reportsTable = dbManagement.getReport(id);
