@@ -2,24 +2,40 @@ package com.talrarex.util.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.hibernate.query.SimpleQuery;
 import com.talrarex.util.reports.sqlquery.SQLQuery;
 import com.talrarex.util.reports.view.ViewQuery;
-import com.valdador.pwfl.database.DBUtils;
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.ReportVariableTable;
+import com.talrarex.database.ReportsProtectionTable;
+import com.talrarex.database.ReportsTable;
+import com.talrarex.struts.form.FilterVariableForm;
+import com.talrarex.struts.form.ReportVariableForm;
+import com.talrarex.util.ReportResult;
+import com.talrarex.util.reports.view._SQLView;
+import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.administration.user.UserInfo;
+import com.valdador.pwfl.report.ReportDefinitionsTest;
+import com.valdador.pwfl.report.search.ReportExecutorService;
+import com.valdador.pwfl.report.search.ReportResultValue;
 import com.valdador.pwfl.test.TestContext;
+import com.valdador.pwfl.test.TestEngine;
+import com.valdador.pwfl.util.SpringContext;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The query of a report on an SQL view, built as _DynaReport builds it (a query over the view's
- * query), filtered, sorted and paged. _DynaReport itself waits for Tools and _SearchView.
+ * A saved report on an SQL view run through ReportFactory, _DynaReport and ReportExecutor (filtered,
+ * sorted, paged) and through ReportExecutorService, with ReportPermissions; and the grouping of its
+ * query (SQLQuery), built as _DynaReport builds it.
  */
 class ReportQueryTest {
 
@@ -27,35 +43,47 @@ class ReportQueryTest {
             + "('carl', 'hr', 200), ('dora', 'it', 250), ('ed', 'sales', 50)) AS staff (name, dept, salary)";
 
     @Test
-    void filtersSortsAndPagesRowsAndCountsThemAll() throws Exception {
-        TestContext.start();
-        ViewQuery view = new ViewQuery(VIEW_SQL);
-        assertEquals(Arrays.asList("name", "dept", "salary"), list(view.variableSet()));
-        assertEquals("INTEGER", view.type("salary"));
+    void runsSavedReportFilteredSortedAndPagedForTheOwnerAndThoseItIsSharedWith() throws Exception {
+        TestEngine.start();
+        String owner = "owner-" + UUID.randomUUID(), friend = "friend-" + owner, stranger = "stranger-" + owner;
+        DBManagement dbm = new DBManagement();
+        try {
+            long viewId = new _SQLView(VIEW_SQL, owner, -1L).save("Staff");
+            String id = String.valueOf(dbm.addReport(
+                    ReportDefinitionsTest.report("Staff", viewId, ReportsTable.REPORT_TYPE_SQL, owner)));
+            for (String[] column : new String[][]{{"name", "Name"}, {"dept", "Department"}, {"salary", "Salary"}}) {
+                dbm.addReportVariable(new ReportVariableTable(
+                        new ReportVariableForm(column[0], column[1], "on", null, null, null, null, null, null), id));
+            }
 
-        SQLQuery source = new SQLQuery();
-        source.addSource(view.toSQL());
-        for (String name : view.variableSet()) {
-            source.addCol(name, "on", "", "", view.type(name));
+            // department "it" (a pattern, exact search being off), salary from 150
+            Report report = new ReportFactory().make(id, owner);
+            FilterVariableForm[] filter = report.filterVariables(null);
+            filter[1].setValue("IT");
+            filter[2].setValue("150");
+            report.filterVariables(filter);
+            // sorted on the third column descending, second page of one row: bob 300, then dora 250
+            ReportResults page = new ReportExecutor(report).execute(1, "3", 1, 1);
+            assertEquals(2, page.records());
+            assertEquals(Arrays.asList("dora", "it", "250"), page.result().get(0).getVariables().stream()
+                    .map(ReportResult.AdvanceVariable::getDisplayValue).collect(Collectors.toList()));
+
+            UserContext.activate(UserInfo.anonymous(owner));
+            com.valdador.pwfl.report.search.ReportResults all = SpringContext.getBean(ReportExecutorService.class)
+                    .executeReport(Long.valueOf(id));
+            assertEquals(Arrays.asList("Name", "Department", "Salary"), all.getColumns());
+            assertEquals(5, all.getRows().getTotal());
+            assertEquals("carl hr 200", all.getRows().getData().get(2).getValues().stream()
+                    .map(ReportResultValue::getValue).collect(Collectors.joining(" ")));
+
+            dbm.addReportProtection(new ReportsProtectionTable(id, friend, "false"));
+            assertTrue(ReportPermissions.reportPermissions(owner, id));
+            assertTrue(ReportPermissions.reportPermissions(friend, id));
+            assertFalse(ReportPermissions.reportPermissions(stranger, id));
+        } finally {
+            UserContext.deactivate();
+            ReportDefinitionsTest.deleteReportsOf(owner);
         }
-        SQLQuery query = new SQLQuery();
-        query.addSource(source);
-        query.addOrder(source);
-        // department "it" (a pattern, exact search being off), salary from 150, name hidden
-        filter(query, "name", null, null, "", 0, false);
-        filter(query, "dept", DBUtils.valueForLike("IT", false), null, "", 1, true);
-        filter(query, "salary", "150", "", "", 2, true);
-        query.compile();
-        // the user sorts on the third column, descending
-        query.additionalOrder("desc", 2);
-
-        // second page of one row: bob 300, then dora 250
-        List<Map<String, Object>> page = new SimpleQuery(query.toSQL()).list(1, 1);
-        assertEquals(1, page.size());
-        assertEquals(250, ((Number) page.get(0).get("salary")).intValue());
-        assertEquals("it", page.get(0).get("dept"));
-        assertFalse(page.get(0).containsKey("name"));
-        assertEquals(2, count(query));
     }
 
     @Test
@@ -98,9 +126,5 @@ class ReportQueryTest {
 
     private static int count(SQLQuery query) {
         return ((Number) new SimpleQuery(query.selectCount()).list(0, 1).get(0).get("count")).intValue();
-    }
-
-    private static List<String> list(Iterable<String> names) {
-        return StreamSupport.stream(names.spliterator(), false).collect(Collectors.toList());
     }
 }

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
  * Reports on raw SQL and on a saved search view, created, edited in the report editor (ReportSaver)
  * with their variables, listed for their owner, fetched and translated per locale (ReportService).
  */
-class ReportDefinitionsTest {
+public class ReportDefinitionsTest {
 
     @Test
     void savesReportsOnSqlAndOnViewsWithVariablesAndTranslations() throws Exception {
