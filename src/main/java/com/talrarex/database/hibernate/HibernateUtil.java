@@ -13,11 +13,10 @@ import org.hibernate.dialect.Dialect;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.orm.hibernate4.SessionFactoryUtils;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
- * Access to the Hibernate session factory of the Spring context. Outside a Spring transaction
- * {@link #getSession()} gives the thread's own session: the caller begins and commits its
+ * Access to the Hibernate session factory of the Spring context. {@link #getSession()} gives the
+ * thread's own session, apart from any Spring transaction: the caller begins and commits its
  * transaction, and the session is closed when that transaction ends.
  */
 public class HibernateUtil {
@@ -30,11 +29,7 @@ public class HibernateUtil {
     }
 
     public static Session getSession() {
-        SessionFactory sessionFactory = getSessionFactory();
-        if (TransactionSynchronizationManager.hasResource(sessionFactory)) {
-            return sessionFactory.getCurrentSession();
-        }
-        return getThreadContext(sessionFactory).currentSession();
+        return getThreadContext(getSessionFactory()).currentSession();
     }
 
     private static synchronized ThreadLocalSessionContext getThreadContext(SessionFactory sessionFactory) {

@@ -162,6 +162,7 @@ public class ReportServiceImpl implements ReportService {
     }
 
     @Override
+    @Transactional
     public ReportsTableWrapper getReport(String id) {
         DBManagement dbManagement = new DBManagement();
         ReportsTable reportsTable = dbManagement.getReport(id);
