@@ -9,10 +9,12 @@ import java.util.Properties;
 
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.xpdl.elements.Package;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 /**
  * The workflow engine on the test database, configured once as the listener configures it (the
- * engine classes are patched by TestContext), with an empty package
+ * engine classes are patched by TestContext): the default engine properties from
+ * config-defaults/PlusWorkflow.conf with the test database keys, and an empty package
  * repository of its own in a temporary directory. The Spring context is started first.
  */
 public final class TestEngine {
@@ -27,7 +29,8 @@ public final class TestEngine {
             return;
         }
         TestContext.start();
-        Properties properties = new Properties();
+        // The engine defaults the listener loads, then the test database keys
+        Properties properties = PropertiesLoaderUtils.loadAllProperties("config-defaults/PlusWorkflow.conf");
         String database = "DatabaseManager.DB.sharkdb.";
         properties.setProperty(database + "JdbcDriver", "org.postgresql.Driver");
         properties.setProperty(database + "Connection.Url",
@@ -35,7 +38,6 @@ public final class TestEngine {
         properties.setProperty(database + "Connection.User", "postgres");
         properties.setProperty(database + "Connection.Password", "");
         properties.setProperty("XPDLRepositoryPath", Files.createTempDirectory("xpdl-repository").toString());
-        properties.setProperty("SchedulerToolAgent.sharkUsername", "admin");
         Shark.configure(properties);
         started = true;
     }

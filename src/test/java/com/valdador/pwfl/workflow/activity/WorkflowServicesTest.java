@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.util.SharkFunctions;
+import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.substitution.Substitution;
 import com.valdador.pwfl.administration.user.User;
@@ -18,7 +19,6 @@ import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.ProcessType;
 
-import java.sql.PreparedStatement;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -47,15 +47,6 @@ class WorkflowServicesTest {
         // version 1 defines PROC and OLD, version 2 only PROC
         TestEngine.loadPackage(xpdl(process(PROC, "Order") + process(OLD, "Old")));
         TestEngine.loadPackage(xpdl(process(PROC, "Order")));
-        TransactionWrapper.get().doInJdbcConnection(connection -> {
-            try (PreparedStatement insert = connection.prepareStatement("insert into participantmappings (packageid,"
-                    + " processdefinitionid, participantid, username, isgroupuser) values (?, ?, 'clerk', ?, false)")) {
-                insert.setString(1, PKG);
-                insert.setString(2, PROC);
-                insert.setString(3, CLERK);
-                return insert.executeUpdate();
-            }
-        });
     }
 
     private static String xpdl(String processes) {
@@ -72,6 +63,38 @@ class WorkflowServicesTest {
 
     @Test
     void startedProcessIsReadBackThroughTheServices() throws Exception {
+        // CLERK's position holds PROC's role clerk, so the assignment manager assigns CLERK
+        TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+            Role role = new Role();
+            role.setRoleId("clerk");
+            role.setPackageId(PKG);
+            role.setProcessDefId(PROC);
+            session.save(role);
+            User user = new User();
+            user.setUserName(CLERK);
+            session.save(user);
+            Position position = new Position();
+            position.setSymbol("p" + CLERK);
+            position.setName(CLERK);
+            position.setUser(user);
+            position.getRoles().add(role);
+            session.save(position);
+        });
+        try {
+            readBack();
+        } finally {
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+                session.createSQLQuery("delete from pm_positions where positionsymbol = :symbol")
+                        .setString("symbol", "p" + CLERK).executeUpdate();
+                session.createSQLQuery("delete from pm_role where packageid = :pkg").setString("pkg", PKG)
+                        .executeUpdate();
+                session.createSQLQuery("delete from usertable where userid = :clerk").setString("clerk", CLERK)
+                        .executeUpdate();
+            });
+        }
+    }
+
+    private void readBack() throws Exception {
         String processId = new SharkTransactionTemplate().execute((transaction, status) -> Shark.getInstance()
                 .startProcess(transaction, PKG, PROC, "tester", Collections.<String, Object>singletonMap("amount", 7L)));
         ProcessService processService = ServiceFactory.getProcessService();
