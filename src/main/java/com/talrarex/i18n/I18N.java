@@ -24,9 +24,9 @@ public class I18N extends AbstractI18N {
         super(locale);
     }
 
-    /** Texts in the locale Spring resolves for the request. */
+    /** Texts in the locale Spring resolves for the request (without a request, as the no-argument constructor). */
     public I18N(HttpServletRequest request) {
-        this(RequestContextUtils.getLocale(request));
+        this(request != null ? RequestContextUtils.getLocale(request) : null);
     }
 
     @Override

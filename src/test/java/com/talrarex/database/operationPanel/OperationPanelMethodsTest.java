@@ -1,8 +1,15 @@
 package com.talrarex.database.operationPanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.util.operationPanel.OperationPanelView;
+import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.administration.user.UserInfo;
+import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.myViews.service.dao.OperationPanelParametersTableDao;
+import com.valdador.pwfl.operationPanel.OperationPanelParameterTableWrapper;
+import com.valdador.pwfl.operationPanel.OperationPanelService;
 import com.valdador.pwfl.test.TestContext;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.SpringContext;
@@ -48,6 +55,48 @@ class OperationPanelMethodsTest {
             }
             OperationPanelMethods.deleteOperationPanel(panelId);
         }
+    }
+
+    @Test
+    void theServiceKeepsTheCurrentUsersPanelAndItsLinks() throws Exception {
+        TestContext.start();
+        String user = "panel-" + UUID.randomUUID();
+        OperationPanelService service = SpringContext.getBean(OperationPanelService.class);
+        long panelId = service.createOperationPanel(user);
+        UserContext.activate(UserInfo.anonymous(user));
+        try {
+            long report = service.addParameter(element(panelId, " Reports ", "report|9", 1L));
+            long docClass = service.addParameter(element(panelId, "Invoices", "docclass|7", 2L));
+            assertEquals("[Reports, Invoices]", names(panelId));
+            OperationPanelParameterTableWrapper moved = service.getOperationPanelParameter(docClass);
+            assertEquals("docclass", moved.getType());
+            assertEquals("7", moved.getParams());
+            moved.setPosition(0L);
+            service.changePanelParameter(docClass, moved);
+            assertEquals("[Invoices, Reports]", names(panelId));
+
+            // the panel's links for the document class element
+            OperationPanelView view = OperationPanelView.GetAllOperationPanelView(null, String.valueOf(panelId)).get(0);
+            assertEquals("<a href=ShowIndexesForArchiveSearch.do?docclassId=7>" + MessageHelper.getMessage("Wejdz")
+                    + "</a>", view.getElementViewLink());
+            assertEquals("ShowIndexesForArchiveSearch.do?docclassId=7", view.getHiddenElementIdLink());
+            assertTrue(view.getElementLink().contains("DeleteOperationPanelParameter.do?parameterId=" + docClass));
+
+            service.deleteParam(report);
+            assertEquals("[Invoices]", names(panelId));
+
+        } finally {
+            UserContext.deactivate();
+            for (OperationPanelParametersTable element : OperationPanelMethods.getAllOperationPanelParametersForOperationPanel(panelId)) {
+                OperationPanelMethods.deleteOperationPanelParameters(element.getId());
+            }
+            OperationPanelMethods.deleteOperationPanel(panelId);
+        }
+    }
+
+    private static OperationPanelParameterTableWrapper element(long panelId, String name, String params, Long position) {
+        return OperationPanelParameterTableWrapper.builder().operationPanelId(panelId).name(name).params(params)
+                .isCount(false).position(position).build();
     }
 
     private static String names(Long panelId) {
