@@ -6,18 +6,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
+import com.talrarex.util.DocumentData;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.util.SpringContext;
+import java.io.File;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class DBManagementTest {
 
     private final TransactionWrapper tx = TransactionWrapper.get();
+
+    @TempDir
+    Path storage;
 
     /**
      * A class added through DBManagement gets its index table; indexes add, rename and drop their
@@ -61,6 +76,86 @@ class DBManagementTest {
             dropClass(first);
             dropClass(second);
         }
+    }
+
+    /**
+     * Index values saved for files land in the class's table; a search by a text index finds
+     * the matches ("alpha" anywhere) sorted by the second index, one page at a time, with the
+     * total; a number index matches exactly; an expired document shows as expired.
+     */
+    @Test
+    void documentsSavedSearchedAndExpired() throws Exception {
+        TestEngine.start();
+        DBManagement db = new DBManagement();
+        Device device = new Device();
+        device.setName("dbm storage");
+        device.setDevicePath(storage.toString() + File.separator);
+        tx.doInHibernateTransaction((Session session) -> session.save(device));
+        long classId = db.addDocClass(new DocClassTable("docs-" + UUID.randomUUID(), null, null, null, null, null, null));
+        List<Long> files = new ArrayList<>();
+        try {
+            sql("UPDATE pm_docclasses SET deviceid = " + device.getId() + " WHERE id = " + classId);
+            IndexTable title = DBManagement.getIndex(String.valueOf(db.addIndex(index("title", "string", 1L, classId))));
+            IndexTable amount = DBManagement.getIndex(String.valueOf(db.addIndex(index("amount", "integer", 2L, classId))));
+            DocClassTable docClass = DBManagement.getDocClass(String.valueOf(classId));
+            String[][] rows = { { "alpha report", "30" }, { "alpha memo", "10" }, { "beta", "20" } };
+            for (String[] row : rows) {
+                DocumentDefinition definition = new DocumentDefinition();
+                definition.setDocumentClassId(classId);
+                definition.setFileName(row[0] + ".pdf");
+                definition.setUserName("tester");
+                WfFile file = SpringContext.getBean(FileService.class).getFileSaver().addFile(definition);
+                files.add(file.getId());
+                HashMap<String, Object> values = new HashMap<>();
+                values.put(String.valueOf(title.getId()), row[0]);
+                values.put(String.valueOf(amount.getId()), row[1]);
+                values.put("fileID", String.valueOf(file.getId()));
+                assertTrue(DBManagement.SaveIndeciesToDB(values, docClass, file.getId()) > 0);
+            }
+
+            HashMap<IndexTable, String> search = new HashMap<>();
+            search.put(title, "alpha");
+            search.put(amount, "");
+            CountedResult<DocumentData> page = DBManagement.SearchDocClassCounted(search, String.valueOf(classId),
+                    "tester", "", "", 1, 0, 2, 3, 1L, false);
+            assertEquals(2L, page.getTotal());
+            assertEquals("alpha memo 10", text(page.getData().get(0)));
+            DocumentData memo = page.getData().get(0);
+            assertEquals("alpha report 30", text(DBManagement.SearchDocClass(search, String.valueOf(classId),
+                    "tester", "", "", 1, 1, 2, 3, 1L).get(0)));
+
+            search.put(title, "");
+            search.put(amount, "20");
+            List<DocumentData> beta = DBManagement.SearchDocClass(search, String.valueOf(classId), "tester", "", "", 10, 0, 0, 0, 1L);
+            assertEquals(Arrays.asList("beta 20"), Arrays.asList(text(beta.get(0))));
+            assertEquals(1, beta.size());
+
+            assertEquals(0, memo.getIExpired());
+            DBManagement.markAsExpiredDocument(memo);
+            search.put(amount, "10");
+            assertEquals(1, DBManagement.SearchDocClass(search, String.valueOf(classId), "tester", "", "", 10, 0, 0, 0, 1L)
+                    .get(0).getIExpired());
+        } finally {
+            for (Long file : files) {
+                sql("DELETE FROM pm_file_versions WHERE fileid = " + file);
+                sql("DELETE FROM pm_files WHERE id = " + file);
+            }
+            dropClass(classId);
+            sql("DELETE FROM pm_devices WHERE id = " + device.getId());
+        }
+    }
+
+    private static String text(DocumentData document) {
+        return document.getAlIndecies().get(0).getValue() + " " + document.getAlIndecies().get(1).getValue();
+    }
+
+    private void sql(String statement) {
+        tx.doInJdbcConnection(connection -> {
+            try (Statement st = connection.createStatement()) {
+                st.execute(statement);
+            }
+            return null;
+        });
     }
 
     static IndexTable index(String name, String type, long order, long classId) {
