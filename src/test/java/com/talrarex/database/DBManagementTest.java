@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
+import com.talrarex.database.notifications.NotificationDefTable;
+import com.talrarex.database.notifications.NotificationProcActTable;
+import com.talrarex.database.notifications.NotificationRecipientTable;
 import com.talrarex.util.DocumentData;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.view.ViewAccessLevel;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.archive.FileService;
@@ -22,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
@@ -142,6 +148,95 @@ class DBManagementTest {
             }
             dropClass(classId);
             sql("DELETE FROM pm_devices WHERE id = " + device.getId());
+        }
+    }
+
+    /**
+     * Delegations, comments, notification definitions with their bindings and recipients, saved
+     * search views with their shares and report shares are stored and read back through
+     * DBManagement; deleting a notification definition takes its bindings and recipients along.
+     */
+    @Test
+    void otherDataIsStoredAndReadBack() throws Exception {
+        TestEngine.start();
+        DBManagement db = new DBManagement();
+        String tag = "m" + UUID.randomUUID().toString().substring(0, 8);
+        tx.doInHibernateTransaction((Session session) -> {
+            for (String name : new String[] { "boss", "deputy" }) {
+                User user = new User();
+                user.setUserName(tag + name);
+                session.save(user);
+            }
+            return null;
+        });
+        long[] ids = new long[4];
+        try {
+            UserDelegationsTable delegation = new UserDelegationsTable();
+            delegation.setUserId(tag + "boss");
+            delegation.setDelegatedUserId(tag + "deputy");
+            delegation.setProcessDefId(tag + "_proc");
+            delegation.setLStartDate(1000L);
+            ids[0] = db.addUsersDelegation(delegation);
+            UserDelegationsTable stored = ((List<UserDelegationsTable>) db.GetUsersDelegations("", "", "")).stream()
+                    .filter(d -> d.getId() == ids[0]).findFirst().get();
+            assertEquals(tag + "deputy " + tag + "_proc 1000", stored.getDelegatedUserId() + " " + stored.getProcessDefId() + " " + stored.getLStartDate());
+
+            CommentsTable comment = new CommentsTable();
+            comment.setProcessId(tag + "_p1");
+            comment.setUserName(tag + "boss");
+            comment.setTime(42L);
+            comment.setComment("looks fine");
+            db.addComments(comment);
+            assertEquals("looks fine", db.getCommentForTime(tag + "_p1", 42L).getComment());
+            assertEquals(1, db.GetAllCommentsForProcess(tag + "_p1").size());
+
+            NotificationDefTable definition = new NotificationDefTable();
+            definition.setName(tag);
+            definition.setSubject("late");
+            ids[1] = db.addNotificationDef(definition);
+            NotificationProcActTable binding = new NotificationProcActTable();
+            binding.setNotificationDefId(String.valueOf(ids[1]));
+            binding.setProcessDefId(tag + "_proc");
+            binding.setActivityDefId("approve");
+            db.addNotificationProcAct(binding);
+            NotificationRecipientTable recipient = new NotificationRecipientTable();
+            recipient.setNotificationDefId(String.valueOf(ids[1]));
+            recipient.setRecipientType("user");
+            recipient.setRecipientVal(tag + "boss");
+            db.addNotificationRecipient(recipient);
+            assertEquals(Arrays.asList(tag), db.getNotificationDefByProcessDefIdAndActivityDefId(tag + "_proc", "approve")
+                    .stream().map(NotificationDefTable::getName).collect(Collectors.toList()));
+            assertEquals(tag + "boss", db.getNotificationRecipientByNotificationDefId(String.valueOf(ids[1])).get(0).getRecipientVal());
+            db.deleteNotificationDef(String.valueOf(ids[1]));
+            assertEquals(0, db.getNotificationProcActByNotificationDefId(String.valueOf(ids[1])).size());
+            assertEquals(0, db.getNotificationRecipientByNotificationDefId(String.valueOf(ids[1])).size());
+
+            ids[2] = db.addUserSearchView(new UserSearchViewTable(tag + "view", "mine", ViewAccessLevel.PRIVATE, "process",
+                    tag + "boss", "a=1"));
+            assertEquals(ids[2], (long) db.getUserSearchViewByName(tag + "view").getId());
+            UserSearchViewProtectionTable share = new UserSearchViewProtectionTable();
+            share.setViewId(ids[2]);
+            share.setShareUserId(tag + "deputy");
+            share.setIsGroup("false");
+            db.addUserSearchViewProtection(share);
+            assertTrue(db.isSearchViewShareExists(String.valueOf(ids[2]), tag + "deputy", "false"));
+            assertEquals(1, db.getUserSearchViewProtection(String.valueOf(ids[2])).size());
+
+            ids[3] = db.addReportProtection(new ReportsProtectionTable(tag + "r", tag + "deputy", "false"));
+            ReportsProtectionTable reportShare = (ReportsProtectionTable) db.getUserReportProtection(tag + "r").get(0);
+            assertEquals(ids[3], (long) reportShare.getId());
+            db.deleteReportProtection(String.valueOf(ids[3]));
+            assertEquals(0, db.getUserReportProtection(tag + "r").size());
+        } finally {
+            if (ids[0] > 0) {
+                db.deleteDelegation(String.valueOf(ids[0]));
+            }
+            db.deleteAllCommentsForProcess(tag + "_p1");
+            sql("DELETE FROM pm_user_search_view_protection WHERE shareuserid = '" + tag + "deputy'");
+            sql("DELETE FROM pm_user_search_view WHERE viewname = '" + tag + "view'");
+            sql("DELETE FROM pm_reports_protection WHERE reportid = '" + tag + "r'");
+            sql("DELETE FROM pm_notification_def WHERE name = '" + tag + "'");
+            sql("DELETE FROM usertable WHERE userid LIKE '" + tag + "%'");
         }
     }
 
