@@ -1447,6 +1447,7 @@ public class Tools {
         	fd.setDescription(sDescription);
         	fd.setUserName(sUserName);
         	WfFile f = saver.addFile(fd);
+        	fileId = f.getId();
         	stamp = new PdfStamper(reader, new FileOutputStream(f.getFullPath()));
         	
         	// ustawienie formularza
