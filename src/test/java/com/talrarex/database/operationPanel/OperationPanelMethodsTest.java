@@ -3,6 +3,8 @@ package com.talrarex.database.operationPanel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.database.authorization.RightTreeBuilder;
+import com.talrarex.database.authorization.RightsManager;
 import com.talrarex.util.operationPanel.OperationPanelView;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserInfo;
@@ -11,6 +13,7 @@ import com.valdador.pwfl.myViews.service.dao.OperationPanelParametersTableDao;
 import com.valdador.pwfl.operationPanel.OperationPanelParameterTableWrapper;
 import com.valdador.pwfl.operationPanel.OperationPanelService;
 import com.valdador.pwfl.test.TestContext;
+import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.SpringContext;
 
@@ -59,7 +62,7 @@ class OperationPanelMethodsTest {
 
     @Test
     void theServiceKeepsTheCurrentUsersPanelAndItsLinks() throws Exception {
-        TestContext.start();
+        TestEngine.start();
         String user = "panel-" + UUID.randomUUID();
         OperationPanelService service = SpringContext.getBean(OperationPanelService.class);
         long panelId = service.createOperationPanel(user);
@@ -82,11 +85,19 @@ class OperationPanelMethodsTest {
             assertEquals("ShowIndexesForArchiveSearch.do?docclassId=7", view.getHiddenElementIdLink());
             assertTrue(view.getElementLink().contains("DeleteOperationPanelParameter.do?parameterId=" + docClass));
 
+            // what the user may pin follows the user's rights
+            assertEquals("[]", pinnable(service));
+            String create = RightTreeBuilder.builder().system().workflow().processes().create().build();
+            TransactionWrapper.get().doInHibernateTransaction(
+                    (TransactionWrapper.HibernateRunnable) session -> RightsManager.addRight(session, user, false, create));
+            assertTrue(pinnable(service).startsWith("[createprocess/main"));
             service.deleteParam(report);
             assertEquals("[Invoices]", names(panelId));
 
         } finally {
             UserContext.deactivate();
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> RightsManager
+                    .deleteRight(session, user, false, RightTreeBuilder.builder().system().workflow().processes().create().build()));
             for (OperationPanelParametersTable element : OperationPanelMethods.getAllOperationPanelParametersForOperationPanel(panelId)) {
                 OperationPanelMethods.deleteOperationPanelParameters(element.getId());
             }
@@ -97,6 +108,11 @@ class OperationPanelMethodsTest {
     private static OperationPanelParameterTableWrapper element(long panelId, String name, String params, Long position) {
         return OperationPanelParameterTableWrapper.builder().operationPanelId(panelId).name(name).params(params)
                 .isCount(false).position(position).build();
+    }
+
+    private static String pinnable(OperationPanelService service) {
+        return service.getUserViewData().stream().map(view -> view.getViewId() + "/" + view.getViewType())
+                .collect(Collectors.toList()).toString();
     }
 
     private static String names(Long panelId) {
