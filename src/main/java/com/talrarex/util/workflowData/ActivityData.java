@@ -118,11 +118,6 @@ public class ActivityData {
                     button.setCheckForm(sCheckForm);
                     button.setConfirmButton(sConfirmButton);
                     button.setSaveButton(sSaveButton);
-                    button.setType(sType);
-                    button.setCheckForm(sTemplate);
-                    button.setConfirmButton(sDocClass);
-                    button.setSaveButton(sDocClassId);
-                    button.setType(sTemplateId);
                     button.setDestination(sDestination);
                     return button;
                 }
