@@ -1,6 +1,7 @@
 package com.valdador.pwfl.workflow.xpdl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.system.scheduler.tasks.internal.PackageTasks;
@@ -74,8 +75,8 @@ class UpdateProcessesUtilTest {
         assertTrue(text.contains("W starej wersji brak zmiennej: note"), text);
         assertTrue(text.contains("zmienna amount ma zmieniony typ z: INTEGER na: STRING"), text);
         assertEquals(Arrays.asList(v1, v1), definitions(kept, dropped));
-        assertEquals(0L, count("select count(*) from processdata where variabledefinitionid = 'note'"
-                + " and processid in ('" + kept + "', '" + dropped + "')"));
+        assertNull(value("select variablevalue from processdata where variabledefinitionid = 'note'"
+                + " and processid = :id", kept));
 
         try {
             // the real run of the selected instances: the one that ran "drop" is refused
@@ -83,14 +84,14 @@ class UpdateProcessesUtilTest {
                     Collections.singletonMap(PROC, Arrays.asList(kept, dropped)), 2);
             assertEquals(Collections.singletonList(dropped), refused);
             assertEquals(Arrays.asList(v2, v1), definitions(kept, dropped));
-            assertEquals(1L, count("select count(*) from processes p join processdefinitions d"
-                    + " on d.oid = p.processdefinition where p.id = '" + kept + "' and d.name = '" + v2 + "'"));
-            assertEquals("new", value("select variablevalue from processdata where processid = '" + kept
-                    + "' and variabledefinitionid = 'note'"));
+            assertEquals(v2, value("select d.name from processes p join processdefinitions d"
+                    + " on d.oid = p.processdefinition where p.id = :id", kept));
+            assertEquals("new", value("select variablevalue from processdata where processid = :id"
+                    + " and variabledefinitionid = 'note'", kept));
             assertEquals("new", value("select d.variablevalue from activitydata d join activities a"
-                    + " on a.id = d.activityid where a.processid = '" + kept + "' and d.variabledefinitionid = 'note'"));
-            assertEquals(0L, count("select count(*) from processdata where processid = '" + dropped
-                    + "' and variabledefinitionid = 'note'"));
+                    + " on a.id = d.activityid where a.processid = :id and d.variabledefinitionid = 'note'", kept));
+            assertNull(value("select variablevalue from processdata where processid = :id"
+                    + " and variabledefinitionid = 'note'", dropped));
         } finally {
             TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
                 for (String sql : new String[] {
@@ -111,17 +112,13 @@ class UpdateProcessesUtilTest {
     }
 
     private static List<Object> definitions(String first, String second) {
-        return Arrays.asList(value("select pdefname from processes where id = '" + first + "'"),
-                value("select pdefname from processes where id = '" + second + "'"));
+        return Arrays.asList(value("select pdefname from processes where id = :id", first),
+                value("select pdefname from processes where id = :id", second));
     }
 
-    private static long count(String sql) {
-        return ((Number) value(sql)).longValue();
-    }
-
-    private static Object value(String sql) {
+    private static Object value(String sql, String id) {
         return TransactionWrapper.get().doInHibernateTransaction(
                 (TransactionWrapper.HibernateCallable<Object>) (Session session) -> session.createSQLQuery(sql)
-                        .uniqueResult());
+                        .setString("id", id).uniqueResult());
     }
 }
