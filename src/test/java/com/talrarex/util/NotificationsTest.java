@@ -1,0 +1,175 @@
+package com.talrarex.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.NotificationsTable;
+import com.talrarex.database.notifications.NotificationDefTable;
+import com.talrarex.database.notifications.NotificationProcActTable;
+import com.talrarex.database.notifications.NotificationRecipientTable;
+import com.valdador.pwfl.administration.email.configuration.EmailConfiguration;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.test.MailTestData;
+import com.valdador.pwfl.test.RefusingGreenMail;
+import com.valdador.pwfl.test.TestEngine;
+import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import org.enhydra.shark.Shark;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Process notifications: mails sent when an activity is assigned, and the day counts the deadline
+ * rules rest on.
+ */
+class NotificationsTest {
+
+    private static final String RUN = Long.toString(System.nanoTime(), 36);
+
+    private static final String PKG = "ntfpkg_" + RUN;
+
+    @Test
+    void assignedActivitySendsTemplateToUserRecipientAfterCommitOnly() throws Exception {
+        TestEngine.start();
+        TestEngine.loadPackage("<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + PKG + "\">"
+                + "<WorkflowProcesses><WorkflowProcess Id=\"ntf\" Name=\"Order\"><Activities>"
+                + "<Activity Id=\"review\" Name=\"Review\"><Implementation><No/></Implementation>"
+                + "<Performer>clerk</Performer></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
+        String clerk = "ntfclerk_" + RUN;
+        String reader = "ntfreader_" + RUN;
+        String address = reader + "@localhost";
+        File template = File.createTempFile("notification", ".html");
+        Files.write(template.toPath(), "Process @processtype@ of @processname@".getBytes(StandardCharsets.UTF_8));
+        RefusingGreenMail server = new RefusingGreenMail("none@localhost");
+        server.start();
+        EmailConfiguration account = null;
+        Long[] defIds = new Long[2];
+        try {
+            account = MailTestData.saveAccount("ntf " + RUN, server.port(), c -> c.setDefaultConfiguration(true));
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+                Role role = new Role();
+                role.setRoleId("clerk");
+                role.setPackageId(PKG);
+                role.setProcessDefId("ntf");
+                session.save(role);
+                User user = new User();
+                user.setUserName(clerk);
+                session.save(user);
+                Position position = new Position();
+                position.setSymbol("p" + clerk);
+                position.setName(clerk);
+                position.setUser(user);
+                position.getRoles().add(role);
+                session.save(position);
+                User recipient = new User();
+                recipient.setUserName(reader);
+                recipient.setEmail(address);
+                session.save(recipient);
+            });
+            DBManagement db = new DBManagement();
+            // sent when the activity is created; the "end" one is stored with its recipients
+            defIds[0] = define(db, "create", "Task " + RUN + " @processtype@", template.getPath(), reader);
+            defIds[1] = define(db, "end", "End " + RUN, template.getPath(), reader);
+
+            String rolledBack = "none";
+            try {
+                new SharkTransactionTemplate().execute((transaction, status) -> {
+                    Shark.getInstance().startProcess(transaction, PKG, "ntf", "tester",
+                            Collections.<String, Object>emptyMap());
+                    throw new IllegalStateException("rollback");
+                });
+            } catch (IllegalStateException expected) {
+                rolledBack = expected.getMessage();
+            }
+            assertEquals("rollback", rolledBack);
+            String processId = new SharkTransactionTemplate().execute((transaction, status) -> Shark.getInstance()
+                    .startProcess(transaction, PKG, "ntf", "tester", Collections.<String, Object>emptyMap()));
+
+            List<MimeMessage> received = server.awaitInbox(address, 1);
+            Thread.sleep(11000);
+            received = server.inbox(address);
+            assertEquals(1, received.size());
+            assertEquals("Task " + RUN + " " + processId, received.get(0).getSubject());
+            assertEquals("Process " + processId + " of Order", received.get(0).getContent().toString().trim());
+            List<NotificationsTable> rows = db.getNotificationsByProcessId(processId);
+            assertEquals(1, rows.size());
+            assertEquals(defIds[1].toString(), rows.get(0).getNotificationDefId());
+            assertEquals(reader, rows.get(0).getRecipientUserIds());
+        } finally {
+            EmailConfiguration stored = account;
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+                for (Long defId : defIds) {
+                    if (defId != null) {
+                        for (String table : new String[] {"pm_notifications", "pm_notification_proc_act",
+                                "pm_notification_recipient"}) {
+                            session.createSQLQuery("delete from " + table + " where notificationdefid = :id")
+                                    .setLong("id", defId).executeUpdate();
+                        }
+                        session.createQuery("delete from NotificationDefTable where id = :id").setLong("id", defId)
+                                .executeUpdate();
+                    }
+                }
+                session.createSQLQuery("delete from pm_positions where positionsymbol = :s").setString("s", "p" + clerk)
+                        .executeUpdate();
+                session.createSQLQuery("delete from pm_role where packageid = :pkg").setString("pkg", PKG)
+                        .executeUpdate();
+                session.createSQLQuery("delete from usertable where userid like :run").setString("run", "ntf%_" + RUN)
+                        .executeUpdate();
+            });
+            MailTestData.deleteAccount(stored);
+            server.stop();
+            template.delete();
+        }
+    }
+
+    private static long define(DBManagement db, String condition, String subject, String template, String user) {
+        NotificationDefTable def = new NotificationDefTable();
+        def.setName(condition + RUN);
+        def.setConditionType(condition);
+        def.setSubject(subject);
+        def.setTemplatePath(template);
+        long id = db.addNotificationDef(def);
+        NotificationProcActTable procAct = new NotificationProcActTable();
+        procAct.setNotificationDefId(Long.toString(id));
+        procAct.setProcessDefId("ntf");
+        procAct.setActivityDefId("review");
+        db.addNotificationProcAct(procAct);
+        NotificationRecipientTable recipient = new NotificationRecipientTable();
+        recipient.setNotificationDefId(Long.toString(id));
+        recipient.setRecipientType("user");
+        recipient.setRecipientVal(user);
+        db.addNotificationRecipient(recipient);
+        return id;
+    }
+
+    @Test
+    void countsWorkingAndFreeDaysAndListsTheHolidaysOfAYear() throws Exception {
+        TestEngine.start();
+        Notifications notifications = new Notifications();
+        // Mon 29.04.2024 .. Mon 6.05.2024: 1 May (Wed), 3 May (Fri) and the weekend are free
+        long start = new GregorianCalendar(2024, Calendar.APRIL, 29, 12, 0).getTimeInMillis();
+        long end = new GregorianCalendar(2024, Calendar.MAY, 6, 7, 0).getTimeInMillis();
+        assertEquals(4, notifications.getWorkingDays(start, end));
+        assertEquals(4, notifications.getFreeDayCnt(start, end));
+        // Epiphany is a holiday from 2011 on; Corpus Christi 2024 is Easter (31.03) + 60 days
+        Map<String, Calendar> holidays2010 = Notifications.getHoliday(2010);
+        assertEquals(12, holidays2010.size());
+        assertFalse(holidays2010.containsKey("Trzech Kroli"));
+        assertEquals(13, Notifications.getHoliday(2011).size());
+        assertEquals(new GregorianCalendar(2024, Calendar.MAY, 30), Notifications.getHoliday(2024).get("Boze Cialo"));
+    }
+}
