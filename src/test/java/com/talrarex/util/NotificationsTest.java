@@ -21,15 +21,18 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.mail.internet.MimeMessage;
 
 import org.enhydra.shark.Shark;
+import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,7 +46,7 @@ class NotificationsTest {
     private static final String PKG = "ntfpkg_" + RUN;
 
     @Test
-    void assignedActivitySendsTemplateToUserRecipientAfterCommitOnly() throws Exception {
+    void assignedActivityMailsTemplateAfterCommitOnlyAndResolvesEachRecipientKind() throws Exception {
         TestEngine.start();
         TestEngine.loadPackage("<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + PKG + "\">"
                 + "<WorkflowProcesses><WorkflowProcess Id=\"ntf\" Name=\"Order\"><Activities>"
@@ -52,6 +55,11 @@ class NotificationsTest {
         String clerk = "ntfclerk_" + RUN;
         String reader = "ntfreader_" + RUN;
         String address = reader + "@localhost";
+        String boss = "ntfboss_" + RUN;
+        String holder = "ntfholder_" + RUN;
+        String member1 = "ntfmember1_" + RUN;
+        String member2 = "ntfmember2_" + RUN;
+        String group = "ntfgroup_" + RUN;
         File template = File.createTempFile("notification", ".html");
         Files.write(template.toPath(), "Process @processtype@ of @processname@".getBytes(StandardCharsets.UTF_8));
         RefusingGreenMail server = new RefusingGreenMail("none@localhost");
@@ -66,15 +74,20 @@ class NotificationsTest {
                 role.setPackageId(PKG);
                 role.setProcessDefId("ntf");
                 session.save(role);
-                User user = new User();
-                user.setUserName(clerk);
-                session.save(user);
-                Position position = new Position();
-                position.setSymbol("p" + clerk);
-                position.setName(clerk);
-                position.setUser(user);
-                position.getRoles().add(role);
-                session.save(position);
+                Position chief = position(session, boss, null);
+                position(session, clerk, chief).getRoles().add(role);
+                position(session, holder, null);
+                for (String member : new String[] {member1, member2}) {
+                    User user = new User();
+                    user.setUserName(member);
+                    session.save(user);
+                }
+                session.flush();
+                session.createSQLQuery("insert into grouptable (groupid) values (:g)").setString("g", group)
+                        .executeUpdate();
+                session.createSQLQuery("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable"
+                        + " u, grouptable g where g.groupid = :g and u.userid like :m").setString("g", group)
+                        .setString("m", "ntfmember%_" + RUN).executeUpdate();
                 User recipient = new User();
                 recipient.setUserName(reader);
                 recipient.setEmail(address);
@@ -82,8 +95,11 @@ class NotificationsTest {
             });
             DBManagement db = new DBManagement();
             // sent when the activity is created; the "end" one is stored with its recipients
-            defIds[0] = define(db, "create", "Task " + RUN + " @processtype@", template.getPath(), reader);
-            defIds[1] = define(db, "end", "End " + RUN, template.getPath(), reader);
+            defIds[0] = define(db, "create", "Task " + RUN + " @processtype@", template.getPath(), "user=" + reader);
+            // the assigned clerk, the clerk's superior, a group less an excluded member, a position's holder
+            defIds[1] = define(db, "end", "End " + RUN, template.getPath(), "user=" + reader, "participant=",
+                    "participanthigherposition=", "allparticipants=", "group=" + group, "!user=" + member2,
+                    "position=" + holder);
 
             String rolledBack = "none";
             try {
@@ -108,7 +124,8 @@ class NotificationsTest {
             List<NotificationsTable> rows = db.getNotificationsByProcessId(processId);
             assertEquals(1, rows.size());
             assertEquals(defIds[1].toString(), rows.get(0).getNotificationDefId());
-            assertEquals(reader, rows.get(0).getRecipientUserIds());
+            assertEquals(new TreeSet<>(Arrays.asList(reader, clerk, boss, member1, holder)),
+                    new TreeSet<>(Arrays.asList(rows.get(0).getRecipientUserIds().split(";"))));
         } finally {
             EmailConfiguration stored = account;
             TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
@@ -123,8 +140,13 @@ class NotificationsTest {
                                 .executeUpdate();
                     }
                 }
-                session.createSQLQuery("delete from pm_positions where positionsymbol = :s").setString("s", "p" + clerk)
-                        .executeUpdate();
+                session.createSQLQuery("delete from usergrouptable where groupid in (select oid from grouptable where"
+                        + " groupid = :g)").setString("g", group).executeUpdate();
+                session.createSQLQuery("delete from grouptable where groupid = :g").setString("g", group).executeUpdate();
+                session.createSQLQuery("delete from pm_positions where positionsymbol like :s and higherpositionid is not"
+                        + " null").setString("s", "pntf%_" + RUN).executeUpdate();
+                session.createSQLQuery("delete from pm_positions where positionsymbol like :s").setString("s",
+                        "pntf%_" + RUN).executeUpdate();
                 session.createSQLQuery("delete from pm_role where packageid = :pkg").setString("pkg", PKG)
                         .executeUpdate();
                 session.createSQLQuery("delete from usertable where userid like :run").setString("run", "ntf%_" + RUN)
@@ -136,7 +158,21 @@ class NotificationsTest {
         }
     }
 
-    private static long define(DBManagement db, String condition, String subject, String template, String user) {
+    private static Position position(Session session, String userName, Position higher) {
+        User user = new User();
+        user.setUserName(userName);
+        session.save(user);
+        Position position = new Position();
+        position.setSymbol("p" + userName);
+        position.setName(userName);
+        position.setUser(user);
+        position.setHigherPosition(higher);
+        session.save(position);
+        return position;
+    }
+
+    /** A definition bound to the review activity, with recipients "type=value", "!" marking an excluded one. */
+    private static long define(DBManagement db, String condition, String subject, String template, String... recipients) {
         NotificationDefTable def = new NotificationDefTable();
         def.setName(condition + RUN);
         def.setConditionType(condition);
@@ -148,11 +184,15 @@ class NotificationsTest {
         procAct.setProcessDefId("ntf");
         procAct.setActivityDefId("review");
         db.addNotificationProcAct(procAct);
-        NotificationRecipientTable recipient = new NotificationRecipientTable();
-        recipient.setNotificationDefId(Long.toString(id));
-        recipient.setRecipientType("user");
-        recipient.setRecipientVal(user);
-        db.addNotificationRecipient(recipient);
+        for (String entry : recipients) {
+            NotificationRecipientTable recipient = new NotificationRecipientTable();
+            recipient.setNotificationDefId(Long.toString(id));
+            String[] typeAndValue = entry.replace("!", "").split("=", 2);
+            recipient.setRecipientType(typeAndValue[0]);
+            recipient.setRecipientVal(typeAndValue[1]);
+            recipient.setRecipientExcluded(Boolean.toString(entry.startsWith("!")));
+            db.addNotificationRecipient(recipient);
+        }
         return id;
     }
 
