@@ -21,13 +21,16 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import javax.mail.internet.MimeMessage;
 
@@ -36,7 +39,7 @@ import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * Process notifications: mails sent when an activity is assigned, and the day counts the deadline
+ * Process notifications: mails sent when an activity is assigned or its deadline passes, and the day counts the deadline
  * rules rest on.
  */
 class NotificationsTest {
@@ -46,7 +49,7 @@ class NotificationsTest {
     private static final String PKG = "ntfpkg_" + RUN;
 
     @Test
-    void assignedActivityMailsTemplateAfterCommitOnlyAndResolvesEachRecipientKind() throws Exception {
+    void assignedActivityMailsTemplateAfterCommitOnlyResolvesEachRecipientKindAndMailsPassedDeadlines() throws Exception {
         TestEngine.start();
         TestEngine.loadPackage("<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + PKG + "\">"
                 + "<WorkflowProcesses><WorkflowProcess Id=\"ntf\" Name=\"Order\"><Activities>"
@@ -65,7 +68,7 @@ class NotificationsTest {
         RefusingGreenMail server = new RefusingGreenMail("none@localhost");
         server.start();
         EmailConfiguration account = null;
-        Long[] defIds = new Long[2];
+        Long[] defIds = new Long[4];
         try {
             account = MailTestData.saveAccount("ntf " + RUN, server.port(), c -> c.setDefaultConfiguration(true));
             TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
@@ -100,6 +103,16 @@ class NotificationsTest {
             defIds[1] = define(db, "end", "End " + RUN, template.getPath(), "user=" + reader, "participant=",
                     "participanthigherposition=", "allparticipants=", "group=" + group, "!user=" + member2,
                     "position=" + holder);
+            // 10 days after the activity started; counted in working days for the second
+            defIds[2] = define(db, "deadline", "Late " + RUN, template.getPath(), "user=" + reader);
+            defIds[3] = define(db, "deadline", "Late working " + RUN, template.getPath(), "user=" + reader);
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+                for (int i = 2; i < 4; i++) {
+                    NotificationDefTable def = (NotificationDefTable) session.get(NotificationDefTable.class, defIds[i]);
+                    def.setConditionVal("10");
+                    def.setDontSendOnWeekends(i == 3);
+                }
+            });
 
             String rolledBack = "none";
             try {
@@ -121,11 +134,25 @@ class NotificationsTest {
             assertEquals(1, received.size());
             assertEquals("Task " + RUN + " " + processId, received.get(0).getSubject());
             assertEquals("Process " + processId + " of Order", received.get(0).getContent().toString().trim());
-            List<NotificationsTable> rows = db.getNotificationsByProcessId(processId);
-            assertEquals(1, rows.size());
-            assertEquals(defIds[1].toString(), rows.get(0).getNotificationDefId());
+            assertEquals(Arrays.asList(defIds[1].toString(), defIds[2].toString(), defIds[3].toString()),
+                    defIdsOf(db, processId));
+            NotificationsTable endRow = db.getNotificationsByProcessId(processId).stream()
+                    .filter(row -> row.getNotificationDefId().equals(defIds[1].toString())).findFirst().get();
             assertEquals(new TreeSet<>(Arrays.asList(reader, clerk, boss, member1, holder)),
-                    new TreeSet<>(Arrays.asList(rows.get(0).getRecipientUserIds().split(";"))));
+                    new TreeSet<>(Arrays.asList(endRow.getRecipientUserIds().split(";"))));
+
+            // started 11 days ago: 10 days have passed, 10 working days (two weekends at least) have not
+            engineUpdate("update activities set activated = activated - 11 * 86400000 where processid = ?", processId);
+            new Notifications().processDeadline();
+            server.awaitInbox(address, 2);
+            received = server.awaitInbox(address, 2);
+            assertEquals(2, received.size());
+            assertEquals("Late " + RUN, received.get(1).getSubject());
+            assertEquals(Arrays.asList(defIds[1].toString(), defIds[3].toString()), defIdsOf(db, processId));
+            // the activity closed: its deadline row goes, the row of the "end" definition stays
+            engineUpdate("update activities set state = 1000007 where processid = ?", processId);
+            new Notifications().processDeadline();
+            assertEquals(Collections.singletonList(defIds[1].toString()), defIdsOf(db, processId));
         } finally {
             EmailConfiguration stored = account;
             TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
@@ -156,6 +183,20 @@ class NotificationsTest {
             server.stop();
             template.delete();
         }
+    }
+
+    private static List<String> defIdsOf(DBManagement db, String processId) {
+        return db.getNotificationsByProcessId(processId).stream().map(NotificationsTable::getNotificationDefId)
+                .sorted(Comparator.comparing(Long::valueOf)).collect(Collectors.toList());
+    }
+
+    private static void engineUpdate(String sql, String processId) {
+        TransactionWrapper.get().doInJdbcConnection(connection -> {
+            try (PreparedStatement update = connection.prepareStatement(sql)) {
+                update.setString(1, processId);
+                return update.executeUpdate();
+            }
+        });
     }
 
     private static Position position(Session session, String userName, Position higher) {
