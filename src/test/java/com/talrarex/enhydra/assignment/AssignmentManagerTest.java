@@ -6,6 +6,7 @@ import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemParameter;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.substitution.Substitution;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
@@ -15,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -77,6 +79,70 @@ class AssignmentManagerTest {
                         .executeUpdate();
             });
         }
+    }
+
+    @Test
+    void anInactiveUsersTaskIsRedirectedAndAnActiveUsersRunningSubstituteIsAdded() throws Exception {
+        TestEngine.start();
+        String pkg = PKG + "_s";
+        TestEngine.loadPackage("<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + pkg + "\">"
+                + "<WorkflowProcesses>" + process("redir", "desk", "") + "</WorkflowProcesses></Package>");
+        String gone = "amsgone_" + RUN;
+        String heir = "amsheir_" + RUN;
+        String keep = "amskeep_" + RUN;
+        String stand = "amsstand_" + RUN;
+        String old = "amsold_" + RUN;
+        long now = System.currentTimeMillis();
+        TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+            Role desk = new Role();
+            desk.setRoleId("desk");
+            desk.setPackageId(pkg);
+            desk.setProcessDefId("redir");
+            session.save(desk);
+            User goneUser = position(session, gone, null, desk).getUser();
+            goneUser.setActive(false);
+            User keepUser = position(session, keep, null, desk).getUser();
+            substitution(session, goneUser, user(session, heir), "redir", new Date(now - 3600000L), null);
+            substitution(session, keepUser, user(session, stand), null, new Date(now - 3600000L), null);
+            substitution(session, keepUser, user(session, old), null, new Date(now - 7200000L),
+                    new Date(now - 3600000L));
+        });
+        try {
+            String processId = new SharkTransactionTemplate().execute((transaction, status) -> Shark.getInstance()
+                    .startProcess(transaction, pkg, "redir", "tester", Collections.<String, Object>emptyMap()));
+            assertEquals(new TreeSet<>(Arrays.asList(heir, keep, stand)), assigned(processId));
+        } finally {
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+                session.createSQLQuery("delete from pm_substitution where substituted like :run")
+                        .setString("run", "ams%_" + RUN).executeUpdate();
+                session.createSQLQuery("delete from pm_delegated_activities where userid like :run")
+                        .setString("run", "ams%_" + RUN).executeUpdate();
+                session.createSQLQuery("delete from pm_positions where positionsymbol like :run")
+                        .setString("run", "pams%_" + RUN).executeUpdate();
+                session.createSQLQuery("delete from pm_role where packageid = :pkg").setString("pkg", pkg)
+                        .executeUpdate();
+                session.createSQLQuery("delete from usertable where userid like :run").setString("run", "ams%_" + RUN)
+                        .executeUpdate();
+            });
+        }
+    }
+
+    private static User user(Session session, String userName) {
+        User user = new User();
+        user.setUserName(userName);
+        session.save(user);
+        return user;
+    }
+
+    private static void substitution(Session session, User substituted, User substitute, String processDefId,
+            Date start, Date finish) {
+        Substitution substitution = new Substitution();
+        substitution.setSubstituted(substituted);
+        substitution.setSubstitute(substitute);
+        substitution.setProcessDefId(processDefId);
+        substitution.setStartDate(start);
+        substitution.setFinishDate(finish);
+        session.save(substitution);
     }
 
     private static String process(String id, String performer, String attributes) {
