@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
@@ -25,7 +28,10 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -114,6 +120,7 @@ class ToolsTest {
         long classId = db.addDocClass(new DocClassTable("tpl-" + run, null, null, null, null, null, null));
         List<Long> templates = new ArrayList<>();
         Long[] fileId = new Long[1];
+        File fonts = new File("C:/WINDOWS/Fonts");
         try {
             sql("UPDATE pm_docclasses SET deviceid = " + device.getId() + " WHERE id = " + classId);
             new File(storage.toFile(), classId + File.separator).mkdirs();
@@ -151,16 +158,22 @@ class ToolsTest {
 
             String processId = TransactionWrapper.get().doInSharkTransaction(t -> Shark.getInstance().startProcess(t, pkg, proc,
                     "tester", new HashMap<String, Object>(Collections.singletonMap("client", "ACME Ltd"))));
+            // Tools reads its text font from a fixed Windows path, relative to the working directory here
+            fonts.mkdirs();
+            Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), new File(fonts, "arial.ttf").toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
             fileId[0] = TransactionWrapper.get().doInSharkTransaction(t -> new Tools().AddDocumentFromTemplate(t, stored,
                     DBManagement.getDocClass(String.valueOf(classId)), SharkUtils.getExecutionAdministration().getProcess(t, processId),
                     "", "tester"));
 
             WfFile file = TransactionWrapper.get().doInHibernateTransaction((Session session) -> (WfFile) session.get(WfFile.class, fileId[0]));
-            // the form was stamped and flattened; the field's value is not checked: the fonts come
-            // from fixed Windows paths, so elsewhere filling the fields stops at the first one
+            // the form was stamped and flattened: the field's value is drawn by a form XObject on the page
             PdfReader made = new PdfReader(file.getFullPath());
             assertEquals("1 Offer 0", made.getNumberOfPages() + " " + new PdfTextExtractor(made).getTextFromPage(1).trim() + " "
                     + made.getAcroFields().getFields().size());
+            PdfDictionary xobjects = made.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+            PRStream flattened = (PRStream) PdfReader.getPdfObject(xobjects.get((PdfName) xobjects.getKeys().iterator().next()));
+            assertTrue(new String(PdfReader.getStreamBytes(flattened), "ISO-8859-1").contains("(ACME Ltd)Tj"));
             assertEquals(fileId[0].toString(), SharkUtils.getExecutionAdministration().getProcess(processId).process_context().get("DocIds"));
             assertEquals("ACME Ltd", CoreTools.GetDocumentByFileId(String.valueOf(classId), fileId[0].toString()).getAlIndecies().get(0).getValue());
         } finally {
@@ -176,6 +189,10 @@ class ToolsTest {
             sql("DELETE FROM pm_indextable WHERE docclassid = " + classId);
             sql("DELETE FROM pm_docclasses WHERE id = " + classId);
             sql("DELETE FROM pm_devices WHERE id = " + device.getId());
+            new File(fonts, "arial.ttf").delete();
+            fonts.delete();
+            fonts.getParentFile().delete();
+            fonts.getParentFile().getParentFile().delete();
         }
     }
 
