@@ -9,6 +9,7 @@ import com.talrarex.util.menuitem.MenuTabCache;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentProtection;
 import com.valdador.pwfl.archive.DocumentProtectionService;
+import com.valdador.pwfl.test.TestContext;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.SpringContext;
@@ -43,9 +44,9 @@ class AuthorizationTest {
         String reports = RightTreeBuilder.builder().system().reports().build();
         assertEquals("System.Workflow.Processes.create." + process, createProcess);
         try {
-            sql("insert into usertable (userid) values (?), (?)", member, outsider);
-            sql("insert into grouptable (groupid) values (?)", group);
-            sql("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable u, grouptable g"
+            TestContext.sql("insert into usertable (userid) values (?), (?)", member, outsider);
+            TestContext.sql("insert into grouptable (groupid) values (?)", group);
+            TestContext.sql("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable u, grouptable g"
                     + " where u.userid = ? and g.groupid = ?", member, group);
             MenuTabCache.get(member, user -> Arrays.asList("menu before"));
             TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
@@ -73,10 +74,10 @@ class AuthorizationTest {
             assertEquals(-1, Authorization.CheckRight(reports, member, false));
             assertEquals(Arrays.asList(outsider + "/false", group + "/true", group + "/true"), changesOf(run));
         } finally {
-            sql("delete from pm_right where resource_id in (?, ?)", outsider, group);
-            sql("delete from usergrouptable where groupid in (select oid from grouptable where groupid = ?)", group);
-            sql("delete from grouptable where groupid = ?", group);
-            sql("delete from usertable where userid in (?, ?)", member, outsider);
+            TestContext.sql("delete from pm_right where resource_id in (?, ?)", outsider, group);
+            TestContext.sql("delete from usergrouptable where groupid in (select oid from grouptable where groupid = ?)", group);
+            TestContext.sql("delete from grouptable where groupid = ?", group);
+            TestContext.sql("delete from usertable where userid in (?, ?)", member, outsider);
         }
     }
 
@@ -91,11 +92,11 @@ class AuthorizationTest {
                 (TransactionWrapper.HibernateCallable<Long>) session -> (Long) session.save(documentClass));
         String table = "pm_idx000" + classId;
         try {
-            sql("create table " + table + " (id bigserial primary key, fileid bigint, idx0001 varchar(20), idx0002 varchar(20))");
-            sql("insert into " + table + " (fileid, idx0001, idx0002) values (1, 'A', 'y'), (2, 'B', 'x'), (3, 'C', 'y'), (4, 'D''s', 'y')");
-            sql("insert into usertable (userid) values (?), (?)", member, outsider);
-            sql("insert into grouptable (groupid) values (?)", group);
-            sql("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable u, grouptable g"
+            TestContext.sql("create table " + table + " (id bigserial primary key, fileid bigint, idx0001 varchar(20), idx0002 varchar(20))");
+            TestContext.sql("insert into " + table + " (fileid, idx0001, idx0002) values (1, 'A', 'y'), (2, 'B', 'x'), (3, 'C', 'y'), (4, 'D''s', 'y')");
+            TestContext.sql("insert into usertable (userid) values (?), (?)", member, outsider);
+            TestContext.sql("insert into grouptable (groupid) values (?)", group);
+            TestContext.sql("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable u, grouptable g"
                     + " where u.userid = ? and g.groupid = ?", member, group);
             DocumentProtectionService protections = SpringContext.getBean(DocumentProtectionService.class);
             // the member: index 1 is A or B, and index 2 is not x; the group: index 1 is C
@@ -107,12 +108,12 @@ class AuthorizationTest {
             assertEquals(Arrays.asList(1L, 3L), fileIds(Authorization.GetDocClassConditionProtection(query, member, String.valueOf(classId))));
             assertEquals(query, Authorization.GetDocClassConditionProtection(query, outsider, String.valueOf(classId)));
         } finally {
-            sql("delete from pm_document_protection where docclassid = ?", classId);
-            sql("drop table if exists " + table);
-            sql("delete from pm_docclasses where id = ?", classId);
-            sql("delete from usergrouptable where groupid in (select oid from grouptable where groupid = ?)", group);
-            sql("delete from grouptable where groupid = ?", group);
-            sql("delete from usertable where userid in (?, ?)", member, outsider);
+            TestContext.sql("delete from pm_document_protection where docclassid = ?", classId);
+            TestContext.sql("drop table if exists " + table);
+            TestContext.sql("delete from pm_docclasses where id = ?", classId);
+            TestContext.sql("delete from usergrouptable where groupid in (select oid from grouptable where groupid = ?)", group);
+            TestContext.sql("delete from grouptable where groupid = ?", group);
+            TestContext.sql("delete from usertable where userid in (?, ?)", member, outsider);
         }
     }
 
@@ -145,15 +146,5 @@ class AuthorizationTest {
         return Arrays.asList(CHANGES.stream().filter(change -> change.contains(run)).toArray(String[]::new));
     }
 
-    private static void sql(String sql, Object... parameters) {
-        TransactionWrapper.get().doInJdbcConnection(connection -> {
-            try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
-                for (int i = 0; i < parameters.length; i++) {
-                    statement.setObject(i + 1, parameters[i]);
-                }
-                return statement.executeUpdate();
-            }
-        });
-    }
 
 }

@@ -1,9 +1,12 @@
 package com.valdador.pwfl.test;
 
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.upgrade.SystemUpgrader;
 import com.valdador.pwfl.xpdl.SharkOverwriteUtil;
 import com.zaxxer.hikari.HikariDataSource;
+
+import java.sql.PreparedStatement;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
@@ -40,5 +43,17 @@ public final class TestContext {
         dataSource.setUsername("postgres");
         dataSource.setMaximumPoolSize(4);
         return dataSource;
+    }
+
+    /** Runs an update (or DDL) with the parameters on a connection of the test database's transaction. */
+    public static int sql(String sql, Object... parameters) {
+        return TransactionWrapper.get().doInJdbcConnection(connection -> {
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 0; i < parameters.length; i++) {
+                    statement.setObject(i + 1, parameters[i]);
+                }
+                return statement.executeUpdate();
+            }
+        });
     }
 }

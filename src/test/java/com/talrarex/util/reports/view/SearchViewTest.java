@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.authorization.RightTreeBuilder;
 import com.talrarex.database.authorization.RightsManager;
+import com.valdador.pwfl.test.TestContext;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
@@ -26,7 +27,7 @@ class SearchViewTest {
         String right = RightTreeBuilder.builder().system().workflow().processes().view().custom(def).build();
         long viewId = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000_000L) + 1_000_000_000L;
         try {
-            sql("insert into processdefinitions (name, packageid, processdefinitionid, processdefinitionversion)"
+            TestContext.sql("insert into processdefinitions (name, packageid, processdefinitionid, processdefinitionversion)"
                     + " values (?, 'pkg', ?, '1')", "pkg#1#" + def, def);
             process(def, "p1-" + run, "Order B", 2000);
             process(def, "p2-" + run, "Order A", 1000);
@@ -48,10 +49,10 @@ class SearchViewTest {
             assertEquals("STRING", view.type("procname"));
             assertEquals("[Order A|1000, Order B|2000]", rows(view.toSQL()));
         } finally {
-            sql("delete from pm_advancesearchvariable where viewid = ?", viewId);
-            sql("delete from pm_right where resource_id = ?", user);
-            sql("delete from processes where pdefname = ?", "pkg#1#" + def);
-            sql("delete from processdefinitions where processdefinitionid = ?", def);
+            TestContext.sql("delete from pm_advancesearchvariable where viewid = ?", viewId);
+            TestContext.sql("delete from pm_right where resource_id = ?", user);
+            TestContext.sql("delete from processes where pdefname = ?", "pkg#1#" + def);
+            TestContext.sql("delete from processdefinitions where processdefinitionid = ?", def);
         }
     }
 
@@ -82,19 +83,9 @@ class SearchViewTest {
     }
 
     private static void process(String def, String id, String name, long created) {
-        sql("insert into processes (id, processdefinition, pdefname, name, created, laststatetime, state)"
+        TestContext.sql("insert into processes (id, processdefinition, pdefname, name, created, laststatetime, state)"
                 + " select ?, oid, name, ?, ?, 0, 1000000 from processdefinitions where processdefinitionid = ?",
                 id, name, created, def);
     }
 
-    private static void sql(String sql, Object... parameters) {
-        TransactionWrapper.get().doInJdbcConnection(connection -> {
-            try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
-                for (int i = 0; i < parameters.length; i++) {
-                    statement.setObject(i + 1, parameters[i]);
-                }
-                return statement.executeUpdate();
-            }
-        });
-    }
 }

@@ -7,6 +7,7 @@ import com.talrarex.database.authorization.RightsManager;
 import com.talrarex.database.hibernate.query.SimpleQuery;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
+import com.valdador.pwfl.test.TestContext;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.workflow.search.ActivitySearchQuery.ActivityField;
@@ -29,15 +30,15 @@ class ProcessSearchQueryTest {
         String run = UUID.randomUUID().toString().substring(0, 8);
         String def = "srch_" + run, table = "pm_idx_" + def, anna = "anna-" + run;
         try {
-            sql("insert into processdefinitions (name, packageid, processdefinitionid, processdefinitionversion)"
+            TestContext.sql("insert into processdefinitions (name, packageid, processdefinitionid, processdefinitionversion)"
                     + " values (?, 'pkg', ?, '1')", "pkg#1#" + def, def);
             process(def, "p1-" + run, "Order A", 1000000);
             process(def, "p2-" + run, "Order B", 1000000);
             process(def, "p3-" + run, "Order C", 1000006);
             task(def, "p1-" + run, "a1-" + run, "Approve", anna);
             task(def, "p2-" + run, "a2-" + run, "Check", "bob-" + run);
-            sql("create table " + table + " (processid varchar(100), client varchar(100), amount numeric)");
-            sql("insert into " + table + " values (?, 'ACME', 100), (?, 'Acme Ltd', 250), (?, 'acme', 300)",
+            TestContext.sql("create table " + table + " (processid varchar(100), client varchar(100), amount numeric)");
+            TestContext.sql("insert into " + table + " values (?, 'ACME', 100), (?, 'Acme Ltd', 250), (?, 'acme', 300)",
                     "p1-" + run, "p2-" + run, "p3-" + run);
 
             // open processes of the definition whose client contains "acme" in any case
@@ -72,12 +73,12 @@ class ProcessSearchQueryTest {
                     RightsManager.addRight(session, anna, false, view));
             assertEquals(1, search(tasks, 0, 0, 0, null, new Vector<>(), true).size());
         } finally {
-            sql("delete from pm_right where resource_id = ?", anna);
-            sql("drop table if exists " + table);
-            sql("delete from assignmentstable where activityprocessdefname = ?", "pkg#1#" + def);
-            sql("delete from activities where pdefname = ?", "pkg#1#" + def);
-            sql("delete from processes where pdefname = ?", "pkg#1#" + def);
-            sql("delete from processdefinitions where processdefinitionid = ?", def);
+            TestContext.sql("delete from pm_right where resource_id = ?", anna);
+            TestContext.sql("drop table if exists " + table);
+            TestContext.sql("delete from assignmentstable where activityprocessdefname = ?", "pkg#1#" + def);
+            TestContext.sql("delete from activities where pdefname = ?", "pkg#1#" + def);
+            TestContext.sql("delete from processes where pdefname = ?", "pkg#1#" + def);
+            TestContext.sql("delete from processdefinitions where processdefinitionid = ?", def);
         }
     }
 
@@ -129,27 +130,17 @@ class ProcessSearchQueryTest {
     }
 
     private static void process(String def, String id, String name, int state) {
-        sql("insert into processes (id, processdefinition, pdefname, name, created, laststatetime, state)"
+        TestContext.sql("insert into processes (id, processdefinition, pdefname, name, created, laststatetime, state)"
                 + " select ?, oid, name, ?, 0, 0, ? from processdefinitions where processdefinitionid = ?",
                 id, name, state, def);
     }
 
     private static void task(String def, String processId, String id, String name, String assignee) {
-        sql("insert into activities (id, activitydefinitionid, processid, pdefname, name, activated, laststatetime, state)"
+        TestContext.sql("insert into activities (id, activitydefinitionid, processid, pdefname, name, activated, laststatetime, state)"
                 + " values (?, 'act', ?, ?, ?, 0, 0, 1000001)", id, processId, "pkg#1#" + def, name);
-        sql("insert into assignmentstable (activityid, resourceid, activityprocessid, activityprocessdefname)"
+        TestContext.sql("insert into assignmentstable (activityid, resourceid, activityprocessid, activityprocessdefname)"
                 + " values (?, ?, ?, ?)", id, assignee, processId, "pkg#1#" + def);
     }
 
-    private static void sql(String sql, Object... parameters) {
-        TransactionWrapper.get().doInJdbcConnection(connection -> {
-            try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
-                for (int i = 0; i < parameters.length; i++) {
-                    statement.setObject(i + 1, parameters[i]);
-                }
-                return statement.executeUpdate();
-            }
-        });
-    }
 
 }
