@@ -73,45 +73,35 @@ class JdbcPersistentManager implements PersistentManagerInterface {
         }
     }
 
-    private static class ProcessVariable implements ProcessVariablePersistenceInterface {
-        private String processId;
-        private String definitionId;
-        private Object value;
+    /** A variable's definition id and value, as both kinds of variable carry them. */
+    private static class StoredVariable {
+        String definitionId;
+        Object value;
 
-        @Override
-        public void setProcessId(String processId) {
-            this.processId = processId;
-        }
-
-        @Override
         public void setDefinitionId(String definitionId) {
             this.definitionId = definitionId;
         }
 
-        @Override
         public void setValue(Object value) {
             this.value = value;
         }
     }
 
-    private static class ActivityVariable implements ActivityVariablePersistenceInterface {
+    private static class ProcessVariable extends StoredVariable implements ProcessVariablePersistenceInterface {
+        private String processId;
+
+        @Override
+        public void setProcessId(String processId) {
+            this.processId = processId;
+        }
+    }
+
+    private static class ActivityVariable extends StoredVariable implements ActivityVariablePersistenceInterface {
         private String activityId;
-        private String definitionId;
-        private Object value;
 
         @Override
         public void setActivityId(String activityId) {
             this.activityId = activityId;
-        }
-
-        @Override
-        public void setDefinitionId(String definitionId) {
-            this.definitionId = definitionId;
-        }
-
-        @Override
-        public void setValue(Object value) {
-            this.value = value;
         }
     }
 }
