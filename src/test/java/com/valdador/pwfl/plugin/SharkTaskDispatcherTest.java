@@ -10,6 +10,9 @@ import com.valdador.pwfl.administration.substitution.SubstitutionHook;
 import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.test.TestContext;
+import com.valdador.pwfl.test.TestEngine;
+import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
+import com.valdador.pwfl.util.SharkUtils;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.exception.ServiceException;
 
@@ -17,12 +20,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
+import org.enhydra.shark.api.internal.toolagent.ToolAgentManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,11 +87,32 @@ class SharkTaskDispatcherTest {
     }
 
     @Test
-    void callsTheNamedClassOfThePluginWithTheNonNullParameters() {
-        AppParameter result = parameter(null);
-        SharkTaskDispatcher.execute(parameter("pluginsample.JoiningTool"), parameter(PLUGIN_ID),
-                parameter("left"), null, parameter("right"), result);
-        assertEquals("left+right in " + PLUGIN_ID, result.the_value);
+    void aToolActivityCallsTheNamedClassOfThePlugin() throws Exception {
+        TestEngine.start();
+        String pkg = "dispatch_" + Long.toString(System.nanoTime(), 36);
+        StringBuilder formal = new StringBuilder(), fields = new StringBuilder(), actual = new StringBuilder();
+        for (String name : new String[] {"className", "pluginId", "left", "right", "result"}) {
+            formal.append("<FormalParameter Id=\"" + name + "\" Mode=\"" + (name.equals("result") ? "OUT" : "IN") + "\"/>");
+            fields.append("<DataField Id=\"" + name + "\"><DataType><BasicType Type=\"STRING\"/></DataType></DataField>");
+            actual.append("<ActualParameter>" + name + "</ActualParameter>");
+        }
+        TestEngine.loadPackage("<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + pkg + "\"><Applications>"
+                + "<Application Id=\"dispatch\"><FormalParameters>" + formal + "</FormalParameters><ExtendedAttributes>"
+                + "<ExtendedAttribute Name=\"ToolAgentClassName\" Value=\"" + ToolAgentManager.JAVA_CLASS_TOOL_AGENT + "\"/>"
+                + "<ExtendedAttribute Name=\"AppName\" Value=\"" + SharkTaskDispatcher.class.getName() + "\"/>"
+                + "</ExtendedAttributes></Application></Applications><WorkflowProcesses><WorkflowProcess Id=\"run\">"
+                + "<DataFields>" + fields + "</DataFields><Activities><Activity Id=\"join\"><Implementation>"
+                + "<Tool Id=\"dispatch\"><ActualParameters>" + actual + "</ActualParameters></Tool></Implementation>"
+                + "</Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
+        Map<String, Object> values = new HashMap<>();
+        values.put("className", "pluginsample.JoiningTool");
+        values.put("pluginId", PLUGIN_ID);
+        values.put("left", "left");
+        values.put("right", "right");
+        String processId = new SharkTransactionTemplate().execute((transaction, status) -> Shark.getInstance()
+                .startProcess(transaction, pkg, "run", "tester", values));
+        assertEquals("left+right in " + PLUGIN_ID,
+                SharkUtils.getExecutionAdministration().getProcess(processId).process_context().get("result"));
 
         assertThrows(ServiceException.class, () -> SharkTaskDispatcher.execute(
                 parameter("pluginsample.JoiningTool"), parameter("no.such.plugin"), parameter("left")));

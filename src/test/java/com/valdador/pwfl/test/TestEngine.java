@@ -1,6 +1,7 @@
 package com.valdador.pwfl.test;
 
 import com.talrarex.util.XpdlPackageManager;
+import com.valdador.pwfl.workflow.activity.locking.LockingToolAgentManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +15,8 @@ import org.springframework.core.io.support.PropertiesLoaderUtils;
 /**
  * The workflow engine on the test database, configured once as the listener configures it (the
  * engine classes are patched by TestContext): the default engine properties from
- * config-defaults/PlusWorkflow.conf with the test database keys, and an empty package
+ * config-defaults/PlusWorkflow.conf with the test database keys, the tool agent manager the
+ * listener's setupSystemProperties adds, and an empty package
  * repository of its own in a temporary directory. The Spring context is started first.
  */
 public final class TestEngine {
@@ -37,6 +39,7 @@ public final class TestEngine {
                 "jdbc:postgresql://localhost:5432/" + System.getProperty("test.database", "plusworkflow_test"));
         properties.setProperty(database + "Connection.User", "postgres");
         properties.setProperty(database + "Connection.Password", "");
+        properties.setProperty("ToolAgentManagerClassName", LockingToolAgentManager.class.getName());
         properties.setProperty("XPDLRepositoryPath", Files.createTempDirectory("xpdl-repository").toString());
         Shark.configure(properties);
         started = true;

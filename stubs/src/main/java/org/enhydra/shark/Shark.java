@@ -25,6 +25,7 @@ import org.enhydra.shark.api.UserTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.internal.assignment.AssignmentManager;
 import org.enhydra.shark.api.internal.assignment.PerformerData;
+import org.enhydra.shark.api.internal.toolagent.ToolAgentManager;
 import org.enhydra.shark.api.internal.working.CallbackUtilities;
 import org.enhydra.shark.xpdl.XMLCollectionElement;
 import org.enhydra.shark.xpdl.XMLInterface;
@@ -44,8 +45,9 @@ public class Shark {
 
     private static final String SCHEMA = "/shark/shark-postgresql.sql";
 
-    /** getActivityType() of a manual activity, the only kind of activity the stand-in makes active. */
+    /** getActivityType() of a manual and of a tool activity, the kinds of activity the stand-in makes active. */
     private static final int NO_IMPLEMENTATION = 1;
+    private static final int TOOL = 2;
 
     private static Shark instance;
 
@@ -54,6 +56,8 @@ public class Shark {
     private final XMLInterface xmlInterface;
 
     private AssignmentManager assignmentManager;
+
+    private ToolAgentManager toolAgentManager;
 
     private Shark(Properties properties) {
         this.properties = properties;
@@ -132,9 +136,9 @@ public class Shark {
     /**
      * Host side: starts an instance of a process definition of the package's current version, in
      * the given transaction. Its variables start with the given values, the others with their
-     * initial values; its start activities (those no transition leads to) become active and are
-     * assigned to the users the assignment manager names, or without one to the users mapped to
-     * their performer.
+     * initial values; its start activities (those no transition leads to) become active: a tool
+     * activity is run by the tool agent manager and completed, the others are assigned to the users
+     * the assignment manager names, or without one to the users mapped to their performer.
      *
      * @return the new process id
      */
@@ -157,9 +161,9 @@ public class Shark {
             }
         }
         for (Activity activity : definition.getStartActivities()) {
-            if (activity.getActivityType() != NO_IMPLEMENTATION) {
+            if (activity.getActivityType() != NO_IMPLEMENTATION && activity.getActivityType() != TOOL) {
                 throw new BaseException("Activity " + activity.getId() + " is of type " + activity.getActivityType()
-                        + "; the stand-in makes only manual activities active");
+                        + "; the stand-in makes only manual and tool activities active");
             }
         }
         EngineTables.registerDefinitions(transaction, pkg);
@@ -183,8 +187,11 @@ public class Shark {
     }
 
     /**
-     * Creates the activity (not started), gives it the process variables as its context and assigns
-     * it to the users the assignment manager names, or else to the users mapped to its performer.
+     * Creates the activity (not started) and gives it the process variables as its context. A tool
+     * activity is then handed to the tool agent manager and completed; the stand-in follows no
+     * transitions, so the process stays running with no open activity after it. Any other activity
+     * is assigned to the users the assignment manager names, or else to the users mapped to its
+     * performer.
      */
     private void activate(SharkTransaction transaction, String pkgId, String procDefId, String definitionName,
             String processId, Activity activity, String requesterUsername) throws BaseException {
@@ -196,6 +203,13 @@ public class Shark {
                 + " (select oid from activitystates where keyvalue = 'open.not_running.not_started'))",
                 activityId, activity.getId(), processId, definitionName, activity.getName(), now, now);
         EngineTables.copyProcessVariables(transaction, processId, activityId);
+        if (activity.getActivityType() == TOOL) {
+            toolAgentManager().executeActivity(transaction, processId, activity);
+            EngineTables.update(transaction, "update activities set laststatetime = ?,"
+                    + " state = (select oid from activitystates where keyvalue = 'closed.completed') where id = ?",
+                    System.currentTimeMillis(), activityId);
+            return;
+        }
 
         List<String> mappedUsers = new ArrayList<String>();
         for (Object[] mapping : EngineTables.rows(transaction, "select username, isgroupuser from participantmappings"
@@ -244,6 +258,22 @@ public class Shark {
             }
         }
         return assignmentManager;
+    }
+
+    /**
+     * The tool agent manager the property ToolAgentManagerClassName names (a ToolAgentManager
+     * subclass), else a ToolAgentManager, created once.
+     */
+    private synchronized ToolAgentManager toolAgentManager() throws BaseException {
+        if (toolAgentManager == null) {
+            try {
+                toolAgentManager = (ToolAgentManager) Class.forName(properties.getProperty("ToolAgentManagerClassName",
+                        ToolAgentManager.class.getName()), true, classLoader()).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                throw new BaseException(e);
+            }
+        }
+        return toolAgentManager;
     }
 
     /**

@@ -12,8 +12,9 @@ import org.enhydra.shark.xpdl.XMLCollectionElement;
 import org.w3c.dom.Element;
 
 /**
- * One process definition of a package: its activities, activity sets, variables, participants and
- * extended attributes. Variables of the package are visible in the process too.
+ * One process definition of a package: its activities, activity sets, variables, participants,
+ * applications and extended attributes. Variables and applications of the package are visible in
+ * the process too.
  */
 public class WorkflowProcess extends XMLCollectionElement {
 
@@ -25,6 +26,7 @@ public class WorkflowProcess extends XMLCollectionElement {
     private final Participants participants;
     private final ExtendedAttributes extendedAttributes;
     private final List<Activity> startActivities = new ArrayList<Activity>();
+    private final List<Application> applications = new ArrayList<Application>();
 
     WorkflowProcess(Element element, DataFields packageDataFields) {
         super(element);
@@ -42,6 +44,12 @@ public class WorkflowProcess extends XMLCollectionElement {
         for (Activity activity : activities.toElements()) {
             if (!reached.contains(activity.getId())) {
                 startActivities.add(activity);
+            }
+        }
+        // the process's own applications, then those of its package (WorkflowProcesses' parent)
+        for (Element owner : new Element[] {element, (Element) element.getParentNode().getParentNode()}) {
+            for (Element application : children(child(owner, "Applications"), "Application")) {
+                applications.add(new Application(application));
             }
         }
     }
@@ -100,6 +108,16 @@ public class WorkflowProcess extends XMLCollectionElement {
     /** The process's own participants; the engine reads them. */
     public Participants getParticipants() {
         return participants;
+    }
+
+    /** The process's application with the given id, else the package's, else null; the engine reads it. */
+    public Application getApplication(String id) {
+        for (Application application : applications) {
+            if (application.getId().equals(id)) {
+                return application;
+            }
+        }
+        return null;
     }
 
     /** The activities no transition leads to, where an instance starts; the engine reads them. */
