@@ -2,7 +2,6 @@ package com.talrarex.util;
 
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.SharkUtils;
-import com.valdador.pwfl.util.Sneaky;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,12 +68,12 @@ public class SharkFunctions {
     /** The activity's context (its variables) by id. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getActivityContext(String procId, String actId) {
-        return Sneaky.throwing(() -> {
-            WfActivity activity = SharkUtils.getExecutionAdministration().getActivity(procId, actId);
+        return TransactionWrapper.get().doInSharkTransaction(transaction -> {
+            WfActivity activity = SharkUtils.getExecutionAdministration().getActivity(transaction, procId, actId);
             if (activity == null) {
                 throw new BaseException("Process " + procId + " has no activity " + actId);
             }
-            return new HashMap<String, Object>(activity.process_context());
+            return new HashMap<String, Object>(activity.process_context(transaction));
         });
     }
 

@@ -51,8 +51,11 @@ class NotificationsTest {
     @Test
     void assignedActivityMailsTemplateAfterCommitOnlyResolvesEachRecipientKindAndMailsPassedDeadlines() throws Exception {
         TestEngine.start();
+        String asker = "ntfasker_" + RUN;
         TestEngine.loadPackage("<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + PKG + "\">"
-                + "<WorkflowProcesses><WorkflowProcess Id=\"ntf\" Name=\"Order\"><Activities>"
+                + "<WorkflowProcesses><WorkflowProcess Id=\"ntf\" Name=\"Order\"><DataFields><DataField Id=\"asker\">"
+                + "<DataType><BasicType Type=\"STRING\"/></DataType><InitialValue>" + asker + "</InitialValue>"
+                + "</DataField></DataFields><Activities>"
                 + "<Activity Id=\"review\" Name=\"Review\"><Implementation><No/></Implementation>"
                 + "<Performer>clerk</Performer></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
         String clerk = "ntfclerk_" + RUN;
@@ -80,7 +83,7 @@ class NotificationsTest {
                 Position chief = position(session, boss, null);
                 position(session, clerk, chief).getRoles().add(role);
                 position(session, holder, null);
-                for (String member : new String[] {member1, member2}) {
+                for (String member : new String[] {member1, member2, asker}) {
                     User user = new User();
                     user.setUserName(member);
                     session.save(user);
@@ -97,12 +100,15 @@ class NotificationsTest {
                 session.save(recipient);
             });
             DBManagement db = new DBManagement();
-            // sent when the activity is created; the "end" one is stored with its recipients
-            defIds[0] = define(db, "create", "Task " + RUN + " @processtype@", template.getPath(), "user=" + reader);
-            // the assigned clerk, the clerk's superior, a group less an excluded member, a position's holder
+            // sent when the activity is created, the process variable filled in; the "end" one is stored with its
+            // recipients
+            defIds[0] = define(db, "create", "Task " + RUN + " @processtype@ @asker@", template.getPath(),
+                    "user=" + reader);
+            // the assigned clerk, the clerk's superior, a group less an excluded member, a position's holder, the user
+            // a process variable names
             defIds[1] = define(db, "end", "End " + RUN, template.getPath(), "user=" + reader, "participant=",
                     "participanthigherposition=", "allparticipants=", "group=" + group, "!user=" + member2,
-                    "position=" + holder);
+                    "position=" + holder, "userVariable=asker");
             // 10 days after the activity started; counted in working days for the second
             defIds[2] = define(db, "deadline", "Late " + RUN, template.getPath(), "user=" + reader);
             defIds[3] = define(db, "deadline", "Late working " + RUN, template.getPath(), "user=" + reader);
@@ -132,13 +138,13 @@ class NotificationsTest {
             Thread.sleep(11000);
             received = server.inbox(address);
             assertEquals(1, received.size());
-            assertEquals("Task " + RUN + " " + processId, received.get(0).getSubject());
+            assertEquals("Task " + RUN + " " + processId + " " + asker, received.get(0).getSubject());
             assertEquals("Process " + processId + " of Order", received.get(0).getContent().toString().trim());
             assertEquals(Arrays.asList(defIds[1].toString(), defIds[2].toString(), defIds[3].toString()),
                     defIdsOf(db, processId));
             NotificationsTable endRow = db.getNotificationsByProcessId(processId).stream()
                     .filter(row -> row.getNotificationDefId().equals(defIds[1].toString())).findFirst().get();
-            assertEquals(new TreeSet<>(Arrays.asList(reader, clerk, boss, member1, holder)),
+            assertEquals(new TreeSet<>(Arrays.asList(reader, clerk, boss, member1, holder, asker)),
                     new TreeSet<>(Arrays.asList(endRow.getRecipientUserIds().split(";"))));
 
             // started 11 days ago: 10 days have passed, 10 working days (two weekends at least) have not

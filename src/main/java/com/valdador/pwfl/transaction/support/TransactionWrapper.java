@@ -19,7 +19,8 @@ import com.valdador.pwfl.util.SpringContext;
 
 /**
  * Runs a piece of work in a transaction: a Hibernate one of the Spring context (joining the
- * current one if there is one), a JDBC connection of that transaction, or an engine transaction.
+ * current one if there is one), a JDBC connection of that transaction, or an engine transaction
+ * (likewise joining the current one).
  */
 public class TransactionWrapper {
 
@@ -72,15 +73,24 @@ public class TransactionWrapper {
         });
     }
 
+    /**
+     * Runs the work in the thread's engine transaction (of a SharkTransactionTemplate), which is
+     * left to its owner to commit or roll back, or else in a new one of its own.
+     */
     public <T> T doInSharkTransaction(SharkCallable<T> callable) {
-        SharkTransaction transaction = null;
+        SharkTransaction transaction = TransactionManagerFactory.getSharkTransactionManager().getCurrentTransaction();
+        boolean own = transaction == null;
         try {
-            transaction = Shark.getInstance().createTransaction();
+            if (own) {
+                transaction = Shark.getInstance().createTransaction();
+            }
             T result = callable.call(transaction);
-            transaction.commit();
+            if (own) {
+                transaction.commit();
+            }
             return result;
         } catch (Exception e) {
-            if (transaction != null) {
+            if (own && transaction != null) {
                 try {
                     transaction.rollback();
                 } catch (Exception rollbackFailure) {
@@ -89,7 +99,7 @@ public class TransactionWrapper {
             }
             throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
         } finally {
-            if (transaction != null) {
+            if (own && transaction != null) {
                 try {
                     transaction.release();
                 } catch (Exception ignored) {

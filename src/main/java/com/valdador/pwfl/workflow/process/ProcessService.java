@@ -4,6 +4,8 @@ import com.google.common.collect.Lists;
 import com.talrarex.util.SharkFunctions;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.support.FetchPaths;
+import com.valdador.pwfl.transaction.TransactionManagerFactory;
+import com.valdador.pwfl.transaction.support.SharkTransactionInternalUtils;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.exception.ServiceException;
 
@@ -12,9 +14,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -73,14 +77,25 @@ public class ProcessService {
 
     /**
      * The process instance with the associations of the paths loaded (e.g. "processDefinition"),
-     * or null.
+     * or null. In the thread's engine transaction it is read on that transaction's connection, which
+     * sees the processes the transaction created and has not committed yet.
      */
     @Transactional(readOnly = true)
     public ProcessEntity getProcess(String processId, String... fetch) {
-        ProcessEntity process = (ProcessEntity) sessionFactory.getCurrentSession()
-                .createQuery("from ProcessEntity p where p.processId = :processId")
-                .setString("processId", processId)
-                .uniqueResult();
-        return FetchPaths.initialize(sessionFactory, process, fetch);
+        SharkTransaction engine = TransactionManagerFactory.getSharkTransactionManager().getCurrentTransaction();
+        Session session = engine == null ? sessionFactory.getCurrentSession() : sessionFactory.withOptions()
+                .connection(SharkTransactionInternalUtils.getAsExtendedSharkTransaction(engine).getConnection())
+                .openSession();
+        try {
+            ProcessEntity process = (ProcessEntity) session
+                    .createQuery("from ProcessEntity p where p.processId = :processId")
+                    .setString("processId", processId)
+                    .uniqueResult();
+            return FetchPaths.initialize(sessionFactory, process, fetch);
+        } finally {
+            if (engine != null) {
+                session.close();
+            }
+        }
     }
 }

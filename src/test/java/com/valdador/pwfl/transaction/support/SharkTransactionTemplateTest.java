@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.talrarex.util.SharkFunctions;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.util.SharkUtils;
+import com.valdador.pwfl.util.Sneaky;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,9 +91,8 @@ class SharkTransactionTemplateTest {
         return id;
     }
 
-    /** Whether another engine transaction sees the process. */
+    /** Whether another engine transaction (the engine's own for a call without one) sees the process. */
     private static boolean isVisibleOutside(String processId) {
-        return TransactionWrapper.get().doInSharkTransaction(t -> SharkUtils.getExecutionAdministration()
-                .getProcess(t, processId)) != null;
+        return Sneaky.throwing(() -> SharkUtils.getExecutionAdministration().getProcess(processId)) != null;
     }
 }

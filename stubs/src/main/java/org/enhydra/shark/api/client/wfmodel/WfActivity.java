@@ -34,11 +34,13 @@ public class WfActivity {
     }
 
     /** The activity's context: its copy of the process variables, by id. */
+    public Map process_context(SharkTransaction t) throws BaseException {
+        column(t, "a.id");
+        return EngineTables.variables(t, EngineTables.Variables.ACTIVITY, id);
+    }
+
     public Map process_context() throws BaseException {
-        return EngineTables.inOwnTransaction(t -> {
-            column(t, "a.id");
-            return EngineTables.variables(t, EngineTables.Variables.ACTIVITY, id);
-        });
+        return EngineTables.inOwnTransaction(t -> process_context(t));
     }
 
     /**
