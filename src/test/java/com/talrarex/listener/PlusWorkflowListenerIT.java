@@ -223,12 +223,15 @@ class PlusWorkflowListenerIT {
         assertEquals(new ArrayList<>(), webappThreads(webapp));
     }
 
-    /** Not counting the plugin container's resolver pool, whose idle threads end a minute after their last use. */
+    /**
+     * Not counting the plugin container's resolver pool and the JDK's process reaper (it waited for
+     * the embedded database's processes), whose idle threads end some time after their last use.
+     */
     private static List<String> webappThreads(ClassLoader webapp) {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread.getContextClassLoader() == webapp && thread.isAlive())
                 .map(Thread::getName)
-                .filter(name -> !name.startsWith("FelixResolver-"))
+                .filter(name -> !name.startsWith("FelixResolver-") && !name.equals("process reaper"))
                 .collect(Collectors.toList());
     }
 
