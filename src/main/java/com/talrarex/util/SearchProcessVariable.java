@@ -1713,7 +1713,7 @@ public class SearchProcessVariable
 					String activitystate = (String)resultRow.get("activitystate");
 					long activityActivated = ((Long)resultRow.get("activityActivated")).longValue();
 					long activityLastStateTime = ((Long)resultRow.get("activityLastStateTime")).longValue();
-					long activityAccepted = ((Long)resultRow.get("activityAccepted")).longValue();
+					Long activityAccepted = (Long)resultRow.get("activityAccepted");
 			        
 					String sVariableViewName = "";
 			        	

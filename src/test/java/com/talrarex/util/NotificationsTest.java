@@ -35,7 +35,6 @@ import java.util.stream.Collectors;
 import javax.mail.internet.MimeMessage;
 
 import org.enhydra.shark.Shark;
-import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -80,9 +79,9 @@ class NotificationsTest {
                 role.setPackageId(PKG);
                 role.setProcessDefId("ntf");
                 session.save(role);
-                Position chief = position(session, boss, null);
-                position(session, clerk, chief).getRoles().add(role);
-                position(session, holder, null);
+                Position chief = TestEngine.position(session, boss, null);
+                TestEngine.position(session, clerk, chief).getRoles().add(role);
+                TestEngine.position(session, holder, null);
                 for (String member : new String[] {member1, member2, asker}) {
                     User user = new User();
                     user.setUserName(member);
@@ -203,19 +202,6 @@ class NotificationsTest {
                 return update.executeUpdate();
             }
         });
-    }
-
-    private static Position position(Session session, String userName, Position higher) {
-        User user = new User();
-        user.setUserName(userName);
-        session.save(user);
-        Position position = new Position();
-        position.setSymbol("p" + userName);
-        position.setName(userName);
-        position.setUser(user);
-        position.setHigherPosition(higher);
-        session.save(position);
-        return position;
     }
 
     /** A definition bound to the review activity, with recipients "type=value", "!" marking an excluded one. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
-import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
@@ -115,16 +114,8 @@ class UsersManagementTest {
 
     private static Position position(org.hibernate.Session session, String userName, Position higher,
             OrganizationalUnit unit) {
-        User user = new User();
-        user.setUserName(userName);
-        session.save(user);
-        Position position = new Position();
-        position.setSymbol("p" + userName);
-        position.setName(userName);
-        position.setUser(user);
-        position.setHigherPosition(higher);
+        Position position = TestEngine.position(session, userName, higher);
         position.setOrganizationalUnit(unit);
-        session.save(position);
         return position;
     }
 

@@ -51,9 +51,9 @@ class AssignmentManagerTest {
             Role plain = role(session, "plain", "clerk");
             Role superior = role(session, "superior", "clerk");
             role(session, "empty", "nobody");
-            Position bossPosition = position(session, boss, null);
-            position(session, clerk, bossPosition, plain, superior);
-            position(session, other, null, plain, superior);
+            Position bossPosition = TestEngine.position(session, boss, null);
+            TestEngine.position(session, clerk, bossPosition, plain, superior);
+            TestEngine.position(session, other, null, plain, superior);
             User user = new User();
             user.setUserName(fallback);
             session.save(user);
@@ -99,9 +99,9 @@ class AssignmentManagerTest {
             desk.setPackageId(pkg);
             desk.setProcessDefId("redir");
             session.save(desk);
-            User goneUser = position(session, gone, null, desk).getUser();
+            User goneUser = TestEngine.position(session, gone, null, desk).getUser();
             goneUser.setActive(false);
-            User keepUser = position(session, keep, null, desk).getUser();
+            User keepUser = TestEngine.position(session, keep, null, desk).getUser();
             substitution(session, goneUser, user(session, heir), "redir", new Date(now - 3600000L), null);
             substitution(session, keepUser, user(session, stand), null, new Date(now - 3600000L), null);
             substitution(session, keepUser, user(session, old), null, new Date(now - 7200000L),
@@ -181,19 +181,5 @@ class AssignmentManagerTest {
         role.setProcessDefId(processDefId);
         session.save(role);
         return role;
-    }
-
-    private static Position position(Session session, String userName, Position higher, Role... roles) {
-        User user = new User();
-        user.setUserName(userName);
-        session.save(user);
-        Position position = new Position();
-        position.setSymbol("p" + userName);
-        position.setName(userName);
-        position.setUser(user);
-        position.setHigherPosition(higher);
-        position.getRoles().addAll(Arrays.asList(roles));
-        session.save(position);
-        return position;
     }
 }

@@ -21,7 +21,6 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.enhydra.shark.Shark;
-import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -55,10 +54,10 @@ class AssignmentResolversTest {
             clerkRole.setProcessDefId(PROC);
             session.save(clerkRole);
             // boss's position is above clerk's; idle holds a position without the role
-            Position bossPosition = position(session, boss, null, null);
-            position(session, clerk, bossPosition, clerkRole);
-            position(session, other, null, clerkRole);
-            position(session, idle, null, null);
+            Position bossPosition = TestEngine.position(session, boss, null);
+            TestEngine.position(session, clerk, bossPosition, clerkRole);
+            TestEngine.position(session, other, null, clerkRole);
+            TestEngine.position(session, idle, null);
             return clerkRole;
         });
         try {
@@ -98,22 +97,6 @@ class AssignmentResolversTest {
                         .executeUpdate();
             });
         }
-    }
-
-    private static Position position(Session session, String userName, Position higher, Role role) {
-        User user = new User();
-        user.setUserName(userName);
-        session.save(user);
-        Position position = new Position();
-        position.setSymbol("p" + userName);
-        position.setName(userName);
-        position.setUser(user);
-        position.setHigherPosition(higher);
-        if (role != null) {
-            position.getRoles().add(role);
-        }
-        session.save(position);
-        return position;
     }
 
     private static TreeSet<String> names(List<User> users) {

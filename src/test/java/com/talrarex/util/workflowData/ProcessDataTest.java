@@ -3,9 +3,7 @@ package com.talrarex.util.workflowData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.util.AdvanceSearchResult;
-import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
-import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
@@ -48,15 +46,7 @@ class ProcessDataTest {
             Role clerk = role("clerk");
             session.save(clerk);
             session.save(role("boss"));
-            User user = new User();
-            user.setUserName(CLERK);
-            session.save(user);
-            Position position = new Position();
-            position.setSymbol("p" + CLERK);
-            position.setName(CLERK);
-            position.setUser(user);
-            position.getRoles().add(clerk);
-            session.save(position);
+            TestEngine.position(session, CLERK, null, clerk);
         });
         try {
             ProcessData data = new ProcessData();

@@ -1,15 +1,21 @@
 package com.valdador.pwfl.test;
 
 import com.talrarex.util.XpdlPackageManager;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.workflow.activity.locking.LockingToolAgentManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.xpdl.elements.Package;
+import org.hibernate.Session;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 /**
@@ -54,5 +60,39 @@ public final class TestEngine {
         } finally {
             Files.delete(file);
         }
+    }
+
+    /** Saves the process's role and the user holding it by the position "p" + user name. */
+    public static void roleHolder(String pkgId, String procDefId, String roleId, String userName) {
+        TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+            Role role = new Role();
+            role.setRoleId(roleId);
+            role.setPackageId(pkgId);
+            role.setProcessDefId(procDefId);
+            session.save(role);
+            position(session, userName, null, role);
+        });
+    }
+
+    /** Saves the user and the position "p" + user name under the higher one, holding the roles. */
+    public static Position position(Session session, String userName, Position higher, Role... roles) {
+        User user = new User();
+        user.setUserName(userName);
+        session.save(user);
+        Position position = new Position();
+        position.setSymbol("p" + userName);
+        position.setName(userName);
+        position.setUser(user);
+        position.setHigherPosition(higher);
+        position.getRoles().addAll(Arrays.asList(roles));
+        session.save(position);
+        return position;
+    }
+
+    /** Deletes what roleHolder saved: the user's position, the package's roles and the user. */
+    public static void removeRoleHolder(String pkgId, String userName) {
+        TestContext.sql("delete from pm_positions where positionsymbol = ?", "p" + userName);
+        TestContext.sql("delete from pm_role where packageid = ?", pkgId);
+        TestContext.sql("delete from usertable where userid = ?", userName);
     }
 }

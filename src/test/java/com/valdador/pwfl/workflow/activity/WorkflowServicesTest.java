@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.util.SharkFunctions;
-import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.substitution.Substitution;
 import com.valdador.pwfl.administration.user.User;
@@ -64,33 +63,11 @@ class WorkflowServicesTest {
     @Test
     void startedProcessIsReadBackThroughTheServices() throws Exception {
         // CLERK's position holds PROC's role clerk, so the assignment manager assigns CLERK
-        TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
-            Role role = new Role();
-            role.setRoleId("clerk");
-            role.setPackageId(PKG);
-            role.setProcessDefId(PROC);
-            session.save(role);
-            User user = new User();
-            user.setUserName(CLERK);
-            session.save(user);
-            Position position = new Position();
-            position.setSymbol("p" + CLERK);
-            position.setName(CLERK);
-            position.setUser(user);
-            position.getRoles().add(role);
-            session.save(position);
-        });
+        TestEngine.roleHolder(PKG, PROC, "clerk", CLERK);
         try {
             readBack();
         } finally {
-            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
-                session.createSQLQuery("delete from pm_positions where positionsymbol = :symbol")
-                        .setString("symbol", "p" + CLERK).executeUpdate();
-                session.createSQLQuery("delete from pm_role where packageid = :pkg").setString("pkg", PKG)
-                        .executeUpdate();
-                session.createSQLQuery("delete from usertable where userid = :clerk").setString("clerk", CLERK)
-                        .executeUpdate();
-            });
+            TestEngine.removeRoleHolder(PKG, CLERK);
         }
     }
 
