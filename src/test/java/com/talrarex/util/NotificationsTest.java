@@ -74,11 +74,7 @@ class NotificationsTest {
         try {
             account = MailTestData.saveAccount("ntf " + RUN, server.port(), c -> c.setDefaultConfiguration(true));
             TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
-                Role role = new Role();
-                role.setRoleId("clerk");
-                role.setPackageId(PKG);
-                role.setProcessDefId("ntf");
-                session.save(role);
+                Role role = TestEngine.role(session, PKG, "ntf", "clerk");
                 Position chief = TestEngine.position(session, boss, null);
                 TestEngine.position(session, clerk, chief).getRoles().add(role);
                 TestEngine.position(session, holder, null);

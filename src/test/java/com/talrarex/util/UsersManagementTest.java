@@ -42,11 +42,7 @@ class UsersManagementTest {
                 + "<Performer>clerk</Performer></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
         // BOSS heads unit P; ANN (role clerk) sits in its sub-unit C, BOB in P, both under BOSS
         Long[] ids = TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateCallable<Long[]>) session -> {
-            Role role = new Role();
-            role.setRoleId("clerk");
-            role.setPackageId(PKG);
-            role.setProcessDefId(PROC);
-            session.save(role);
+            Role role = TestEngine.role(session, PKG, PROC, "clerk");
             OrganizationalUnit parent = unit("P" + RUN, null);
             session.save(parent);
             OrganizationalUnit child = unit("C" + RUN, parent);

@@ -48,9 +48,9 @@ class AssignmentManagerTest {
         String boss = "amboss_" + RUN;
         String fallback = "amfallback_" + RUN;
         TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
-            Role plain = role(session, "plain", "clerk");
-            Role superior = role(session, "superior", "clerk");
-            role(session, "empty", "nobody");
+            Role plain = TestEngine.role(session, PKG, "plain", "clerk");
+            Role superior = TestEngine.role(session, PKG, "superior", "clerk");
+            TestEngine.role(session, PKG, "empty", "nobody");
             Position bossPosition = TestEngine.position(session, boss, null);
             TestEngine.position(session, clerk, bossPosition, plain, superior);
             TestEngine.position(session, other, null, plain, superior);
@@ -94,11 +94,7 @@ class AssignmentManagerTest {
         String old = "amsold_" + RUN;
         long now = System.currentTimeMillis();
         TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
-            Role desk = new Role();
-            desk.setRoleId("desk");
-            desk.setPackageId(pkg);
-            desk.setProcessDefId("redir");
-            session.save(desk);
+            Role desk = TestEngine.role(session, pkg, "redir", "desk");
             User goneUser = TestEngine.position(session, gone, null, desk).getUser();
             goneUser.setActive(false);
             User keepUser = TestEngine.position(session, keep, null, desk).getUser();
@@ -172,14 +168,5 @@ class AssignmentManagerTest {
             }
             return users;
         });
-    }
-
-    private static Role role(Session session, String processDefId, String roleId) {
-        Role role = new Role();
-        role.setRoleId(roleId);
-        role.setPackageId(PKG);
-        role.setProcessDefId(processDefId);
-        session.save(role);
-        return role;
     }
 }

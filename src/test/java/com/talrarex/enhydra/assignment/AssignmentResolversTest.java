@@ -48,11 +48,7 @@ class AssignmentResolversTest {
         String boss = "asboss_" + RUN;
         String idle = "asidle_" + RUN;
         Role role = TransactionWrapper.get().doInHibernateTransaction(session -> {
-            Role clerkRole = new Role();
-            clerkRole.setRoleId("clerk");
-            clerkRole.setPackageId(PKG);
-            clerkRole.setProcessDefId(PROC);
-            session.save(clerkRole);
+            Role clerkRole = TestEngine.role(session, PKG, PROC, "clerk");
             // boss's position is above clerk's; idle holds a position without the role
             Position bossPosition = TestEngine.position(session, boss, null);
             TestEngine.position(session, clerk, bossPosition, clerkRole);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.util.ActionButtons;
-import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
@@ -37,13 +36,8 @@ class ActivityDataTest {
                 + "<ExtendedAttributes><ExtendedAttribute Name=\"ACTION_ACCEPT_BUTTON\" Value=\"" + button + "\"/>"
                 + "<ExtendedAttribute Name=\"OTHER\" Value=\"x\"/></ExtendedAttributes></Activity></Activities>"
                 + "</WorkflowProcess></WorkflowProcesses></Package>");
-        TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
-            Role role = new Role();
-            role.setRoleId("clerk");
-            role.setPackageId(PKG);
-            role.setProcessDefId(PROC);
-            session.save(role);
-        });
+        TransactionWrapper.get().doInHibernateTransaction(
+                (TransactionWrapper.HibernateRunnable) session -> TestEngine.role(session, PKG, PROC, "clerk"));
         try {
             ActivityData data = new ActivityData();
             assertEquals(2, data.GetActivityExtendedAttributesByActivityDefId(PROC, "check").size());

@@ -2,6 +2,8 @@ package com.talrarex.util.workflowData;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.test.TestContext;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
@@ -31,13 +33,12 @@ class GetFormValuesTest {
                 + "<Implementation><No/></Implementation><Performer>clerk</Performer></Activity></Activities>"
                 + "</WorkflowProcess></WorkflowProcesses></Package>");
         // ann and bob hold role clerk through their positions, cid is in group
-        TestContext.sql("insert into usertable (userid, firstname, lastname) values (?, 'Ann', 'Zorn'),"
-                + " (?, 'Bob', 'Adler'), (?, 'Cid', 'Moser')", ann, bob, cid);
-        TestContext.sql("insert into pm_role (roleid, packageid, processdefid) values ('clerk', ?, ?)", pkg, proc);
-        TestContext.sql("insert into pm_positions (positionsymbol, positionname, user_id) select 'p' || userid, userid, oid"
-                + " from usertable where userid in (?, ?)", ann, bob);
-        TestContext.sql("insert into pm_position_role (position_id, role_id) select p.id, r.id from pm_positions p,"
-                + " pm_role r where p.positionsymbol in (?, ?) and r.packageid = ?", "p" + ann, "p" + bob, pkg);
+        TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+            Role clerk = TestEngine.role(session, pkg, proc, "clerk");
+            name(TestEngine.position(session, ann, null, clerk).getUser(), "Ann", "Zorn");
+            name(TestEngine.position(session, bob, null, clerk).getUser(), "Bob", "Adler");
+        });
+        TestContext.sql("insert into usertable (userid, firstname, lastname) values (?, 'Cid', 'Moser')", cid);
         TestContext.sql("insert into grouptable (groupid) values (?)", group);
         TestContext.sql("insert into usergrouptable (userid, groupid) select u.oid, g.oid from usertable u, grouptable g"
                 + " where u.userid = ? and g.groupid = ?", cid, group);
@@ -92,6 +93,11 @@ class GetFormValuesTest {
             TestContext.sql("delete from pm_role where packageid = ?", pkg);
             TestContext.sql("delete from usertable where userid in (?, ?, ?)", ann, bob, cid);
         }
+    }
+
+    private static void name(User user, String firstName, String lastName) {
+        user.setFirstName(firstName);
+        user.setLastName(lastName);
     }
 
     private static List<String> ids(List<Map<String, String>> rows, String field) {

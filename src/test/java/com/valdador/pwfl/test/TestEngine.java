@@ -65,13 +65,19 @@ public final class TestEngine {
     /** Saves the process's role and the user holding it by the position "p" + user name. */
     public static void roleHolder(String pkgId, String procDefId, String roleId, String userName) {
         TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
-            Role role = new Role();
-            role.setRoleId(roleId);
-            role.setPackageId(pkgId);
-            role.setProcessDefId(procDefId);
-            session.save(role);
+            Role role = role(session, pkgId, procDefId, roleId);
             position(session, userName, null, role);
         });
+    }
+
+    /** Saves the role of the package's process definition. */
+    public static Role role(Session session, String pkgId, String procDefId, String roleId) {
+        Role role = new Role();
+        role.setRoleId(roleId);
+        role.setPackageId(pkgId);
+        role.setProcessDefId(procDefId);
+        session.save(role);
+        return role;
     }
 
     /** Saves the user and the position "p" + user name under the higher one, holding the roles. */

@@ -2,7 +2,6 @@ package com.valdador.pwfl.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
@@ -38,13 +37,8 @@ class PmIdxSynchronizationAdapterImplTest {
                 + "</DataFields><Activities><Activity Id=\"work\" Name=\"Work\"><Implementation><No/>"
                 + "</Implementation><Performer>clerk</Performer></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
         // The activity's performer role, held by no position
-        TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
-            Role role = new Role();
-            role.setRoleId("clerk");
-            role.setPackageId(pkg);
-            role.setProcessDefId(procDefId);
-            session.save(role);
-        });
+        TransactionWrapper.get().doInHibernateTransaction(
+                (TransactionWrapper.HibernateRunnable) session -> TestEngine.role(session, pkg, procDefId, "clerk"));
         Map<String, Object> variables = new HashMap<String, Object>();
         variables.put("title", "first");
         variables.put("amount", 5L);

@@ -10,6 +10,7 @@ import com.valdador.pwfl.administration.structure.exception.OrganizationalUnitNo
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.test.TestContext;
+import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.FinderFactory;
 
@@ -41,11 +42,7 @@ class StructureFindersTest {
             OrganizationalUnit a = unit(session, tag + "A", null);
             OrganizationalUnit b = unit(session, tag + "B", a);
             OrganizationalUnit c = unit(session, tag + "C", b);
-            Role clerk = new Role();
-            clerk.setRoleId("clerk");
-            clerk.setPackageId(tag);
-            clerk.setProcessDefId(tag + "_proc");
-            session.save(clerk);
+            Role clerk = TestEngine.role(session, tag, tag + "_proc", "clerk");
             Position bossPosition = position(session, tag + "P1", user(session, tag + "boss", true), null, a);
             Position alicePosition = position(session, tag + "P2", user(session, tag + "Alice", true), bossPosition, b);
             alicePosition.getRoles().add(clerk);

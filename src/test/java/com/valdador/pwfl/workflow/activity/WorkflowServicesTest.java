@@ -117,11 +117,7 @@ class WorkflowServicesTest {
                 user.setUserName(name);
                 session.save(user);
             }
-            Role role = new Role();
-            role.setRoleId("clerk");
-            role.setPackageId(PKG);
-            role.setProcessDefId(PROC);
-            session.save(role);
+            Role role = TestEngine.role(session, PKG, PROC, "clerk");
             Substitution substitution = new Substitution();
             substitution.setSubstituted(user(session, boss));
             substitution.setSubstitute(user(session, deputy));
