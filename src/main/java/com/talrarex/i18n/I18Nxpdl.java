@@ -1,11 +1,18 @@
 package com.talrarex.i18n;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Locale;
+import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Properties;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
@@ -22,6 +29,7 @@ public class I18Nxpdl extends AbstractI18N {
 
     private static volatile ClassLoader bundleLoader;
     private static volatile String bundleName;
+    private static volatile File baseBundleFile;
 
     /** Translations in the locale of the current request. */
     public I18Nxpdl() {
@@ -41,10 +49,37 @@ public class I18Nxpdl extends AbstractI18N {
         try {
             bundleLoader = new URLClassLoader(new URL[]{bundle.getParentFile().toURI().toURL()}, null);
             bundleName = bundle.getName();
+            baseBundleFile = new File(bundle.getPath() + ".properties");
             log.info("XPDL translations: " + bundle.getPath() + "[_<locale>].properties");
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Invalid XPDL bundle path: " + pathToBundle, e);
         }
+    }
+
+    /**
+     * Adds to the base bundle (the bundle path + ".properties", read for every locale) the texts
+     * of the keys it has no text for yet, and refreshes the translations; stored texts stay.
+     */
+    public static synchronized void addMissing(Map<String, String> texts) throws IOException {
+        Properties stored = new Properties();
+        if (baseBundleFile.exists()) {
+            try (InputStream in = new FileInputStream(baseBundleFile)) {
+                stored.load(in);
+            }
+        }
+        Properties missing = new Properties();
+        texts.forEach((key, text) -> {
+            if (!stored.containsKey(key)) {
+                missing.setProperty(key, text);
+            }
+        });
+        if (!missing.isEmpty()) {
+            baseBundleFile.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(baseBundleFile, true)) {
+                missing.store(out, null);
+            }
+        }
+        refresh();
     }
 
     @Override

@@ -103,6 +103,7 @@ public class UsersManagement {
 		dc.createAlias("positions", "positions");
 		dc.createAlias("positions.roles", "roles");
 		dc.add(Restrictions.in("roles.id", getRolesIdForProcessDef(sProcessDefId)));
+		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		
 		UserFinder uf = FinderFactory.getUserFinder();
 		 

@@ -1,6 +1,9 @@
 package com.talrarex.util;
 
 import com.talrarex.database.dbspecific.NativeDatabase;
+import com.talrarex.i18n.I18Nxpdl;
+import com.talrarex.parser.wrapper.XpdlKey;
+import com.talrarex.util.workflowData.ProcessData;
 import com.valdador.pwfl.transaction.support.SharkTransactionInternalUtils;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.xpdl.exception.XpdlPackageValidationException;
@@ -33,7 +36,10 @@ import org.enhydra.shark.api.client.wfservice.NotConnected;
 import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.enhydra.shark.api.client.wfservice.PackageInvalid;
 import org.enhydra.shark.xpdl.XMLInterface;
+import org.enhydra.shark.xpdl.elements.Activity;
 import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.Participant;
+import org.enhydra.shark.xpdl.elements.Participants;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
@@ -131,7 +137,8 @@ public class XpdlPackageManager {
 
     /**
      * Loads the package file at the URL (or file path) as the next version of its package, as the
-     * user named by the engine property SchedulerToolAgent.sharkUsername.
+     * user named by the engine property SchedulerToolAgent.sharkUsername, and stores the names of
+     * the package and its processes, activities and participants as their XPDL translations.
      *
      * @throws PackageInvalid when the file is no XPDL package
      * @throws XpdlPackageValidationException when one of its processes is defined by another package
@@ -151,7 +158,36 @@ public class XpdlPackageManager {
                 .replaceAll("[\"]", ""));
         Package loaded = administration.openPkg(url);
         log.info("Loaded package " + loaded.getId() + " version " + loaded.getInternalVersion() + " from " + url);
+        try {
+            I18Nxpdl.addMissing(names(loaded));
+        } catch (IOException e) {
+            throw new BaseException(e);
+        }
         return loaded;
+    }
+
+    /** The names and process descriptions of the package's elements, under the keys XpdlKey builds. */
+    private static Map<String, String> names(Package pkg) {
+        Map<String, String> names = new LinkedHashMap<String, String>();
+        XpdlKey pkgKey = XpdlKey.forPackage(pkg.getId());
+        names.put(pkgKey.getKey(), pkg.getName());
+        putParticipants(names, pkgKey, pkg.getParticipants());
+        for (WorkflowProcess process : pkg.getWorkflowProcesses().toElements()) {
+            XpdlKey processKey = pkgKey.forProcess(process.getId());
+            names.put(processKey.getKey(), process.getName());
+            names.put(processKey.getKeyDesc(), process.getDescription());
+            putParticipants(names, processKey, process.getParticipants());
+            for (Activity activity : new ProcessData().getAllActivities(process).toElements()) {
+                names.put(processKey.forActivity(activity.getId()).getKey(), activity.getName());
+            }
+        }
+        return names;
+    }
+
+    private static void putParticipants(Map<String, String> names, XpdlKey ownerKey, Participants participants) {
+        for (Participant participant : participants.toElements()) {
+            names.put(ownerKey.forParticipant(participant.getId()).getKey(), participant.getName());
+        }
     }
 
     private static Package readPackage(String url) throws BaseException, PackageInvalid {

@@ -40,7 +40,7 @@ class UsersManagementTest {
                 + "<Participant Id=\"clerk\" Name=\"Clerk\"><ParticipantType Type=\"ROLE\"/></Participant></Participants>"
                 + "<Activities><Activity Id=\"a\" Name=\"A\"><Implementation><No/></Implementation>"
                 + "<Performer>clerk</Performer></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
-        // BOSS heads unit P; ANN (role clerk) sits in its sub-unit C, BOB in P, both under BOSS
+        // BOSS heads unit P; ANN (roles clerk and boss, listed once for the process) sits in its sub-unit C, BOB in P, both under BOSS
         Long[] ids = TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateCallable<Long[]>) session -> {
             Role role = TestEngine.role(session, PKG, PROC, "clerk");
             OrganizationalUnit parent = unit("P" + RUN, null);
@@ -48,7 +48,7 @@ class UsersManagementTest {
             OrganizationalUnit child = unit("C" + RUN, parent);
             session.save(child);
             Position boss = position(session, BOSS, null, parent);
-            position(session, ANN, boss, child).getRoles().add(role);
+            position(session, ANN, boss, child).getRoles().addAll(Arrays.asList(role, TestEngine.role(session, PKG, PROC, "boss")));
             position(session, BOB, boss, parent);
             session.flush();
             session.createSQLQuery("insert into grouptable (groupid) values (:g)").setString("g", GROUP).executeUpdate();

@@ -1,10 +1,15 @@
 package com.talrarex.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.i18n.I18Nxpdl;
+import com.talrarex.util.workflowData.ActivityData;
+import com.valdador.pwfl.test.TestContext;
 import com.valdador.pwfl.test.TestEngine;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.xpdl.exception.XpdlPackageValidationException;
 
 import java.util.Arrays;
@@ -88,6 +93,34 @@ class XpdlPackageManagerTest {
         assertTrue(XpdlPackageManager.getInstance().getAllPackageVersions("other_" + RUN).isEmpty());
         assertEquals("owner_" + RUN, XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(procId));
         assertThrows(PackageInvalid.class, () -> TestEngine.loadPackage("<Package Id=\"broken\">"));
+    }
+
+    @Test
+    void loadingStoresTheNamesThatTranslationsLookUp() throws Exception {
+        String pkgId = "names_" + RUN;
+        String procId = "sale_" + RUN;
+        String xpdl = "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + pkgId + "\" Name=\"Sales\"><Participants>"
+                + "<Participant Id=\"boss\" Name=\"Boss\"/></Participants><WorkflowProcesses><WorkflowProcess Id=\""
+                + procId + "\" Name=\"Sale\"><ProcessHeader><Description>Selling</Description></ProcessHeader><Participants>"
+                + "<Participant Id=\"clerk\" Name=\"Clerk\"/></Participants><ActivitySets><ActivitySet Id=\"s\"><Activities>"
+                + activity("inner", "") + "</Activities></ActivitySet></ActivitySets><Activities>"
+                + activity("check", "<ExtendedAttribute Name=\"Form\" Value=\"check.jsp\"/>")
+                + "</Activities></WorkflowProcess></WorkflowProcesses></Package>";
+        Package pkg = TestEngine.loadPackage(xpdl);
+        // a stored text stays when a later version renames the process
+        TestEngine.loadPackage(xpdl.replace("Name=\"Sale\"", "Name=\"Sale 2\""));
+        TransactionWrapper.get().doInHibernateTransaction(
+                (TransactionWrapper.HibernateRunnable) session -> TestEngine.role(session, pkgId, procId, "clerk"));
+        try {
+            ProcesType process = SearchProcessVariable.SearchProcessesTypes(pkg, new I18Nxpdl()).get(0);
+            assertEquals(Arrays.asList("Sale", "Selling"), Arrays.asList(process.getSProcTypeName(), process.getSDescription()));
+            assertNotNull(new ActivityData().GetActivityExtendedAttributesByActivityName(procId, "CHECK TASK"));
+            assertEquals("inner task", new I18Nxpdl().getString(pkgId + ".process." + procId + ".activity.inner"));
+            assertEquals(Arrays.asList("Boss", "Clerk"), ((List<?>) new UsersManagement().GetAllPaticipantsForProcess(procId))
+                    .stream().map(participant -> ((ParticipantInfo) participant).getName()).collect(Collectors.toList()));
+        } finally {
+            TestContext.sql("delete from pm_role where packageid = ?", pkgId);
+        }
     }
 
     private static List<String> ids(List<Activity> activities) {

@@ -118,6 +118,10 @@ public class ActivityData {
                     button.setCheckForm(sCheckForm);
                     button.setConfirmButton(sConfirmButton);
                     button.setSaveButton(sSaveButton);
+                    button.setTemplate(sTemplate);
+                    button.setDocClass(sDocClass);
+                    button.setDocClassId(sDocClassId);
+                    button.setTemplateId(sTemplateId);
                     button.setDestination(sDestination);
                     return button;
                 }
@@ -491,12 +495,12 @@ public class ActivityData {
                                                 //jesli to condition, sprawdzamy warunki
                                                 if(sNextLine[0].compareToIgnoreCase("condition")==0){
                                                     
-                                                    String sCondType = "";
                                                     bCond = true;
                                                     p=p+1; //inkrementujemy licznik
                                                     String asConditions[] = sNextLine[1].split("AND");
                                                     for(int w=0; w<asConditions.length; w++){
                                                         boolean bTempCond = true;
+                                                        String sCondType = "==";
                                                         String sVariables[] = asConditions[w].split("==");
                                                         if(sVariables.length==1){
                                                             sVariables = asConditions[w].split(">=");

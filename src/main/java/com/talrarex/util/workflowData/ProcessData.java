@@ -62,8 +62,6 @@ public class ProcessData {
 		// Dodanie aktywnoœci z podprocesów
 		ActivitySets activitySets = workflowProcess.getActivitySets();
 		ActivitySet activitySet;
-		// The activities list returned by the process is added to directly, so activities from
-		// every activity set end up in that same object as well as in the result.
 		for (int i = 0; i < activitySets.size(); i++) {
 			activitySet = (ActivitySet) activitySets.get(i);
 			for (int j = 0; j < activitySet.size(); j++) {

@@ -8,6 +8,7 @@ import com.valdador.pwfl.test.TestEngine;
 import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,11 +28,11 @@ class ActivityDataTest {
     void buttonsAndTheirAssignmentsComeFromTheActivitysExtendedAttributes() throws Exception {
         TestEngine.start();
         String button = "actionName=approve&#10;buttonName=Approve&#10;checkForm=true&#10;confirmButton=false"
-                + "&#10;saveButton=true&#10;action=note=approved,who=&lt;USERNAME&gt;"
-                + "&#10;action=copy=status&#10;condition=status=='done'";
+                + "&#10;saveButton=true&#10;Template=offer&#10;DocClass=offers&#10;action=note=approved,who=&lt;USERNAME&gt;"
+                + "&#10;action=copy=status&#10;condition=status=='done'&#10;action=flag=yes&#10;condition=amount>1 AND amount==5";
         TestEngine.loadPackage("<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"" + PKG + "\"><WorkflowProcesses>"
                 + "<WorkflowProcess Id=\"" + PROC + "\" Name=\"Buttons\"><DataFields>" + field("note") + field("who")
-                + field("copy") + field("status") + field("cols") + field("cols2") + "</DataFields><Activities>"
+                + field("copy") + field("status") + field("flag") + field("cols") + field("cols2") + "</DataFields><Activities>"
                 + "<Activity Id=\"check\" Name=\"Check\"><Implementation><No/></Implementation><Performer>clerk</Performer>"
                 + "<ExtendedAttributes><ExtendedAttribute Name=\"ACTION_ACCEPT_BUTTON\" Value=\"" + button + "\"/>"
                 + "<ExtendedAttribute Name=\"OTHER\" Value=\"x\"/></ExtendedAttributes></Activity></Activities>"
@@ -51,6 +52,7 @@ class ActivityDataTest {
             assertEquals("false", accept.getConfirmButton());
             assertEquals("true", accept.getSaveButton());
             assertEquals("ALL", accept.getDestination());
+            assertEquals(Arrays.asList("offer", "offers"), Arrays.asList(accept.getTemplate(), accept.getDocClass()));
 
             Map<String, Object> start = new HashMap<>();
             start.put("cols", "a;b;c");
@@ -62,17 +64,22 @@ class ActivityDataTest {
                             .createSQLQuery("select id from activities where processid = :p")
                             .setString("p", processId).uniqueResult());
 
-            // the first action always applies; the second only when status is 'done'
+            // the first action always applies; the second only when status is 'done'; the third when
+            // both of its conditions hold, each with its own operator
             Map<String, Object> context = new HashMap<>();
             context.put("status", "open");
             context.put("copy", "");
+            context.put("amount", 70);
             data.PerformAdditionalButtonAction(processId, activityId, "anna", "approve", context);
             assertEquals("approved", context.get("note"));
             assertEquals("anna", context.get("who"));
             assertEquals("", context.get("copy"));
+            assertEquals(null, context.get("flag"));
             context.put("status", "done");
+            context.put("amount", 5);
             data.PerformAdditionalButtonAction(processId, activityId, "anna", "approve", context);
             assertEquals("done", context.get("copy"));
+            assertEquals("yes", context.get("flag"));
 
             // columns of the table come from the context, padded to the longest, and are kept for the activity
             Map<String, String[]> columns = ActivityData.getVariableSetValues(processId, activityId,

@@ -59,10 +59,13 @@ class ProcessDataTest {
             assertEquals(all, data.GetProcessActivitiesDefIdsDefNamesPairsWithoutTranslation(PROC, "admin"));
             assertEquals(Collections.singletonMap("city", "City"), ProcessData.getProcessVariableIdNameMap(PROC));
 
-            // the activity set's activity joins the list (and, as the method notes, the process's own list)
-            List<String> ids = new ArrayList<>();
-            data.getAllActivities(PROC, pack).toElements().forEach(activity -> ids.add(activity.getId()));
-            assertEquals(Arrays.asList("review", "approve", "inner"), ids);
+            // the activity set's activity joins the list, once however often it is asked; the definition stays
+            for (int call = 0; call < 2; call++) {
+                List<String> ids = new ArrayList<>();
+                data.getAllActivities(PROC, pack).toElements().forEach(activity -> ids.add(activity.getId()));
+                assertEquals(Arrays.asList("review", "approve", "inner"), ids);
+            }
+            assertEquals(2, pack.getWorkflowProcess(PROC).getActivities().size());
 
             // the search reads the process index table the synchronisation fills
             String warsaw = start("Warsaw");

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.test;
 
+import com.talrarex.i18n.I18Nxpdl;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
@@ -22,8 +23,8 @@ import org.springframework.core.io.support.PropertiesLoaderUtils;
  * The workflow engine on the test database, configured once as the listener configures it (the
  * engine classes are patched by TestContext): the default engine properties from
  * config-defaults/PlusWorkflow.conf with the test database keys, the tool agent manager the
- * listener's setupSystemProperties adds, and an empty package
- * repository of its own in a temporary directory. The Spring context is started first.
+ * listener's setupSystemProperties adds, an empty package
+ * repository of its own in a temporary directory, and the XPDL translations in another. The Spring context is started first.
  */
 public final class TestEngine {
 
@@ -48,6 +49,7 @@ public final class TestEngine {
         properties.setProperty("ToolAgentManagerClassName", LockingToolAgentManager.class.getName());
         properties.setProperty("XPDLRepositoryPath", Files.createTempDirectory("xpdl-repository").toString());
         Shark.configure(properties);
+        I18Nxpdl.initialize(Files.createTempDirectory("bundles").resolve("xpdl").toString());
         started = true;
     }
 

@@ -10,6 +10,7 @@ import org.w3c.dom.Element;
  */
 public class Package extends XMLCollectionElement {
 
+    private final String name;
     private final String internalVersion;
     private final WorkflowProcesses workflowProcesses;
     private final Participants participants;
@@ -25,9 +26,14 @@ public class Package extends XMLCollectionElement {
         if (!"Package".equals(localName) || getId().isEmpty()) {
             throw new IllegalArgumentException("Not an XPDL package with an Id: <" + root.getTagName() + ">");
         }
+        this.name = attribute(root, "Name");
         this.internalVersion = internalVersion;
         this.workflowProcesses = new WorkflowProcesses(root, new DataFields(root));
         this.participants = new Participants(root);
+    }
+
+    public String getName() {
+        return name;
     }
 
     /** The version the engine gave this package when it was loaded, a number as a string. */

@@ -1,4 +1,4 @@
-// Stand-in for the workflow engine's (Enhydra Shark) XPDL Participant: only what the engine reads.
+// Stand-in for the workflow engine's (Enhydra Shark) XPDL Participant: the members the project calls, plus what the engine reads.
 package org.enhydra.shark.xpdl.elements;
 
 import org.enhydra.shark.xpdl.XMLCollectionElement;
@@ -9,7 +9,14 @@ import org.w3c.dom.Element;
  */
 public class Participant extends XMLCollectionElement {
 
+    private final String name;
+
     Participant(Element element) {
         super(element);
+        this.name = attribute(element, "Name");
+    }
+
+    public String getName() {
+        return name;
     }
 }

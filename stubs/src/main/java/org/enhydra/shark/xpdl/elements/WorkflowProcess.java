@@ -18,7 +18,9 @@ import org.w3c.dom.Element;
  */
 public class WorkflowProcess extends XMLCollectionElement {
 
+    private final Element element;
     private final String name;
+    private final String description;
     private final Activities activities;
     private final ActivitySets activitySets;
     private final DataFields dataFields;
@@ -30,7 +32,9 @@ public class WorkflowProcess extends XMLCollectionElement {
 
     WorkflowProcess(Element element, DataFields packageDataFields) {
         super(element);
+        this.element = element;
         this.name = attribute(element, "Name");
+        this.description = text(child(child(element, "ProcessHeader"), "Description"));
         this.activities = new Activities(element);
         this.activitySets = new ActivitySets(element);
         this.dataFields = new DataFields(element);
@@ -58,8 +62,14 @@ public class WorkflowProcess extends XMLCollectionElement {
         return name;
     }
 
+    /** The description in the process header, or "". */
+    public String getDescription() {
+        return description;
+    }
+
+    /** The process's own activities, as a new list on each call (callers may add to it). */
     public Activities getActivities() {
-        return activities;
+        return new Activities(element);
     }
 
     public ActivitySets getActivitySets() {
