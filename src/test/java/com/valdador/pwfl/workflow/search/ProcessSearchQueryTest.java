@@ -72,6 +72,10 @@ class ProcessSearchQueryTest {
             TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session ->
                     RightsManager.addRight(session, anna, false, view));
             assertEquals(1, search(tasks, 0, 0, 0, null, new Vector<>(), true).size());
+
+            // the first results through the search service, with the rights checked; within a view too
+            assertEquals("[Approve]", rows(tasks.queryFirst(5)));
+            assertEquals("[Order B|Acme Ltd]", rows(processes.queryFirst(5, "1")));
         } finally {
             TestContext.sql("delete from pm_right where resource_id = ?", anna);
             TestContext.sql("drop table if exists " + table);
