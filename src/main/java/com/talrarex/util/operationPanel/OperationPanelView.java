@@ -37,9 +37,9 @@ public class OperationPanelView
       /**
        * Static and reassigned by every constructor, so all instances and the static
        * GetElementViewName use the messages of whichever request built the latest instance;
-       * GetElementViewName needs at least one instance to have been constructed first.
+       * before the first instance, those of the locale current when the class was loaded.
        */
-      private static I18N oMessage; 
+      private static I18N oMessage = new I18N(); 
   private String parameterId; 
   private String panelId; 
   private String name; 

@@ -70,13 +70,16 @@ class OperationPanelMethodsTest {
         try {
             long report = service.addParameter(element(panelId, " Reports ", "report|9", 1L));
             long docClass = service.addParameter(element(panelId, "Invoices", "docclass|7", 2L));
-            assertEquals("[Reports, Invoices]", names(panelId));
+            long tasks = service.addParameter(element(panelId, "Tasks", "task", 3L));
+            assertEquals("[Reports, Invoices, Tasks]", names(panelId));
+            // the task list element is named before any panel view is built
+            assertEquals(MessageHelper.getMessage("Skrzynka_zadan"), service.getOperationPanelParameter(tasks).getTranslatedParams());
             OperationPanelParameterTableWrapper moved = service.getOperationPanelParameter(docClass);
             assertEquals("docclass", moved.getType());
             assertEquals("7", moved.getParams());
             moved.setPosition(0L);
             service.changePanelParameter(docClass, moved);
-            assertEquals("[Invoices, Reports]", names(panelId));
+            assertEquals("[Invoices, Reports, Tasks]", names(panelId));
 
             // the panel's links for the document class element
             OperationPanelView view = OperationPanelView.GetAllOperationPanelView(null, String.valueOf(panelId)).get(0);
@@ -92,7 +95,7 @@ class OperationPanelMethodsTest {
                     (TransactionWrapper.HibernateRunnable) session -> RightsManager.addRight(session, user, false, create));
             assertTrue(pinnable(service).startsWith("[createprocess/main"));
             service.deleteParam(report);
-            assertEquals("[Invoices]", names(panelId));
+            assertEquals("[Invoices, Tasks]", names(panelId));
 
         } finally {
             UserContext.deactivate();
