@@ -13,6 +13,7 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -154,11 +156,10 @@ public class AdvanceProcessSearcher {
             query.joinTasks(onlyActiveTask);
         }
         if (onlyLoggedUserTask) {
-            query.where = DBUtils.createWhereStatement(query.where, query.taskUserColumn(), exact(userName), false, false, false);
+            query.whereIn(query.taskUserColumn(), Arrays.asList(userName));
         }
         if (StringUtils.isNotEmpty(processDefId)) {
-            query.where = DBUtils.createWhereStatement(query.where, "processdefinitions.processdefinitionid",
-                    exact(processDefId), false, false, false);
+            query.whereIn("processdefinitions.processdefinitionid", Arrays.asList(processDefId));
         }
 
         Collections.sort(fields, new AdvanceVariableListComp());
@@ -216,22 +217,26 @@ public class AdvanceProcessSearcher {
             }
         }
         if (checkRights) {
-            query.where += rightsCondition(userName);
+            rightsCondition(query, userName);
         }
         return query;
     }
 
     /**
-     * Reads the rows of the query from offset, at most limit of them (limit 0: all).
+     * Reads the rows of the query from offset, at most limit of them (limit 0: all). sql holds the
+     * query's SQL text ({@link SearchQuery#toSql()}), which is run in its bound form.
      */
     protected static ArrayList<AdvanceSearchResult> read(SearchQuery query, String sql, int limit, int offset) {
         return TransactionWrapper.get().doInJdbcConnection(connection -> {
             ArrayList<AdvanceSearchResult> results = new ArrayList<>();
-            try (Statement statement = connection.createStatement()) {
+            try (PreparedStatement statement = connection.prepareStatement(sql.replace(query.toSql(), query.toSql(true)))) {
+                for (int i = 0; i < query.parameters.size(); i++) {
+                    statement.setString(i + 1, query.parameters.get(i));
+                }
                 if (limit > 0) {
                     statement.setMaxRows(offset + limit);
                 }
-                try (ResultSet rs = statement.executeQuery(sql)) {
+                try (ResultSet rs = statement.executeQuery()) {
                     int row = 0;
                     while (rs.next()) {
                         if (row++ < offset) {
@@ -250,11 +255,6 @@ public class AdvanceProcessSearcher {
             return false;
         }
         return ON.equalsIgnoreCase(byValue ? field.getValue() : field.getActive());
-    }
-
-    /** A value compared whole (see {@link DBUtils#isExactQuery}). */
-    private static String exact(String value) {
-        return "\"" + value + "\"";
     }
 
     /** Milliseconds past the limit: until now while open, until the last change once closed. */
@@ -341,9 +341,9 @@ public class AdvanceProcessSearcher {
      * Restricts the search to the process definitions the user may view, unless the user holds
      * the right to the whole system.
      */
-    private static String rightsCondition(String userName) {
+    private static void rightsCondition(SearchQuery query, String userName) {
         if (Authorization.CheckRight(RightTreeBuilder.builder().system().build(), userName, false) == Authorization.GRANTED) {
-            return "";
+            return;
         }
         List<String> accessible = TransactionWrapper.get().doInJdbcConnection(connection -> {
             List<String> processDefIds = new ArrayList<>();
@@ -360,13 +360,10 @@ public class AdvanceProcessSearcher {
             return processDefIds;
         });
         if (accessible.isEmpty()) {
-            return " and 1 = 0 ";
+            query.where += " and 1 = 0 ";
+        } else {
+            query.whereIn("processdefinitions.processdefinitionid", accessible);
         }
-        StringBuilder in = new StringBuilder(" and processdefinitions.processdefinitionid in (");
-        for (int i = 0; i < accessible.size(); i++) {
-            in.append(i == 0 ? "" : ", ").append("'").append(accessible.get(i).replace("'", "''")).append("'");
-        }
-        return in.append(") ").toString();
     }
 
     /** How a shown column's value is displayed. */
@@ -388,6 +385,13 @@ public class AdvanceProcessSearcher {
                 + " JOIN processdefinitions ON processes.processdefinition = processdefinitions." + oid
                 + " JOIN processstates ON processes.state = processstates." + oid;
         private String where = "";
+        /**
+         * Conditions on values bound as parameters: with a "?" for each value as the search runs
+         * them, with the values as literals in the SQL text handed out (vQuery, the view query).
+         */
+        private String boundWhere = "";
+        private String literalWhere = "";
+        private final List<String> parameters = new ArrayList<>();
         private boolean tasks;
         private boolean assignments;
         private boolean deadlines;
@@ -407,6 +411,13 @@ public class AdvanceProcessSearcher {
 
         String taskUserColumn() {
             return assignments ? "assignmentstable.resourceid" : "activities.resourceid";
+        }
+
+        void whereIn(String column, List<String> values) {
+            boundWhere += " and " + column + " in (" + StringUtils.repeat("?", ", ", values.size()) + ") ";
+            literalWhere += " and " + column + " in (" + values.stream()
+                    .map(value -> "'" + StringUtils.replace(value, "'", "''") + "'").collect(Collectors.joining(", ")) + ") ";
+            parameters.addAll(values);
         }
 
         void joinDeadlines() {
@@ -453,6 +464,11 @@ public class AdvanceProcessSearcher {
         }
 
         String toSql() {
+            return toSql(false);
+        }
+
+        /** With bound, the conditions on values bound as parameters have a "?" for each value. */
+        String toSql(boolean bound) {
             StringBuilder select = new StringBuilder("SELECT DISTINCT processes.id AS ").append(PROCESS_ID)
                     .append(", processdefinitions.processdefinitionid AS ").append(PROCESS_DEF_ID)
                     .append(", processes.name AS ").append(PROCESS_NAME);
@@ -463,8 +479,9 @@ public class AdvanceProcessSearcher {
                 select.append(", ").append(shownColumns.get(i)).append(" AS ").append(alias(i));
             }
             select.append(" FROM ").append(from);
-            if (!where.isEmpty()) {
-                select.append(" WHERE 1 = 1").append(where);
+            String conditions = where + (bound ? boundWhere : literalWhere);
+            if (!conditions.isEmpty()) {
+                select.append(" WHERE 1 = 1").append(conditions);
             }
             return select.toString();
         }
