@@ -1427,6 +1427,7 @@ public class Tools {
 			}
 			// tworzy plik tymczasowy i zwraca jego nazwe
 			File uploadedDir = new File(sNewFileDir);
+			uploadedDir.mkdirs();
 			File uploadedFile = File.createTempFile("pdf",".pdf", uploadedDir);
 			String newFileName = uploadedFile.getName();
 			uploadedFile.delete();

@@ -234,11 +234,16 @@ class NotificationsTest {
         long end = new GregorianCalendar(2024, Calendar.MAY, 6, 7, 0).getTimeInMillis();
         assertEquals(4, notifications.getWorkingDays(start, end));
         assertEquals(4, notifications.getFreeDayCnt(start, end));
+        assertEquals(0, notifications.getFreeDayCnt(end, start));
         // Epiphany is a holiday from 2011 on; Corpus Christi 2024 is Easter (31.03) + 60 days
         Map<String, Calendar> holidays2010 = Notifications.getHoliday(2010);
         assertEquals(12, holidays2010.size());
         assertFalse(holidays2010.containsKey("Trzech Kroli"));
         assertEquals(13, Notifications.getHoliday(2011).size());
         assertEquals(new GregorianCalendar(2024, Calendar.MAY, 30), Notifications.getHoliday(2024).get("Boze Cialo"));
+        // Easter Monday follows Easter Sunday; Christmas Eve is a holiday from 2025 on
+        assertEquals(new GregorianCalendar(2024, Calendar.APRIL, 1), Notifications.getHoliday(2024).get("Poniedzialek Wielkanocny"));
+        assertFalse(Notifications.getHoliday(2024).containsKey("Wigilia"));
+        assertEquals(new GregorianCalendar(2025, Calendar.DECEMBER, 24), Notifications.getHoliday(2025).get("Wigilia"));
     }
 }

@@ -28,10 +28,7 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -53,9 +50,11 @@ class ToolsTest {
 
     /**
      * The WHERE conditions Tools builds for a search select the expected rows of a temporary
-     * table with text, number and timestamp columns: like (any case), quoted equality, a
-     * numeric range with a decimal comma, a date range whose day-only upper bound takes in the
-     * whole day, a text range and a value searched in either of two columns.
+     * table with text, number and timestamp columns: like (any case), quoted equality, '*' as
+     * wildcard, parts joined by '&amp;', a value with an apostrophe, a numeric range with a
+     * decimal comma, a date range whose day-only upper bound takes in the whole day, a text range,
+     * a deadline strictly between two numbers, a boolean bound and a value searched in either of
+     * two columns.
      */
     @Test
     void whereBuildersSelectTheMatchingRows() throws Exception {
@@ -63,16 +62,21 @@ class ToolsTest {
         Map<String, List<String>> expected = new LinkedHashMap<>();
         expected.put(Tools.CreatWhereStatement("", "title", "invoice", true), Arrays.asList("Ann", "Bob"));
         expected.put(Tools.CreatWhereStatement("", "title", "\"Memo\"", false), Arrays.asList("Cid"));
+        expected.put(Tools.CreatWhereStatement("", "title", "m*", true), Arrays.asList("Cid"));
+        expected.put(Tools.CreatWhereStatement("", "title", "invoice & march", true), Arrays.asList("Ann"));
+        expected.put(Tools.CreatWhereStatement("", "title2", "n's", true), Arrays.asList("Ann"));
         expected.put(Tools.CreatWhere2NumericValuesStatement("", "amount", "5,5", "25"), Arrays.asList("Bob", "Cid"));
         expected.put(Tools.CreatWhere2DateValuesStatement("", "made", "2024-03-06", "2024-04-30"), Arrays.asList("Bob"));
         expected.put(Tools.CreatWhere2ValuesStatement("", "name", "B", "C"), Arrays.asList("Bob"));
+        expected.put(Tools.CreatWhere2DeadlineValuesStatement("", "amount", "5", "25"), Arrays.asList("Bob"));
+        expected.put(Tools.CreateWhere2BooleanValuesStatement("", "(amount > 10)", "", "false"), Arrays.asList("Ann"));
         expected.put(Tools.CreatWhereStatementOR("", "title", "title2", "invoice", true), Arrays.asList("Ann", "Bob", "Cid"));
         Map<String, List<String>> actual = TransactionWrapper.get().doInJdbcConnection(connection -> {
             Map<String, List<String>> found = new LinkedHashMap<>();
             try (Statement st = connection.createStatement()) {
                 st.execute("CREATE TEMPORARY TABLE tools_where (name varchar(10), title varchar(40), title2 varchar(40),"
                         + " amount numeric(10,2), made timestamp)");
-                st.execute("INSERT INTO tools_where VALUES ('Ann', 'Invoice March', 'x', 5, '2024-03-05 10:00'),"
+                st.execute("INSERT INTO tools_where VALUES ('Ann', 'Invoice March', 'Ann''s', 5, '2024-03-05 10:00'),"
                         + " ('Bob', 'invoice april', 'y', 15.5, '2024-04-30 18:00'),"
                         + " ('Cid', 'Memo', 'Invoice copy', 25, '2024-05-01 00:00')");
                 try {
@@ -99,7 +103,7 @@ class ToolsTest {
 
     /**
      * Templates and actions are stored and found by name and by event type; a document made from
-     * a template is a flattened PDF in the class's storage, its
+     * a template for a class with no document yet is a flattened PDF in the class's storage, its
      * file id is returned and added to the process's DocIds, and the class's synchronizing action
      * saves the process value as the document's index.
      */
@@ -120,10 +124,8 @@ class ToolsTest {
         long classId = db.addDocClass(new DocClassTable("tpl-" + run, null, null, null, null, null, null));
         List<Long> templates = new ArrayList<>();
         Long[] fileId = new Long[1];
-        File fonts = new File("C:/WINDOWS/Fonts");
         try {
             sql("UPDATE pm_docclasses SET deviceid = " + device.getId() + " WHERE id = " + classId);
-            new File(storage.toFile(), classId + File.separator).mkdirs();
             IndexTable index = new IndexTable();
             index.setIndexName("client");
             index.setIndexType("string");
@@ -158,10 +160,6 @@ class ToolsTest {
 
             String processId = TransactionWrapper.get().doInSharkTransaction(t -> Shark.getInstance().startProcess(t, pkg, proc,
                     "tester", new HashMap<String, Object>(Collections.singletonMap("client", "ACME Ltd"))));
-            // Tools reads its text font from a fixed Windows path, relative to the working directory here
-            fonts.mkdirs();
-            Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), new File(fonts, "arial.ttf").toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
             fileId[0] = TransactionWrapper.get().doInSharkTransaction(t -> new Tools().AddDocumentFromTemplate(t, stored,
                     DBManagement.getDocClass(String.valueOf(classId)), SharkUtils.getExecutionAdministration().getProcess(t, processId),
                     "", "tester"));
@@ -189,10 +187,6 @@ class ToolsTest {
             sql("DELETE FROM pm_indextable WHERE docclassid = " + classId);
             sql("DELETE FROM pm_docclasses WHERE id = " + classId);
             sql("DELETE FROM pm_devices WHERE id = " + device.getId());
-            new File(fonts, "arial.ttf").delete();
-            fonts.delete();
-            fonts.getParentFile().delete();
-            fonts.getParentFile().getParentFile().delete();
         }
     }
 

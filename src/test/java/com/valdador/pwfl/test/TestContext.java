@@ -32,7 +32,7 @@ public final class TestContext {
             SharkOverwriteUtil.overwriteSharkEngineManagerInit(TestContext.class);
             SharkOverwriteUtil.overwriteSharkUtilities(TestContext.class);
             SharkOverwriteUtil.overwriteGetDriverPropertyMethod(TestContext.class);
-            context = new FileSystemXmlApplicationContext("file:src/main/webapp/WEB-INF/applicationContext.xml");
+            context = new FileSystemXmlApplicationContext("file:" + System.getProperty("basedir", ".") + "/src/main/webapp/WEB-INF/applicationContext.xml");
         }
         return context;
     }

@@ -42,7 +42,7 @@ class RestExceptionHandlerTest {
     void licenceExceptionsAnswer500WithTheirMessageOthersWithAGenericOne() throws Exception {
         // the dispatcher's context as web.xml gives it, with the controller added
         GenericWebApplicationContext context = new GenericWebApplicationContext(new MockServletContext());
-        new XmlBeanDefinitionReader(context).loadBeanDefinitions("file:src/main/webapp/WEB-INF/dispatcher-servlet.xml");
+        new XmlBeanDefinitionReader(context).loadBeanDefinitions("file:" + System.getProperty("basedir", ".") + "/src/main/webapp/WEB-INF/dispatcher-servlet.xml");
         context.registerBeanDefinition("throwingController", new RootBeanDefinition(ThrowingController.class));
         context.refresh();
         MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
