@@ -46,6 +46,8 @@ public class I18Nxpdl extends AbstractI18N {
      */
     public static void initialize(String pathToBundle) {
         File bundle = new File(pathToBundle).getAbsoluteFile();
+        // The loader reads a folder URL only when the folder exists (else it is taken as a jar)
+        bundle.getParentFile().mkdirs();
         try {
             bundleLoader = new URLClassLoader(new URL[]{bundle.getParentFile().toURI().toURL()}, null);
             bundleName = bundle.getName();
@@ -74,7 +76,6 @@ public class I18Nxpdl extends AbstractI18N {
             }
         });
         if (!missing.isEmpty()) {
-            baseBundleFile.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(baseBundleFile, true)) {
                 missing.store(out, null);
             }

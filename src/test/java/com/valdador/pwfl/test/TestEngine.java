@@ -49,7 +49,8 @@ public final class TestEngine {
         properties.setProperty("ToolAgentManagerClassName", LockingToolAgentManager.class.getName());
         properties.setProperty("XPDLRepositoryPath", Files.createTempDirectory("xpdl-repository").toString());
         Shark.configure(properties);
-        I18Nxpdl.initialize(Files.createTempDirectory("bundles").resolve("xpdl").toString());
+        // The folder does not exist yet, as in a freshly deployed webapp
+        I18Nxpdl.initialize(Files.createTempDirectory("webapp").resolve("bundles/xpdl").toString());
         started = true;
     }
 
