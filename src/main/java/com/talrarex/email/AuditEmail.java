@@ -49,12 +49,11 @@ public class AuditEmail {
 
     /**
      * The optional context entries are added only when not blank, so empty ids never show up in
-     * the audit. subject is stored unconditionally; a null subject makes ImmutableMap.copyOf throw
-     * NullPointerException.
+     * the audit. subject is stored unconditionally; a null subject is stored as an empty string.
      */
     private ImmutableMap<String, Object> getParams(String[] email, String subject, String errorMessage) {
         Map<String, String> param = new HashMap<String, String>();
-        param.put("subject", subject);
+        param.put("subject", StringUtils.defaultString(subject));
         param.put("recipient", getEmailsAsString(email));
         
         if (StringUtils.isNotBlank(errorMessage)) {
