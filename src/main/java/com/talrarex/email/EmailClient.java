@@ -996,6 +996,8 @@ public class EmailClient {
                 }
             }
             for (User user : users) {
+                if (user == null)
+                    continue;
                 if (StringUtils.isBlank(taskUsers)) {
                     taskUsers = StringUtils.join(new String[]{taskUsers, user.getFullName()});
                 } else {
