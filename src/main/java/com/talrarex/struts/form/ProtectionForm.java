@@ -43,11 +43,11 @@ public class ProtectionForm extends ActionForm {
 	private String documentDetach;
 
 	/**
-	 * This unboxes both Booleans. It throws NullPointerException if either one was not posted, and
+	 * This treats a Boolean that was not posted as false, and
 	 * is true only when both are true.
 	 */
 	public Boolean getAddDocument() {
-		return (getAddDocumentInArchive() && getAddDocumentInProcess());
+		return (Boolean.TRUE.equals(getAddDocumentInArchive()) && Boolean.TRUE.equals(getAddDocumentInProcess()));
 	}
 
 	/**
