@@ -410,8 +410,8 @@ public class PackageTasks {
 
 					});
 					String targetProcDefName = pkgId + "#" + toVersion + "#" + processDefId;
-					List<String> updateFailuresIds = getUpdateFailureIds(processesGroup, updatedProcessIds);
 					updateProcessesGroupInstances(updatedProcessIds, targetProcDefName);
+					List<String> updateFailuresIds = getUpdateFailureIds(processesGroup, updatedProcessIds);
 					return updateFailuresIds;
 				} catch(Exception e){
 					sysTaskLog.error(e.getMessage(),e);
@@ -652,8 +652,9 @@ public class PackageTasks {
 
 	/**
 	 * Rewrites the definition name and id on processes, assignments and activities for exactly the
-	 * given ids. When the target definition row is not found, nothing is changed, but the "done"
-	 * message is still logged.
+	 * given ids. When the target definition row is not found, no row is changed and processIds is
+	 * emptied, so the caller reports those processes as not migrated; the "done" message is still
+	 * logged.
 	 */
 	private static void updateProcessesGroupInstances(Set<String> processIds, String targetProcDefName) {
 		if(processIds.isEmpty()){
@@ -686,6 +687,8 @@ public class PackageTasks {
 			sqlQuery.setString("pdefname", targetProcDefName);
 			sqlQuery.setParameterList("processid", processIds);
 			sqlQuery.executeUpdate();
+		} else {
+			processIds.clear();
 		}
 		sysTaskLog.info("Update of Processes group instances - done for " + processIds.size() + " processes.");		
 
