@@ -45,7 +45,7 @@ public class ProcessSearchExtras {
 				if (checkFeature(name, "process-search-documents-preview")) {
 					DocumentsPreviewEvaluator evaluator = new DocumentsPreviewEvaluator(extra, results); 
 					evaluator.addDocumentsPreviewToSearchResults();
-				} else if (checkFeature(name, "process-search-documents-attach") || checkPlugin("com.valdador.plugin-wizards-attach-documents")) {
+				} else if (checkFeature(name, "process-search-documents-attach") || ("process-search-documents-attach".equals(name) && checkPlugin("com.valdador.plugin-wizards-attach-documents"))) {
 					DocumentsAttachEvaluator evaluator = new DocumentsAttachEvaluator(extra, results, username);
 					evaluator.addDocumentAttachToSearchResults();
 				}
