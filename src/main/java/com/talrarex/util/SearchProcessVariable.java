@@ -146,6 +146,21 @@ public class SearchProcessVariable
 		this.sDateEnd = searchProcessVariable.sDateEnd;
 		this.bDBQuerry = searchProcessVariable.bDBQuerry;
 		this.alIndeces = searchProcessVariable.alIndeces;
+		this.sProcDefId = searchProcessVariable.sProcDefId;
+		this.sActivityKey = searchProcessVariable.sActivityKey;
+		this.sDocIds = searchProcessVariable.sDocIds;
+		this.wfProcess = searchProcessVariable.wfProcess;
+		this.taskName = searchProcessVariable.taskName;
+		this.taskStatus = searchProcessVariable.taskStatus;
+		this.taskUser = searchProcessVariable.taskUser;
+		this.taskStart = searchProcessVariable.taskStart;
+		this.taskFinish = searchProcessVariable.taskFinish;
+		this.taskStart2 = searchProcessVariable.taskStart2;
+		this.taskFinish2 = searchProcessVariable.taskFinish2;
+		this.taskDadline = searchProcessVariable.taskDadline;
+		this.taskDeadlineName = searchProcessVariable.taskDeadlineName;
+		this.bCanUserExecute = searchProcessVariable.bCanUserExecute;
+		this.request = searchProcessVariable.request;
 	}
 		
 	public int getFileId()
@@ -423,6 +438,11 @@ public class SearchProcessVariable
 			return wfProcess;
 		}
 		
+		private static String escapeSqlLiteral(String s)
+		{
+			return s == null ? null : s.replace("'", "''");
+		}
+
 		public static String covertString(String val)
 		{
 			if(val.length() == 1)
@@ -459,6 +479,10 @@ public class SearchProcessVariable
 	   		"resourcerequesterid, created, laststatetime, limittime, processstates.name as statename " +
 			"from processes, processstates, processdefinitions where processes.state = processstates."+NativeDatabase.getSharkObjectIdColumnName() +
 			" and processdefinition =  processdefinitions."+NativeDatabase.getSharkObjectIdColumnName()+" ";
+			sProcName = escapeSqlLiteral(sProcName);
+			sProcDescr = escapeSqlLiteral(sProcDescr);
+			sUser = escapeSqlLiteral(sUser);
+			sState = escapeSqlLiteral(sState);
 			
 			
 			if(sProcType.compareToIgnoreCase("") != 0)
@@ -621,6 +645,10 @@ public class SearchProcessVariable
 			
 				String sQuerry = "select count(*) as count from processes, processstates,processdefinitions where processes.state = processstates."+NativeDatabase.getSharkObjectIdColumnName()+" and " +
 						"processdefinition =  processdefinitions."+NativeDatabase.getSharkObjectIdColumnName()+" ";
+				sProcName = escapeSqlLiteral(sProcName);
+				sProcDescr = escapeSqlLiteral(sProcDescr);
+				sUser = escapeSqlLiteral(sUser);
+				sState = escapeSqlLiteral(sState);
 								
 				if(sProcType.compareToIgnoreCase("") != 0)
 				{	
