@@ -1,5 +1,7 @@
 package com.talrarex.util;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import com.valdador.pwfl.i18n.MessageHelper;
 
 /**
@@ -115,14 +117,14 @@ public class SystemProtection {
 	}
 	
 	/**
-	 * The user name is concatenated into the id attribute without escaping.
+	 * The user name is HTML-escaped before it is concatenated into the id attribute.
 	 */
 	private String getImage(String sVariable) {
 		if (sVariable != null) {
 			if (sVariable.compareTo("true") == 0) {
-				return "<div id=\"imgy" + this.userName + "\" class=\"dvnt-icon-check-symbol dvnt-green-icon dvnt-icon-h6\"></div>";
+				return "<div id=\"imgy" + StringEscapeUtils.escapeHtml(this.userName) + "\" class=\"dvnt-icon-check-symbol dvnt-green-icon dvnt-icon-h6\"></div>";
 			}
 		}
-		return "<div id=\"imgn" + this.userName + "\" class=\"dvnt-icon-x-symbol dvnt-red-icon dvnt-icon-h6\"></div>";
+		return "<div id=\"imgn" + StringEscapeUtils.escapeHtml(this.userName) + "\" class=\"dvnt-icon-x-symbol dvnt-red-icon dvnt-icon-h6\"></div>";
 	}
 }
