@@ -1,5 +1,7 @@
 package com.talrarex.util;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import com.valdador.pwfl.i18n.MessageHelper;
 
 /**
@@ -300,10 +302,10 @@ public class SystemProtectionFlat
 	private String getImage(String sVariable) {
 		if (sVariable != null) {
 			if (sVariable.compareTo("true") == 0) {
-				return "<div id=\"imgy" + this.userName + "\" class=\"dvnt-icon-check-symbol dvnt-green-icon dvnt-icon-h6\"></div>";
+				return "<div id=\"imgy" + StringEscapeUtils.escapeHtml(this.userName) + "\" class=\"dvnt-icon-check-symbol dvnt-green-icon dvnt-icon-h6\"></div>";
 			}
 		}
-		return "<div id=\"imgn" + this.userName + "\" class=\"dvnt-icon-x-symbol dvnt-red-icon dvnt-icon-h6\"></div>";
+		return "<div id=\"imgn" + StringEscapeUtils.escapeHtml(this.userName) + "\" class=\"dvnt-icon-x-symbol dvnt-red-icon dvnt-icon-h6\"></div>";
 	}
 	
 	/**
