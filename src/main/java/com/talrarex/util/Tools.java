@@ -980,7 +980,7 @@ public class Tools {
 							} catch(Exception e) {
 								// przypisanie nie istnieje - usuwane z bazy
 								DBManagement dbm = new DBManagement();
-								dbm.DeleteAssignmentForResourcer(activityId, resourceName);
+								dbm.DeleteAssignmentForResourcer(activityId, resourcerId);
 							}
 						}
 					}
@@ -1276,6 +1276,8 @@ public class Tools {
 			//jezeli barcode wstawiamy odpowiednia czcionke
 			if ( PDFVariablesNames[i].indexOf("barcode_") > -1 ) {
 				tmp = barcodeFont;
+			} else {
+				tmp = defaultFont;
 			}	
 			//tryGetRealName szuka usera po nazwie logowania i zastepuje jego nazwe logowania nazwa realna
 			if ( isUserId(sVariableName, sTempPdfName) ) {
@@ -1529,7 +1531,7 @@ public class Tools {
 								//dla osoby odpowiedzialnej wstawiana jest cala wartosc do wszystkich pol
 								if (sVariableName.compareToIgnoreCase("osoba_odpowiedzialna") == 0) {
 									insertToPDF(pdfForm, objValue, sVariableName, PDFVariables);
-								} else {
+								} else if (i < PDFVariables.length) {
 									insertToPDF(pdfForm, asValues[i], sVariableName, new String[]{PDFVariables[i]});
 					                if (PDFVariables[i].startsWith("form1[0].#subform[0]"))
 					                {
@@ -1576,7 +1578,7 @@ public class Tools {
 	        stamp.close();
 	        if( bCanDeletePage == true) {
 	        	// pozostawienie tylko pierwszej strony
-	        	removePages(sNewFilePath, 1);
+	        	removePages(f.getFullPath().toString(), 1);
 	        }
 	        File newFile = (File)new File(sNewFileDir + newFileName);
 			long sizeInBytes = newFile.length();

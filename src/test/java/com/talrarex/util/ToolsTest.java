@@ -165,13 +165,14 @@ class ToolsTest {
                     "", "tester"));
 
             WfFile file = TransactionWrapper.get().doInHibernateTransaction((Session session) -> (WfFile) session.get(WfFile.class, fileId[0]));
-            // the form was stamped and flattened: the field's value is drawn by a form XObject on the page
+            // the form was stamped and flattened, then only the first page kept: the page, numbered "1 of 1",
+            // draws the stamped page as a form XObject, and inside it the field's value is drawn by another one
             PdfReader made = new PdfReader(file.getFullPath());
-            assertEquals("1 Offer 0", made.getNumberOfPages() + " " + new PdfTextExtractor(made).getTextFromPage(1).trim() + " "
+            assertEquals("1 1 of 1 0", made.getNumberOfPages() + " " + new PdfTextExtractor(made).getTextFromPage(1).trim() + " "
                     + made.getAcroFields().getFields().size());
-            PdfDictionary xobjects = made.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-            PRStream flattened = (PRStream) PdfReader.getPdfObject(xobjects.get((PdfName) xobjects.getKeys().iterator().next()));
-            assertTrue(new String(PdfReader.getStreamBytes(flattened), "ISO-8859-1").contains("(ACME Ltd)Tj"));
+            PRStream stamped = firstXObject(made.getPageN(1));
+            assertTrue(new String(PdfReader.getStreamBytes(stamped), "ISO-8859-1").contains("(Offer)Tj"));
+            assertTrue(new String(PdfReader.getStreamBytes(firstXObject(stamped)), "ISO-8859-1").contains("(ACME Ltd)Tj"));
             assertEquals(fileId[0].toString(), SharkUtils.getExecutionAdministration().getProcess(processId).process_context().get("DocIds"));
             assertEquals("ACME Ltd", CoreTools.GetDocumentByFileId(String.valueOf(classId), fileId[0].toString()).getAlIndecies().get(0).getValue());
         } finally {
@@ -188,6 +189,11 @@ class ToolsTest {
             sql("DELETE FROM pm_docclasses WHERE id = " + classId);
             sql("DELETE FROM pm_devices WHERE id = " + device.getId());
         }
+    }
+
+    private static PRStream firstXObject(PdfDictionary owner) {
+        PdfDictionary xobjects = owner.getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        return (PRStream) PdfReader.getPdfObject(xobjects.get((PdfName) xobjects.getKeys().iterator().next()));
     }
 
     private static String field(String name) {
