@@ -570,9 +570,8 @@ public class UsersManagement {
 				} else {
 					String sUserFirstName = userGroupAdministration.getUserFirstName(sUserId);
 					String sUserLastName = userGroupAdministration.getUserLastName(sUserId);
-					// concat throws a NullPointerException if the last name is null, and the catch
-					// block then turns that into a null result for the whole call.
-					sRealUserName = sUserLastName.concat(" ").concat(sUserFirstName);
+					// A missing first or last name is treated as empty, so the user is still listed.
+					sRealUserName = StringUtils.defaultString(sUserLastName).concat(" ").concat(StringUtils.defaultString(sUserFirstName));
 				}
 				mUnsortedResult.put(sUserId, sRealUserName);
 			}

@@ -73,6 +73,8 @@ class UsersManagementTest {
             assertEquals(Collections.singletonList(BOSS), UsersManagement.getUserSuperior(ANN));
             assertEquals(Collections.emptyList(), UsersManagement.getUserSuperior(BOSS));
             assertEquals(Arrays.asList(BOB, BOSS), sorted(UsersManagement.getAllUsersInUserOu(BOB)));
+            // these users have no first or last name, and are still listed by name
+            assertEquals(" ", UsersManagement.getAllUserIdRealNamePairs(true).get(ANN));
             assertEquals(Collections.singletonList("C" + RUN), TransactionWrapper.get().doInHibernateTransaction(
                     (TransactionWrapper.HibernateCallable<List<String>>) session -> UsersManagement
                             .getAllSubOuForOUs(Collections.singletonList(ids[1])).stream()
