@@ -35,11 +35,10 @@ public class OperationPanelView
 {
   
       /**
-       * Static and reassigned by every constructor, so all instances and the static
-       * GetElementViewName use the messages of whichever request built the latest instance;
-       * before the first instance, those of the locale current when the class was loaded.
+       * Messages of the request that built this instance; the static GetElementViewName uses
+       * its own messages for the locale current on the calling thread.
        */
-      private static I18N oMessage = new I18N(); 
+      private I18N oMessage; 
   private String parameterId; 
   private String panelId; 
   private String name; 
@@ -422,8 +421,9 @@ return sViewElementType;
      */
     public static String GetElementViewName(String elementTypeId,String sParameter) {
    // Process names come from XPDL translations in the current thread locale, while other labels
-   // use the shared oMessage.
+   // use a local oMessage built for the current locale.
    I18Nxpdl xpdl = new I18Nxpdl(LocaleContextHolder.getLocale());  
+   I18N oMessage = new I18N();
  String sElementViewName ="";
    
    if(elementTypeId ==null)
