@@ -5,6 +5,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.talrarex.database.hibernate.query.SimpleQuery;
 import com.talrarex.i18n.I18Nxpdl;
 import com.talrarex.parser.wrapper.XpdlKey;
@@ -232,9 +233,9 @@ public class ReportExecutor {
 						(Long) value : ((BigInteger) value).longValue();
 				
 				if (valueLong != 0) {
-					// name is lower-cased, so the "processDeadline" test never matches; only names
-					// containing "taskdeadline" take this branch.
-					if (name.contains("taskdeadline") || name.contains("processDeadline")) {
+					// name is lower-cased, so both tests use lower-case names; names containing
+					// "taskdeadline" or "processdeadline" take this branch.
+					if (name.contains("taskdeadline") || name.contains("processdeadline")) {
 						if (!name.contains("_count_")) {
 							float fTime = valueLong.floatValue();
 							// Values beyond ±4e12 ms, about ±46 days, are shown as "brak" instead
@@ -263,7 +264,9 @@ public class ReportExecutor {
 						if (!name.contains("_count_")) {
 							// Non-count start and finish columns hold epoch milliseconds and are
 							// shown as dates. Counts are shown as plain numbers.
-							displayValue = sdf.format(new Date(valueLong));
+							synchronized (sdf) {
+								displayValue = sdf.format(new Date(valueLong));
+							}
 						} else {
 							displayValue = valueLong.toString();
 						}
@@ -272,7 +275,7 @@ public class ReportExecutor {
 					}
 				}
 			}		
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			// A process definition that cannot be loaded is logged, and the value then falls back
 			// to the default formatting.
 			log.error("Could not find process based on definition {}", processDefId, e);
