@@ -97,7 +97,7 @@ public class SQLQuery implements Source {
 		if (src == null || (source = from()).equals("")) {
 			return "SELECT 0 AS count";
 		}
-		return "SELECT count(*) AS count" + source + where(true);
+		return String.format("SELECT count(*) AS count FROM (%s) AS cnt%d", toSQL(), counter = counter % Short.MAX_VALUE + 1);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class SQLQuery implements Source {
 
 				switch (HibernateUtil.getDatabaseVendor()) {
 				case Oracle10g:
-					return q = String.format("(SELECT * FROM %s ) ", q);
+					return q = String.format("(SELECT * FROM %s %s) ", q, w);
 				default:
 					return q = String.format("(SELECT * FROM %s AS source%d %s) AS source%d", q, counter = counter % Short.MAX_VALUE + 1, w,
 							counter = counter % Short.MAX_VALUE + 1);
