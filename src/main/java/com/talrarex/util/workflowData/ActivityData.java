@@ -67,7 +67,7 @@ public class ActivityData {
                     String sDestination = "ALL";
                     String sLines[] = extendedAttributeValue.split("\n");
                     for(int p=0; p<sLines.length; p++){
-                        String sLine[] = sLines[p].split("=");
+                        String sLine[] = sLines[p].split("=", 2);
                         if(sLine[0].compareToIgnoreCase("actionName")==0){
                             sActionName = sLine[1];
                         }else if(sLine[0].compareToIgnoreCase("buttonName")==0){
@@ -529,7 +529,7 @@ public class ActivityData {
                                                             //objekt z mapy
                                                             Object c = activityContextMap.get(sVariables[0]);
 
-                                                            if((c instanceof Float)||(c instanceof Double)||(c instanceof Integer)){
+                                                            if((c instanceof Float)||(c instanceof Double)||(c instanceof Integer)||(c instanceof Long)){
                                                                 String sValDb = "";
                                                                 if(c instanceof Double){
                                                                     sValDb = ((Double)c)+"";
@@ -537,6 +537,8 @@ public class ActivityData {
                                                                     sValDb = ((Float)c)+"";
                                                                 }else if(c instanceof Integer){
                                                                     sValDb = ((Integer)c)+"";
+                                                                }else if(c instanceof Long){
+                                                                    sValDb = ((Long)c)+"";
                                                                 }
 
                                                                 float fVal = new Float(sValDb);
@@ -553,6 +555,11 @@ public class ActivityData {
                                                                     bTempCond = (fVal<=fVal2);
                                                                 }else if(sCondType.compareToIgnoreCase("!=")==0){
                                                                     bTempCond = (fVal!=fVal2);
+                                                                }
+                                                            }else if(c instanceof Boolean){
+                                                                bTempCond = c.toString().equalsIgnoreCase(sVariables[1]);
+                                                                if(sCondType.compareToIgnoreCase("!=")==0){
+                                                                    bTempCond = !bTempCond;
                                                                 }
                                                             }else if(c instanceof String){
                                                                 String sVal = (String)c;

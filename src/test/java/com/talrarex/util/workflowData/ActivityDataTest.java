@@ -80,6 +80,11 @@ class ActivityDataTest {
             data.PerformAdditionalButtonAction(processId, activityId, "anna", "approve", context);
             assertEquals("done", context.get("copy"));
             assertEquals("yes", context.get("flag"));
+            // an INTEGER variable's value is a Long, and is compared too
+            context.remove("flag");
+            context.put("amount", 70L);
+            data.PerformAdditionalButtonAction(processId, activityId, "anna", "approve", context);
+            assertEquals(null, context.get("flag"));
 
             // columns of the table come from the context, padded to the longest, and are kept for the activity
             Map<String, String[]> columns = ActivityData.getVariableSetValues(processId, activityId,
