@@ -930,13 +930,15 @@ public class GetFormValues implements DataChooser {
 	@SuppressWarnings("unchecked")
 	private DetachedCriteria createUserCriteria(String query) {
 		// The query is wrapped in % for a case-insensitive contains match on user name, first or
-		// last name; a null query becomes the literal text "null".
+		// last name; a null query adds no restriction, so all users match.
 		DetachedCriteria detachedCriteria = DetachedCriteria.forClass(User.class);
 
-		detachedCriteria.add(Restrictions.disjunction()
+		if (query != null) {
+			detachedCriteria.add(Restrictions.disjunction()
 					.add(Restrictions.ilike("userName", "%" + query + "%"))
 					.add(Restrictions.ilike("firstName", "%" + query + "%"))
 					.add(Restrictions.ilike("lastName", "%" + query + "%")));
+		}
 
 		return detachedCriteria;
 	}

@@ -1,6 +1,7 @@
 package com.talrarex.util.workflowData;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
@@ -77,6 +78,12 @@ class GetFormValuesTest {
                     criteria, keys), "FIELD_DATA_USER_ID"));
             assertEquals(Collections.singletonList("Zorn"), ids(chooser.getDataChooserResult(2, 2, "FIELD_DATA_USER_ID",
                     "DESC", criteria, keys), "FIELD_DATA_LAST_NAME"));
+            // opened without search text: every user
+            criteria.clear();
+            List<String> everyone = ids(chooser.getDataChooserResult(0, Integer.MAX_VALUE, "FIELD_DATA_USER_ID", "DESC",
+                    criteria, keys), "FIELD_DATA_USER_ID");
+            assertTrue(everyone.containsAll(Arrays.asList(ann, bob, cid)));
+            assertEquals(everyone.size(), chooser.getDataChooserResultSize(criteria, keys));
 
             // literal lines and a <variable> line whose value gives more lines, filtered by the query
             keys.put("sVariableExtendedAttributeValue", "red\r\ngreen\n<shades>");
