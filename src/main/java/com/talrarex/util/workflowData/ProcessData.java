@@ -57,7 +57,11 @@ public class ProcessData {
 	public Activities getAllActivities(WorkflowProcess workflowProcess) {
 		log.info("******************** getAllActivities( WorkflowProcess workflowProcess ) ********************");
 		// Pobranie listy aktywnœci
-		Activities activities = workflowProcess.getActivities();
+		Activities activities = new Activities(workflowProcess);
+		Activities processActivities = workflowProcess.getActivities();
+		for (int i = 0; i < processActivities.size(); i++) {
+			activities.add(processActivities.get(i));
+		}
 	
 		// Dodanie aktywnoœci z podprocesów
 		ActivitySets activitySets = workflowProcess.getActivitySets();

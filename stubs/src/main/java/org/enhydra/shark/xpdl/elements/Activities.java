@@ -17,6 +17,11 @@ public class Activities extends XMLCollection<Activity> {
         }
     }
 
+    /** A new, empty list of activities of the given process. */
+    public Activities(WorkflowProcess process) {
+        super(null);
+    }
+
     public Activity getActivity(String id) {
         for (Activity activity : toElements()) {
             if (activity.getId().equals(id)) {

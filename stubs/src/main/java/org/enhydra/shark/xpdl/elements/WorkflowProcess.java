@@ -18,7 +18,6 @@ import org.w3c.dom.Element;
  */
 public class WorkflowProcess extends XMLCollectionElement {
 
-    private final Element element;
     private final String name;
     private final String description;
     private final Activities activities;
@@ -32,7 +31,6 @@ public class WorkflowProcess extends XMLCollectionElement {
 
     WorkflowProcess(Element element, DataFields packageDataFields) {
         super(element);
-        this.element = element;
         this.name = attribute(element, "Name");
         this.description = text(child(child(element, "ProcessHeader"), "Description"));
         this.activities = new Activities(element);
@@ -67,9 +65,8 @@ public class WorkflowProcess extends XMLCollectionElement {
         return description;
     }
 
-    /** The process's own activities, as a new list on each call (callers may add to it). */
     public Activities getActivities() {
-        return new Activities(element);
+        return activities;
     }
 
     public ActivitySets getActivitySets() {
