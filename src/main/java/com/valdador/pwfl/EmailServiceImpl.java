@@ -42,6 +42,8 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -317,7 +319,13 @@ public class EmailServiceImpl implements EmailService {
         }
 
         JavaMailSenderImpl sender = new JavaMailSenderImpl();
-        sender.setSession(getSession(emailConfiguration));
+        try {
+            sender.setSession(getSession(emailConfiguration));
+        } catch (RuntimeException e) {
+            addMessagesToBuffer(bufferedMessages);
+            bufferedMessages.forEach(msg -> createAudit(msg, false));
+            throw e;
+        }
         sender.setDefaultEncoding(StandardCharsets.UTF_8.name());
 
         try {
@@ -498,11 +506,11 @@ public class EmailServiceImpl implements EmailService {
             return value;
         }
         for (Map.Entry<String, String> param : params.entrySet()) {
-            // The key and value are used as regular expressions and replacement patterns, so "$"
-            // or "\" in a value is treated specially. The "@key@" form is replaced first; the bare
+            // The key and value are used as literal text, so "$" or "\" in a value is not treated
+            // specially. The "@key@" form is replaced first; the bare
             // key is then replaced wherever it still appears.
-            value = value.replaceAll("@" + param.getKey() + "@", param.getValue());
-            value = value.replaceAll(param.getKey(), param.getValue());
+            value = value.replaceAll(Pattern.quote("@" + param.getKey() + "@"), Matcher.quoteReplacement(param.getValue()));
+            value = value.replaceAll(Pattern.quote(param.getKey()), Matcher.quoteReplacement(param.getValue()));
         }
         return value;
     }

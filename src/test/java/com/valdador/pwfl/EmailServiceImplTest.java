@@ -82,7 +82,7 @@ class EmailServiceImplTest {
         File template = File.createTempFile("template", ".html");
         File attachment = File.createTempFile("attachment", ".txt");
         try {
-            Files.write(template.toPath(), "<p>Dear @customerName@, order @orderNo@ is ready.</p>".getBytes(StandardCharsets.UTF_8));
+            Files.write(template.toPath(), "<p>Dear @customerName@, order @orderNo@ is ready. Total: @total@</p>".getBytes(StandardCharsets.UTF_8));
             Files.write(attachment.toPath(), "invoice lines".getBytes(StandardCharsets.UTF_8));
             String to = "to-" + RUN + "@localhost";
             String cc = "cc-" + RUN + "@localhost";
@@ -92,7 +92,7 @@ class EmailServiceImplTest {
                     .recipient(to).copyRecipient(cc).hiddenCopyRecipient(bcc)
                     .subject("Order @orderNo@ " + RUN)
                     .template(template)
-                    .param("customerName", "Anna").param("orderNo", "42")
+                    .param("customerName", "Anna").param("orderNo", "42").param("total", "$12.50")
                     .isHtml(true)
                     .attachment(new EmailAttachment(attachment, "invoice.txt", false))
                     .build());
@@ -111,7 +111,7 @@ class EmailServiceImplTest {
             MimeMultipart parts = (MimeMultipart) received.getContent();
             assertEquals(2, parts.getCount());
             assertTrue(parts.getBodyPart(0).isMimeType("text/html"));
-            assertEquals("<p>Dear Anna, order 42 is ready.</p>", parts.getBodyPart(0).getContent());
+            assertEquals("<p>Dear Anna, order 42 is ready. Total: $12.50</p>", parts.getBodyPart(0).getContent());
             assertEquals("invoice.txt", parts.getBodyPart(1).getFileName());
             assertEquals("invoice lines", IOUtils.toString(parts.getBodyPart(1).getInputStream(), StandardCharsets.UTF_8));
             // not a temporary attachment: kept
