@@ -70,6 +70,7 @@ public class UserFinder {
     public long count(DetachedCriteria criteria) {
         Number count = (Number) criteria.setProjection(Projections.rowCount())
                 .getExecutableCriteria(session()).uniqueResult();
+        criteria.setProjection(null).setResultTransformer(Criteria.ROOT_ENTITY);
         return count.longValue();
     }
 
