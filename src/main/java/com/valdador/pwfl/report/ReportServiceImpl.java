@@ -94,14 +94,16 @@ public class ReportServiceImpl implements ReportService {
     public Long addReportTranslation(Long reportId, ReportTranslationWrapper reportTranslation) {
         CustomService<ReportsTable, Long> reportService = ServiceFactory.getCustomService(ReportsTable.class, Long.class);
         ReportsTable report = null;
-        // The report is looked up only when no translated id is given; a missing report stops the
-        // call before anything is saved.
+        // The report is looked up by reportId when no translated id is given, else by the translated
+        // id; a missing report stops the call before anything is saved.
         if (reportTranslation.getTranslatedReportId() == null) {
             report = reportService.get(reportId);
             if (report == null) {
                 throw new ServiceException(MessageHelper.getMessage("Raport_nie_istnieje", new Object[]{reportId}));
             }
             reportTranslation.setTranslatedReportId(report.getId());
+        } else {
+            report = reportService.get(reportTranslation.getTranslatedReportId());
         }
         ReportTranslation reportTranslationToAdd = ReportTranslation.builder()
                 .locale(reportTranslation.getLocale())
