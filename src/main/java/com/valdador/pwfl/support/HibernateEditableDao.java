@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.util.List;
 
+import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.DetachedCriteria;
@@ -67,6 +68,7 @@ public abstract class HibernateEditableDao<T, K extends Serializable> implements
     @Override
     public long countByCriteria(DetachedCriteria criteria) {
         Number count = (Number) criteria.setProjection(Projections.rowCount()).getExecutableCriteria(getSession()).uniqueResult();
+        criteria.setProjection(null).setResultTransformer(Criteria.ROOT_ENTITY);
         return count.longValue();
     }
 }
