@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 
 /**
- * Static helpers that each take a connection from the given DataSource and close it again, turning
+ * Static helpers that each take a connection from the given DataSource and release it again, turning
  * every SQLException into a ServiceException.
  */
 public class JdbcUtils {
@@ -90,8 +90,7 @@ public class JdbcUtils {
 					s.close();
 				if (rs != null)
 					rs.close();
-				if (con != null)
-					con.close();
+				DataSourceUtils.releaseConnection(con, ds);
 			} catch (SQLException e) {
 				throw new ServiceException("Błąd podczas zamykania połączenia",
 						e);
@@ -149,8 +148,7 @@ public class JdbcUtils {
 					s.close();
 				if (rs != null)
 					rs.close();
-				if (con != null)
-					con.close();
+				DataSourceUtils.releaseConnection(con, ds);
 			} catch (SQLException e) {
 				throw new ServiceException("Błąd podczas zamykania połączenia",
 						e);
@@ -176,10 +174,9 @@ public class JdbcUtils {
 		Statement s = null;
 
 		try {
-			// getDbType takes and closes its own connection from the same DataSource before this
-			// method reads metadata.
-			String dbProductName = getDbType(ds);
+			// The product name is read from the metadata of this method's own connection.
 			DatabaseMetaData meta = con.getMetaData();
+			String dbProductName = meta.getDatabaseProductName();
 			// DB2 and Oracle store unquoted table names in upper case, and getTables matches the
 			// name pattern case-sensitively, so the name is upper-cased for them.
 			if (StringUtils.containsIgnoreCase(dbProductName, "db2")
@@ -201,14 +198,13 @@ public class JdbcUtils {
 							+ tableName, e);
 		} finally {
 			try {
-				// No statement is created here, so s is always null and only rs and con are
-				// closed.
+				// No statement is created here, so s is always null; rs is closed and con
+				// released.
 				if (s != null)
 					s.close();
 				if (rs != null)
 					rs.close();
-				if (con != null)
-					con.close();
+				DataSourceUtils.releaseConnection(con, ds);
 			} catch (SQLException e) {
 				throw new ServiceException("Błąd podczas zamykania połączenia",
 						e);
@@ -239,13 +235,7 @@ public class JdbcUtils {
 			throw new ServiceException(
 					"Błąd podczas sprawdzania typu bazy danych", e);
 		} finally {
-			try {
-				if (conn != null)
-					conn.close();
-			} catch (SQLException e) {
-				throw new ServiceException("Błąd podczas zamykania połączenia",
-						e);
-			}
+			DataSourceUtils.releaseConnection(conn, ds);
 		}
 	}
 }
