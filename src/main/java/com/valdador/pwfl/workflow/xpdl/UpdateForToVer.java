@@ -33,8 +33,8 @@ public class UpdateForToVer {
     private boolean simulation;
     private boolean ifAllClosed;
     /**
-     * Starts true and is only ever set false. A single instance accumulates failures across every
-     * process it checks, and nothing resets it.
+     * Starts true and is set false by conflicts and query errors. A single instance accumulates
+     * failures across every process it checks; updateForDefProcess restores it before each definition.
      */
     private boolean isUpdatePossible = true;
     private List<String> changes = new ArrayList<String>();
@@ -217,12 +217,14 @@ public class UpdateForToVer {
     }
 
     /**
-     * Checks and updates each definition separately, but isUpdatePossible is not reset. After one
-     * definition fails, every later one in the list is also refused.
+     * Checks and updates each definition separately. isUpdatePossible is restored before each
+     * definition, so a failed definition does not refuse later ones in the list.
      */
     public void updateForDefProcess(List<String> processesDef) {
         List<String> procDef = getOpenProcessesForPackage(true, null);
+        boolean possibleBeforeCheck = isUpdatePossible;
         for (String processDef : processesDef) {
+            isUpdatePossible = possibleBeforeCheck;
             log.info("### Próbuję podnieść procesy dla: '" + processDef
                     + "' z pakietu o wersji: " + sBasePackageVersion
                     + " do wersji: " + sNewPackageVersion + " ###");
@@ -470,8 +472,7 @@ public class UpdateForToVer {
 
     /**
      * Returns one definition id per open instance of the base package version. The three state
-     * codes are treated as open. Query errors are logged and give a partial or empty list, which
-     * reads as no open instances.
+     * codes are treated as open. Query errors are logged and block the update.
      */
     private List<String> getOpenProcessesForPackage(boolean allPackage,
             ArrayList<String> processes) {
@@ -524,6 +525,7 @@ public class UpdateForToVer {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            isUpdatePossible = false;
         } finally {
             if (st != null) {
                 try {
@@ -540,8 +542,8 @@ public class UpdateForToVer {
     }
 
     /**
-     * Returns one entry per instance of any state. A database error yields an empty list, so every
-     * process is then skipped as having no instances.
+     * Returns one entry per instance of any state. A database error is logged and blocks the
+     * update.
      */
     private List<String> getAllProcessesForPackage() {
         Connection con = null;
@@ -570,6 +572,7 @@ public class UpdateForToVer {
             }
         } catch (Exception e) {
         	log.error(e.getMessage(), e);
+        	isUpdatePossible = false;
         } finally {
             if (st != null) {
                 try {
