@@ -574,10 +574,11 @@ public class UpdateProcessesUtil {
 
 		ArrayList<Integer> packageVersions = getPackageVersions(sPackageId);
 		// Index 0 is skipped, since the list is sorted newest first and the newest version has
-		// nothing to migrate to. This assumes at least two versions exist; otherwise get(1)
-		// throws.
+		// nothing to migrate to. With fewer than two versions there is nothing to do.
 		int itr = 1;
 		int packageVersion;
+		if (packageVersions.size() <= itr)
+			return;
 		do {
 			packageVersion = packageVersions.get(itr);
 			// Versions are visited in descending order, and the loop stops once a version at or

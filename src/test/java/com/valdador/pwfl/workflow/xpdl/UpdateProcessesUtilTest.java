@@ -46,6 +46,8 @@ class UpdateProcessesUtilTest {
         TestEngine.loadPackage(xpdl("INTEGER", "",
                 "<Activity Id=\"drop\" Name=\"Drop\"><Implementation><No/></Implementation></Activity>",
                 "<Transitions><Transition Id=\"t1\" From=\"keep\" To=\"drop\"/></Transitions>"));
+        // with one version only there is nothing to migrate
+        UpdateProcessesUtil.getInstance().updateAllProcessesFromVer(PKG, "1", "TASK", false, false);
         String kept = start();
         String dropped = start();
         // the stand-in cannot complete activities: the second instance is put into "drop" by hand
