@@ -59,7 +59,7 @@ CREATE TABLE IF NOT EXISTS pm_system_parameter (
     category_id bigint REFERENCES pm_category (id)
 );
 
--- Texts, calendar sharing, LDAP domains (issue 3, part b)
+-- Texts, calendar sharing, LDAP domains
 CREATE TABLE IF NOT EXISTS pm_domain (
     id bigserial PRIMARY KEY,
     domainname varchar(255) NOT NULL,
@@ -83,7 +83,7 @@ CREATE TABLE IF NOT EXISTS pm_domain (
     starttls boolean
 );
 
--- Users, organisational structure, user settings, substitutions (issue 5, part i). Users and groups are the engine's own
+-- Users, organisational structure, user settings, substitutions. Users and groups are the engine's own
 -- rows (usertable, grouptable, usergrouptable, as the engine creates them), with the user columns the application adds.
 CREATE SEQUENCE IF NOT EXISTS shark_oid_seq;
 
@@ -168,7 +168,7 @@ CREATE TABLE IF NOT EXISTS pm_delegated_activities (
     delegateduserid varchar(100) NOT NULL
 );
 
--- Audit, rights, custom translations (issue 5, part k)
+-- Audit, rights, custom translations
 CREATE TABLE IF NOT EXISTS pm_audit (
     id bigserial PRIMARY KEY,
     type varchar(100) NOT NULL,
@@ -203,7 +203,7 @@ CREATE TABLE IF NOT EXISTS pm_custom_translation (
     UNIQUE (translation_key, locale)
 );
 
--- Notification definitions, their bindings and recipients, pending notifications, e-mail subscriptions (issue 6, part m)
+-- Notification definitions, their bindings and recipients, pending notifications, e-mail subscriptions
 -- conditiontype: create, start, end or deadline; conditionval: a number of days
 CREATE TABLE IF NOT EXISTS pm_notification_def (
     id bigserial PRIMARY KEY,
@@ -252,7 +252,7 @@ CREATE TABLE IF NOT EXISTS pm_email_notification (
     snotificationtype varchar(20) NOT NULL
 );
 
--- E-mail accounts, their OAuth 2 connections, in-app notices (issue 6, part l)
+-- E-mail accounts, their OAuth 2 connections, in-app notices
 CREATE TABLE IF NOT EXISTS pm_oauth2_connection (
     id bigserial PRIMARY KEY,
     token_endpoint varchar(2048),
@@ -316,7 +316,7 @@ CREATE TABLE IF NOT EXISTS pm_activity_status (
     status_is_newest boolean NOT NULL
 );
 
--- Advanced process search and operation panel (issue 7, part o)
+-- Advanced process search and operation panel
 CREATE TABLE IF NOT EXISTS pm_advancesearchvariable (
     id bigserial PRIMARY KEY,
     viewid bigint NOT NULL,
@@ -356,7 +356,7 @@ CREATE TABLE IF NOT EXISTS pm_operation_panel_parameters (
 
 CREATE INDEX IF NOT EXISTS pm_operation_panel_parameters_panel ON pm_operation_panel_parameters (operation_panel_id);
 
--- Reports and saved views (issue 7, part n). Flags are 'on' when set; isgroup 'true' for a share with a group;
+-- Reports and saved views. Flags are 'on' when set; isgroup 'true' for a share with a group;
 -- report variables name their report by its id as text (reportid).
 CREATE TABLE IF NOT EXISTS pm_user_search_view (
     id bigserial PRIMARY KEY,
@@ -427,7 +427,7 @@ CREATE TABLE IF NOT EXISTS pm_report_list_variable_value (
     value varchar(1024)
 );
 
--- Issue 8 helpers: values of a task's dynamic table (variable set) while the task is open
+-- Values of a task's dynamic table (variable set) while the task is open
 CREATE TABLE IF NOT EXISTS pm_variableset (
     id bigserial PRIMARY KEY,
     processid varchar(100) NOT NULL,
@@ -437,7 +437,7 @@ CREATE TABLE IF NOT EXISTS pm_variableset (
     UNIQUE (processid, activityid, variableid)
 );
 
--- Workflow services (issue 4, part h): named settings of process definitions (task_type_name '' for the process itself)
+-- Workflow services: named settings of process definitions (task_type_name '' for the process itself)
 CREATE TABLE IF NOT EXISTS pm_process_data (
     id bigserial PRIMARY KEY,
     process_type_name varchar(100) NOT NULL,
