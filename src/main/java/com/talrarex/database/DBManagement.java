@@ -7759,7 +7759,7 @@ public class DBManagement
                             break;
                         }
 
-                        indexId = ((Long)(Long)vDocClassIndecies.get(i - 1)).toString();
+                        indexId = ((Long)vDocClassIndecies.get(i - 1)).toString();
 
                         if ((sValue == null) || (sValue.compareTo("") == 0)) {
                             continue;

@@ -1182,8 +1182,7 @@ public class Tools {
 				sPDFVariableName.add(tmp);
 			}
 		}
-		String[] tmp2 = sPDFVariableName.toArray(new String[0]);
-		return tmp2;
+		return sPDFVariableName.toArray(new String[0]);
 	}
 	
 	/**
@@ -1580,7 +1579,7 @@ public class Tools {
 	        	// pozostawienie tylko pierwszej strony
 	        	removePages(f.getFullPath().toString(), 1);
 	        }
-	        File newFile = (File)new File(sNewFileDir + newFileName);
+	        File newFile = new File(sNewFileDir + newFileName);
 			long sizeInBytes = newFile.length();
 			if (sDescription.compareTo("") == 0) {
 				sDescription = documentTemplate.getTemplateName(); //nazwa szablonu

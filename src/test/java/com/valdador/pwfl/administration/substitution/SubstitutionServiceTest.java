@@ -42,8 +42,7 @@ class SubstitutionServiceTest {
             session.createSQLQuery("insert into processes (id, processdefinition, pdefname, created, laststatetime, state)"
                     + " select :id, oid, name, 0, 0, 1000000 from processdefinitions where name = :name")
                     .setString("id", processId).setString("name", tag + "#1#" + tag + "_proc").executeUpdate();
-            Role clerk = TestEngine.role(session, tag, tag + "_proc", "clerk");
-            return clerk;
+            return TestEngine.role(session, tag, tag + "_proc", "clerk");
         });
         try {
             long now = System.currentTimeMillis();

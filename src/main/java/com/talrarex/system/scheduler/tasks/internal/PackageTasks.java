@@ -411,8 +411,7 @@ public class PackageTasks {
 					});
 					String targetProcDefName = pkgId + "#" + toVersion + "#" + processDefId;
 					updateProcessesGroupInstances(updatedProcessIds, targetProcDefName);
-					List<String> updateFailuresIds = getUpdateFailureIds(processesGroup, updatedProcessIds);
-					return updateFailuresIds;
+					return getUpdateFailureIds(processesGroup, updatedProcessIds);
 				} catch(Exception e){
 					sysTaskLog.error(e.getMessage(),e);
 					// Rethrowing makes the outer TransactionTemplate roll back the whole group,
