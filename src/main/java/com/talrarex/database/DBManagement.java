@@ -2131,7 +2131,7 @@ public class DBManagement
 	}
 
 
-    /**
+    /*
      * Data access for notification definitions, their process-activity bindings, recipients,
      * notification records, comments and user search views. Methods that take no Session open their
      * own transaction, flush and commit it, and on any failure log the error and roll back instead of
@@ -3876,7 +3876,7 @@ public class DBManagement
     }
 
 
-    /**
+    /*
      * Data-access helpers for reports, report sharing and document-class indexes. Most methods open
      * their own Hibernate session and transaction; on failure they log, roll back and return a
      * sentinel such as null, -1 or false instead of throwing.
