@@ -43,8 +43,7 @@ public class ProtectionForm extends ActionForm {
 	private String documentDetach;
 
 	/**
-	 * This treats a Boolean that was not posted as false, and
-	 * is true only when both are true.
+	 * True only when both are true; a Boolean that was not posted counts as false.
 	 */
 	public Boolean getAddDocument() {
 		return (Boolean.TRUE.equals(getAddDocumentInArchive()) && Boolean.TRUE.equals(getAddDocumentInProcess()));
