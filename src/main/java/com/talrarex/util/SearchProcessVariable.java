@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.client.timebase.UtcT;
@@ -438,11 +439,6 @@ public class SearchProcessVariable
 			return wfProcess;
 		}
 		
-		private static String escapeSqlLiteral(String s)
-		{
-			return s == null ? null : s.replace("'", "''");
-		}
-
 		public static String covertString(String val)
 		{
 			if(val.length() == 1)
@@ -479,10 +475,10 @@ public class SearchProcessVariable
 	   		"resourcerequesterid, created, laststatetime, limittime, processstates.name as statename " +
 			"from processes, processstates, processdefinitions where processes.state = processstates."+NativeDatabase.getSharkObjectIdColumnName() +
 			" and processdefinition =  processdefinitions."+NativeDatabase.getSharkObjectIdColumnName()+" ";
-			sProcName = escapeSqlLiteral(sProcName);
-			sProcDescr = escapeSqlLiteral(sProcDescr);
-			sUser = escapeSqlLiteral(sUser);
-			sState = escapeSqlLiteral(sState);
+			sProcName = StringEscapeUtils.escapeSql(sProcName);
+			sProcDescr = StringEscapeUtils.escapeSql(sProcDescr);
+			sUser = StringEscapeUtils.escapeSql(sUser);
+			sState = StringEscapeUtils.escapeSql(sState);
 			
 			
 			if(sProcType.compareToIgnoreCase("") != 0)
@@ -645,10 +641,10 @@ public class SearchProcessVariable
 			
 				String sQuerry = "select count(*) as count from processes, processstates,processdefinitions where processes.state = processstates."+NativeDatabase.getSharkObjectIdColumnName()+" and " +
 						"processdefinition =  processdefinitions."+NativeDatabase.getSharkObjectIdColumnName()+" ";
-				sProcName = escapeSqlLiteral(sProcName);
-				sProcDescr = escapeSqlLiteral(sProcDescr);
-				sUser = escapeSqlLiteral(sUser);
-				sState = escapeSqlLiteral(sState);
+				sProcName = StringEscapeUtils.escapeSql(sProcName);
+				sProcDescr = StringEscapeUtils.escapeSql(sProcDescr);
+				sUser = StringEscapeUtils.escapeSql(sUser);
+				sState = StringEscapeUtils.escapeSql(sState);
 								
 				if(sProcType.compareToIgnoreCase("") != 0)
 				{	
