@@ -42,8 +42,6 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -509,8 +507,8 @@ public class EmailServiceImpl implements EmailService {
             // The key and value are used as literal text, so "$" or "\" in a value is not treated
             // specially. The "@key@" form is replaced first; the bare
             // key is then replaced wherever it still appears.
-            value = value.replaceAll(Pattern.quote("@" + param.getKey() + "@"), Matcher.quoteReplacement(param.getValue()));
-            value = value.replaceAll(Pattern.quote(param.getKey()), Matcher.quoteReplacement(param.getValue()));
+            value = value.replace("@" + param.getKey() + "@", param.getValue());
+            value = value.replace(param.getKey(), param.getValue());
         }
         return value;
     }
