@@ -34,11 +34,9 @@ public class ViewFactory {
                 // argument jest w formacie liczbowym, ale widok nie istnieje
                 throw new ViewDoesNotExistException(vid, String.format("View with id %d does not exist", vid));
             }
+        } catch (ViewDoesNotExistException | SQLException e) {
+            throw e;
         } catch (Exception e) {
-            if (e instanceof ViewDoesNotExistException)
-                throw (ViewDoesNotExistException) e;
-            if (e instanceof SQLException)
-                throw (SQLException) e;
             // viewInfo nie wskazuje widoku - traktujemy go jako treść zapytania SQL
             if (StringUtils.isBlank(viewInfo))
                 throw new SQLException("Tresc_zapytania_nie_moze_byc_pusta;Wybrano_niewlasciwy_widok");
