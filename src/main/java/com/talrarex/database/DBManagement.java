@@ -7664,7 +7664,7 @@ public class DBManagement
 
     private static final List<String> COMPARISON_OPERATORS = Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=");
 
-    private static String comparisonOperator(String operator)
+    public static String comparisonOperator(String operator)
     {
         String trimmed = operator.trim();
         if (!COMPARISON_OPERATORS.contains(trimmed)) {

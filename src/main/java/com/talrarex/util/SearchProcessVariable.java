@@ -969,6 +969,9 @@ public class SearchProcessVariable
 						
 						if( value != null && value.compareTo("") !=0 )
 						{
+							// the name is a column of the process's index table, so one of its variables
+							if(!mapProcessIndeces.containsKey(name))
+								throw new IllegalArgumentException("Process " + sProcessType + " has no variable " + name);
 							if(variableListForm[i].getVarType().compareToIgnoreCase("INTEGER") != 0 &&
 								variableListForm[i].getVarType().compareToIgnoreCase("FLOAT") != 0 &&	
 								(variableListForm[i].getVarSubType() == null || variableListForm[i].getVarSubType().compareToIgnoreCase("DATE") != 0))
@@ -994,7 +997,7 @@ public class SearchProcessVariable
 								
 								
 								sQuerry +=" and " ;
-								sQuerry += name + " " + sOperator + " '" + value+ "' ";							
+								sQuerry += name + " " + DBManagement.comparisonOperator(sOperator) + " '" + StringEscapeUtils.escapeSql(value) + "' ";							
 							}					
 						}
 					}
@@ -1316,6 +1319,9 @@ public class SearchProcessVariable
 
 						if( value != null && value.compareTo("") !=0 )
 						{
+							// the name is a column of the process's index table, so one of its variables
+							if(!mapProcessIndeces.containsKey(name))
+								throw new IllegalArgumentException("Process " + sProcessType + " has no variable " + name);
 							if(variableListForm[i].getVarType().compareToIgnoreCase("INTEGER") != 0 &&
 								variableListForm[i].getVarType().compareToIgnoreCase("FLOAT") != 0 &&
 								(variableListForm[i].getVarSubType() == null || variableListForm[i].getVarSubType().compareToIgnoreCase("DATE") != 0))
@@ -1341,7 +1347,7 @@ public class SearchProcessVariable
 								
 								
 								sQuerry +=" and " ;
-								sQuerry += name + " " + sOperator + " '" + value+ "' ";							
+								sQuerry += name + " " + DBManagement.comparisonOperator(sOperator) + " '" + StringEscapeUtils.escapeSql(value) + "' ";							
 							}					
 						}
 					}
@@ -1627,6 +1633,9 @@ public class SearchProcessVariable
 						
 						if( value != null && value.compareTo("") !=0 )
 						{
+							// the name is a column of the process's index table, so one of its variables
+							if(!mapProcessIndeces.containsKey(name))
+								throw new IllegalArgumentException("Process " + sProcessType + " has no variable " + name);
 							if(variableListForm[i].getVarType().compareToIgnoreCase("INTEGER") != 0 &&
 					 			variableListForm[i].getVarType().compareToIgnoreCase("FLOAT") != 0 &&
 					 			(variableListForm[i].getVarSubType() == null || variableListForm[i].getVarSubType().compareToIgnoreCase("DATE") != 0))
@@ -1652,7 +1661,7 @@ public class SearchProcessVariable
 								
 								
 								sQuerry +=" and " ;
-								sQuerry += name + " " + sOperator + " '" + value+ "' ";							
+								sQuerry += name + " " + DBManagement.comparisonOperator(sOperator) + " '" + StringEscapeUtils.escapeSql(value) + "' ";							
 							}					
 						}
 					}
@@ -2076,6 +2085,9 @@ public class SearchProcessVariable
 						
 						if( value != null && value.compareTo("") !=0 )
 						{
+							// the name is a column of the process's index table, so one of its variables
+							if(!mapProcessIndeces.containsKey(name))
+								throw new IllegalArgumentException("Process " + sProcessType + " has no variable " + name);
 							if(variableListForm[i].getVarType().compareToIgnoreCase("INTEGER") != 0 &&
 					 			variableListForm[i].getVarType().compareToIgnoreCase("FLOAT") != 0 &&
 					 			(variableListForm[i].getVarSubType() == null || variableListForm[i].getVarSubType().compareToIgnoreCase("DATE") != 0))
@@ -2101,7 +2113,7 @@ public class SearchProcessVariable
 								
 								
 								sQuerry +=" and " ;
-								sQuerry += name + " " + sOperator + " '" + value+ "' ";							
+								sQuerry += name + " " + DBManagement.comparisonOperator(sOperator) + " '" + StringEscapeUtils.escapeSql(value) + "' ";							
 							}					
 						}
 					}
