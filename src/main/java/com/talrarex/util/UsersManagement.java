@@ -383,8 +383,8 @@ public class UsersManagement {
 								continue;
 							}
 						}
-						// replaces the login as a whole value or as an element of a ';' separated list
-						sQuery = "update \""+ table_name  +  "\" set \"" + column_name + "\" = replace(\"" + column_name+"\", ?, ?) where "  
+						// replaces the login as a whole value or as a whole element of a ';' separated list
+						sQuery = "update \""+ table_name  +  "\" set \"" + column_name + "\" = array_to_string(array_replace(string_to_array(\"" + column_name+"\", ';'), cast(? as text), cast(? as text)), ';') where "  
 								+"\""+column_name + "\" like ? or \"" + column_name+"\" like ? or \"" + column_name+"\" like ? or \"" 
 								+ column_name + "\" = ?";
 						log.info("zapytanie: " + sQuery);

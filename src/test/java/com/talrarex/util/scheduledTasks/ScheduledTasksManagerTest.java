@@ -44,18 +44,18 @@ class ScheduledTasksManagerTest {
             // The deadline check (it only logs the activities past their deadline) returns nothing
             assertNull(manager.run("checkDeadlines", Collections.<String, String>emptyMap()));
 
-            sql("insert into " + table + " values ('a;" + oldLogin + ";b'), ('" + oldLogin + "'), ('x" + oldLogin + "')");
+            sql("insert into " + table + " values ('a;" + oldLogin + ";b;x" + oldLogin + "'), ('" + oldLogin + "'), ('x" + oldLogin + "')");
             Map<String, String> values = new HashMap<String, String>();
             values.put("oldLogin", oldLogin);
             values.put("newLogin", " StNew_" + RUN + " ");
             values.put("currentUserLogin", admin);
             assertEquals(true, manager.run("Zmiana_loginu_uzytkownika", values));
 
-            // The new login is lowercased and trimmed; a value only containing the old login stays
+            // The new login is lowercased and trimmed; a login only containing the old one stays
             String newLogin = "stnew_" + RUN;
             assertEquals(Arrays.asList(admin, newLogin),
                     column("select userid from usertable where userid like '%_" + RUN + "' order by userid"));
-            assertEquals(Arrays.asList("a;" + newLogin + ";b", newLogin, "x" + oldLogin),
+            assertEquals(Arrays.asList("a;" + newLogin + ";b;x" + oldLogin, newLogin, "x" + oldLogin),
                     column("select users from " + table + " order by users"));
         } finally {
             manager.shutdown();
