@@ -21,7 +21,7 @@ import org.springframework.context.i18n.LocaleContextHolder;
  */
 public class ReportFactory {
 
-	private static I18N oMessage = new I18N(LocaleContextHolder.getLocale());
+	private I18N oMessage = new I18N(LocaleContextHolder.getLocale());
 
 	/**
 	 * Przechowuje widok i zmienne raportu; sam raport tworzony jest dopiero
@@ -81,10 +81,11 @@ public class ReportFactory {
 			reportId = -1L;
 			view = new ViewFactory().make(user, viewInfo);
 			reportsTable = emulateReportsTable(user, view.id());
-			// view.populate is called only when the form supplied no variables, and it is then
-			// passed that empty or null array.
-			if (empty(reportVariable))
+			// Without variables from the form the report shows every column of the view.
+			if (empty(reportVariable)) {
+				reportVariable = new ReportVariableForm[view.size()];
 				view.populate(reportVariable);
+			}
 		}
 
 		LazyReport lazyReport = new LazyReport(view, reportVariable);
@@ -96,7 +97,7 @@ public class ReportFactory {
 		return vars == null || vars.length == 0 || vars[0] == null || vars[0].getName() == null;
 	}
 
-	private static ReportsTable emulateReportsTable(String user, long id) {
+	private ReportsTable emulateReportsTable(String user, long id) {
 		// The unsaved placeholder is private to the user and carries the view id as its id.
 		ReportsTable table = new ReportsTable(Long.valueOf(id), oMessage.getString("Nowy_raport"), "", "private", user,
 				"false", "true");

@@ -34,7 +34,7 @@ public class _DynaReport implements Report {
 
 	private View view;
 	// multiple layer language
-	private static I18N oMessage = new I18N(
+	private I18N oMessage = new I18N(
 			LocaleContextHolder.getLocale());
 	private ArrayList<ReportVariableForm> rvf;
 	private ReportVariableForm[] reportVariableForms;
@@ -43,11 +43,11 @@ public class _DynaReport implements Report {
 	private HashMap<String, String> viewnames;
 	private String sOrderClause;
     
-	private final static HashMap<String,String> descr = new HashMap<String, String>();
+	private final HashMap<String,String> descr = new HashMap<String, String>();
 
 	
 	//multiple layer language
-	static{
+	{
 		descr.put("sum",oMessage.getString("Suma"));
 		descr.put("avg",oMessage.getString("Srednia"));
 		descr.put("min",oMessage.getString("Minimum"));

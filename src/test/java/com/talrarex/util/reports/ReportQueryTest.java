@@ -14,6 +14,8 @@ import com.talrarex.database.ReportsTable;
 import com.talrarex.struts.form.FilterVariableForm;
 import com.talrarex.struts.form.ReportVariableForm;
 import com.talrarex.util.ReportResult;
+import com.talrarex.util.reports.util.DefaultVariables;
+import com.talrarex.util.reports.view.ViewFactory;
 import com.talrarex.util.reports.view._SQLView;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserInfo;
@@ -26,11 +28,13 @@ import com.valdador.pwfl.util.SpringContext;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
  * A saved report on an SQL view run through ReportFactory, _DynaReport and ReportExecutor (filtered,
@@ -82,6 +86,30 @@ class ReportQueryTest {
             assertFalse(ReportPermissions.reportPermissions(stranger, id));
         } finally {
             UserContext.deactivate();
+            ReportDefinitionsTest.deleteReportsOf(owner);
+        }
+    }
+
+    @Test
+    void newReportFromAViewTakesItsColumnsAndNamesThemInEachUsersLanguage() throws Exception {
+        TestEngine.start();
+        String owner = "owner-" + UUID.randomUUID();
+        try {
+            String viewId = String.valueOf(new _SQLView(VIEW_SQL, owner, -1L).save("Staff"));
+            ReportVariableForm[] sumOfSalaries = {new ReportVariableForm("salary", "Salary", "", null, "on", null, null, null, null)};
+            for (String[] texts : new String[][]{{"pl", "Nowy raport", "Salary (Suma)", "Typ procesu", "Uruchomiony"},
+                    {"en", "New report", "Salary (Sum)", "Process type", "Running"}}) {
+                LocaleContextHolder.setLocale(new Locale(texts[0]));
+                Report report = new ReportFactory().make("new", owner, viewId, null);
+                assertEquals(Arrays.asList("name", "dept", "salary"), report.names());
+                assertEquals(texts[1], report.name());
+                assertEquals(texts[2], new _DynaReport(new ViewFactory().make(owner, viewId), sumOfSalaries)
+                        .filterVariables(null)[0].getViewName());
+                assertEquals(texts[3], DefaultVariables.hmVariablesViewName().get("processType"));
+                assertEquals(texts[4], DefaultVariables.hmVariablesListValues().get("procStateSelect")[0]);
+            }
+        } finally {
+            LocaleContextHolder.resetLocaleContext();
             ReportDefinitionsTest.deleteReportsOf(owner);
         }
     }

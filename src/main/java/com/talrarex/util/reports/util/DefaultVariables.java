@@ -2,12 +2,13 @@ package com.talrarex.util.reports.util;
 
 import com.talrarex.i18n.I18N;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.springframework.context.i18n.LocaleContextHolder;
 
 public final class DefaultVariables {
-	private static I18N oMessage = new I18N(LocaleContextHolder.getLocale());
 	private static HashMap<String, Integer> hmVariables = new HashMap<String, Integer>();
 	private static HashMap<String, String> hmVariablesViewName = new HashMap<String, String>();
 	private static HashMap<String, String> hmVariablesTypes = new HashMap<String, String>();
@@ -17,7 +18,8 @@ public final class DefaultVariables {
 
 	static {
 
-//		Each default variable is mapped to its position.
+//		Each default variable is mapped to its position; labels and list values are message keys,
+//		translated for the current user when they are read.
 
 		hmVariables.put("processType",		Integer.valueOf(0));	// Typ procesu
 		hmVariables.put("procName",			Integer.valueOf(1));	// Nazwa procesu
@@ -40,26 +42,26 @@ public final class DefaultVariables {
 		hmVariables.put("taskDeadlineName",	Integer.valueOf(18));	// Nazwa terminu ostatecznego
 		hmVariables.put("resultsInOneRow",	Integer.valueOf(19));	// Wyświetl wyniki zmiennych tabelarycznych w jednym wierszu
 
-		hmVariablesViewName.put("processType",		oMessage.getString("Typ_procesu"));
-		hmVariablesViewName.put("procName",			oMessage.getString("Nazwa_procesu"));
-		hmVariablesViewName.put("procDescr",		oMessage.getString("Opis_procesu"));
-		hmVariablesViewName.put("procInitiator",	oMessage.getString("Inicjator"));
-		hmVariablesViewName.put("procStateSelect",	oMessage.getString("Status_procesu"));
-		hmVariablesViewName.put("realizationPercent",oMessage.getString("Procent_realizacji"));
-		hmVariablesViewName.put("procStart",		oMessage.getString("Data_rozpoczecia"));
-		hmVariablesViewName.put("procFinish",		oMessage.getString("Data_zakonczenia"));
-		hmVariablesViewName.put("processDeadline",	oMessage.getString("Przekroczenie_terminu_w_dn"));
-		hmVariablesViewName.put("taskName",			oMessage.getString("Nazwa_zadania"));
-		hmVariablesViewName.put("taskStateSelect",	oMessage.getString("Status_zadania"));
-		hmVariablesViewName.put("taskUser",			oMessage.getString("Uzytkownik"));
-		hmVariablesViewName.put("taskStart",		oMessage.getString("Data_rozpoczecia"));
-		hmVariablesViewName.put("taskFinish",		oMessage.getString("Data_zakonczenia"));
-		hmVariablesViewName.put("taskDeadline",		oMessage.getString("Przekroczenie_terminu_zadania_w_dn"));
-		hmVariablesViewName.put("onlyActiveTask",	oMessage.getString("Tylko_zadania_do_wykonania"));
-		hmVariablesViewName.put("onlyLoggedUserTask",oMessage.getString("Tylko_moje_zadania"));
-		hmVariablesViewName.put("procDefId",		oMessage.getString("n_a"));
-		hmVariablesViewName.put("taskDeadlineName",	oMessage.getString("Nazwa_terminu_ostatecznego"));
-		hmVariablesViewName.put("resultsInOneRow",	oMessage.getString("Wyswietl_wyniki_zmiennych__tabelarycznych_w_jednym_wierszu"));
+		hmVariablesViewName.put("processType",		"Typ_procesu");
+		hmVariablesViewName.put("procName",			"Nazwa_procesu");
+		hmVariablesViewName.put("procDescr",		"Opis_procesu");
+		hmVariablesViewName.put("procInitiator",	"Inicjator");
+		hmVariablesViewName.put("procStateSelect",	"Status_procesu");
+		hmVariablesViewName.put("realizationPercent","Procent_realizacji");
+		hmVariablesViewName.put("procStart",		"Data_rozpoczecia");
+		hmVariablesViewName.put("procFinish",		"Data_zakonczenia");
+		hmVariablesViewName.put("processDeadline",	"Przekroczenie_terminu_w_dn");
+		hmVariablesViewName.put("taskName",			"Nazwa_zadania");
+		hmVariablesViewName.put("taskStateSelect",	"Status_zadania");
+		hmVariablesViewName.put("taskUser",			"Uzytkownik");
+		hmVariablesViewName.put("taskStart",		"Data_rozpoczecia");
+		hmVariablesViewName.put("taskFinish",		"Data_zakonczenia");
+		hmVariablesViewName.put("taskDeadline",		"Przekroczenie_terminu_zadania_w_dn");
+		hmVariablesViewName.put("onlyActiveTask",	"Tylko_zadania_do_wykonania");
+		hmVariablesViewName.put("onlyLoggedUserTask","Tylko_moje_zadania");
+		hmVariablesViewName.put("procDefId",		"n_a");
+		hmVariablesViewName.put("taskDeadlineName",	"Nazwa_terminu_ostatecznego");
+		hmVariablesViewName.put("resultsInOneRow",	"Wyswietl_wyniki_zmiennych__tabelarycznych_w_jednym_wierszu");
 
 		hmVariablesTypes.put("processType",			"STRING");
 		hmVariablesTypes.put("procName",			"STRING");
@@ -84,20 +86,20 @@ public final class DefaultVariables {
 		hmVariablesSubTypes.put("taskStateSelect",	"LISTBOX");
 
 		hmVariablesListValues.put("procStateSelect", new String[] {
-				oMessage.getString("Uruchomiony"),
-				oMessage.getString("Oczekujacy_na_uruchomienie"),
-				oMessage.getString("Zawieszony"),
-				oMessage.getString("Zakonczony"),
-				oMessage.getString("Przerwany"),
-				oMessage.getString("Anulowany")});
+				"Uruchomiony",
+				"Oczekujacy_na_uruchomienie",
+				"Zawieszony",
+				"Zakonczony",
+				"Przerwany",
+				"Anulowany"});
 
 		hmVariablesListValues.put("taskStateSelect", new String[] {
-				oMessage.getString("Uruchomione"),
-				oMessage.getString("Oczekujace_na_uruchomienie"),
-				oMessage.getString("Zawieszone"),
-				oMessage.getString("Zakonczone"),
-				oMessage.getString("Przerwane"),
-				oMessage.getString("Anulowane")});
+				"Uruchomione",
+				"Oczekujace_na_uruchomienie",
+				"Zawieszone",
+				"Zakonczone",
+				"Przerwane",
+				"Anulowane"});
 
 		hmVariablesListKeys.put("procStateSelect", new String[] {
 				"open.running",
@@ -124,7 +126,12 @@ public final class DefaultVariables {
 	}
 
 	public static HashMap<String, String> hmVariablesViewName() {
-		return new HashMap<String, String>(hmVariablesViewName);
+		I18N oMessage = new I18N(LocaleContextHolder.getLocale());
+		HashMap<String, String> names = new HashMap<String, String>();
+		for (Map.Entry<String, String> name : hmVariablesViewName.entrySet()) {
+			names.put(name.getKey(), oMessage.getString(name.getValue()));
+		}
+		return names;
 	}
 
 	public static HashMap<String, String> hmVariablesTypes() {
@@ -136,7 +143,12 @@ public final class DefaultVariables {
 	}
 
 	public static HashMap<String, String[]> hmVariablesListValues() {
-		return new HashMap<String, String[]>(hmVariablesListValues);
+		I18N oMessage = new I18N(LocaleContextHolder.getLocale());
+		HashMap<String, String[]> values = new HashMap<String, String[]>();
+		for (Map.Entry<String, String[]> list : hmVariablesListValues.entrySet()) {
+			values.put(list.getKey(), Arrays.stream(list.getValue()).map(oMessage::getString).toArray(String[]::new));
+		}
+		return values;
 	}
 
 	public static HashMap<String, String[]> hmVariablesListKeys() {
