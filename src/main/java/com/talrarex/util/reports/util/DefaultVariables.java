@@ -6,8 +6,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.springframework.context.i18n.LocaleContextHolder;
-
 public final class DefaultVariables {
 	private static HashMap<String, Integer> hmVariables = new HashMap<String, Integer>();
 	private static HashMap<String, String> hmVariablesViewName = new HashMap<String, String>();
@@ -126,7 +124,7 @@ public final class DefaultVariables {
 	}
 
 	public static HashMap<String, String> hmVariablesViewName() {
-		I18N oMessage = new I18N(LocaleContextHolder.getLocale());
+		I18N oMessage = new I18N();
 		HashMap<String, String> names = new HashMap<String, String>();
 		for (Map.Entry<String, String> name : hmVariablesViewName.entrySet()) {
 			names.put(name.getKey(), oMessage.getString(name.getValue()));
@@ -143,7 +141,7 @@ public final class DefaultVariables {
 	}
 
 	public static HashMap<String, String[]> hmVariablesListValues() {
-		I18N oMessage = new I18N(LocaleContextHolder.getLocale());
+		I18N oMessage = new I18N();
 		HashMap<String, String[]> values = new HashMap<String, String[]>();
 		for (Map.Entry<String, String[]> list : hmVariablesListValues.entrySet()) {
 			values.put(list.getKey(), Arrays.stream(list.getValue()).map(oMessage::getString).toArray(String[]::new));
